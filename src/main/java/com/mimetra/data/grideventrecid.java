@@ -1,0 +1,8 @@
+package com.mimetra.data;
+
+public class grideventrecid  {
+	public int RecID;
+
+	public grideventrecid() {
+	}
+}

@@ -1,0 +1,141 @@
+package com.mimetra.data;
+
+import android.widget.ProgressBar;
+
+import com.mimetra.common.DatabaseHelper;
+import com.mimetra.common.DbsWebserver;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class syscodeapp {
+	private static syscode code = null;
+	private static ArrayList<syscode> codeList = new ArrayList<syscode>();
+
+	private static ArrayList<syscode> WS_Download(String result) {
+
+		codeList.clear();
+		ByteArrayInputStream inputStream = new ByteArrayInputStream(result.getBytes());
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+
+			Document doc = builder.parse(inputStream);
+			Element root = doc.getDocumentElement();
+
+			parse(root);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return codeList;
+	}
+
+	private static ArrayList<syscode> WS_Download1(String result) {
+
+		codeList.clear();
+
+		File file = new File(result);
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+
+			Document doc = builder.parse(file);
+			Element root = doc.getDocumentElement();
+
+			parse(root);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return codeList;
+	}
+
+	private static void parse(Element node) {
+		NodeList nodeList = node.getChildNodes();
+		int count = nodeList.getLength();
+		Node n;
+		for (int i = 0; i < count; i++) {
+			n = nodeList.item(i);
+
+			String name = n.getNodeName();
+			if (name.equals("Table") && n.getNodeType() == Node.ELEMENT_NODE) {
+				code = new syscode();
+				// 递归
+				if (n.getNodeType() == Node.ELEMENT_NODE) {
+					parse((Element) n);
+				}
+				codeList.add(code);
+			}
+
+			if (name.equals("CodeID"))
+				code.CodeID = n.getTextContent();
+			if (name.equals("CodeNo"))
+				code.CodeNo = n.getTextContent();
+			if (name.equals("CodeName"))
+				code.CodeName = n.getTextContent();
+			if (name.equals("CodeFlag"))
+				code.CodeFlag = n.getTextContent();
+			if (name.equals("FuncCode"))
+				code.FuncCode = n.getTextContent();
+			if (name.equals("Reserve"))
+				code.Reserve = Integer.parseInt(n.getTextContent());
+		}
+	}
+
+	// doubles single quotes so a text value can sit inside an SQL string literal
+	private static String escape(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
+	public static int Download(DatabaseHelper db, ProgressBar pBar) {
+		String sql="select CodeID,CodeNo,CodeName,CodeFlag,Reserve,replace(FuncCode,'/','') as FuncCode from sys_code";
+		DbsWebserver ws = new DbsWebserver();
+		String result = ws.ExecuteDataTableXml(pBar, sql);
+		WS_Download1(result);
+		if (codeList.size() > 0) {
+			String sql_update;
+			syscode prj;
+			db.executeSQL("delete from SysCode where CodeID<90000");
+
+			for (int i = 0; i < codeList.size(); i++) {
+				prj = codeList.get(i);
+				sql_update = "insert into SysCode(CodeID,CodeNo,CodeName,CodeFlag,FuncCode,Reserve) values('" + escape(prj.CodeID) + "','" + escape(prj.CodeNo) + "','" + escape(prj.CodeName) + "','" + escape(prj.CodeFlag) + "','" + escape(prj.FuncCode) + "','" + prj.Reserve + "')";
+				db.executeSQL(sql_update);
+			}
+			return codeList.size();
+		} else
+			return 0;
+	}
+
+	public static int Download(DatabaseHelper db) {
+		String sql="select CodeID,CodeNo,CodeName,CodeFlag,Reserve,replace(FuncCode,'/','') as FuncCode from sys_code";
+		DbsWebserver ws = new DbsWebserver();
+		String result = ws.ExecuteDataTable(sql);
+		WS_Download(result);
+		if (codeList.size() > 0) {
+			String sql_update;
+			syscode prj;
+			db.executeSQL("delete from SysCode where CodeID<90000");
+
+			for (int i = 0; i < codeList.size(); i++) {
+				prj = codeList.get(i);
+				sql_update = "insert into SysCode(CodeID,CodeNo,CodeName,CodeFlag,FuncCode,Reserve) values('" + escape(prj.CodeID) + "','" + escape(prj.CodeNo) + "','" + escape(prj.CodeName) + "','" + escape(prj.CodeFlag) + "','" + escape(prj.FuncCode) + "','" + prj.Reserve + "')";
+				db.executeSQL(sql_update);
+			}
+			return codeList.size();
+		} else
+			return 0;
+	}
+}

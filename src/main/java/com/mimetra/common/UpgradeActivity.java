@@ -71,10 +71,8 @@ public class UpgradeActivity extends Activity {
         	(( TextView ) findViewById( R.id.upgrade_message )).setText("正在检查版本号...");  	
           	Thread updataUpgrade = new Thread() {
           		public void run() {
-          			upg.checkToUpdate();
-          			// Tests the field filled by the server parse. A failed or empty parse leaves
-          			// it at 0 and takes the else branch.
-          			if (upg.newVerCode>0){
+          			// Only a server version newer than the installed one is offered.
+          			if (upg.checkToUpdate()){
           						// Copying the fields and updating the text is posted to the UI
           						// thread, because this thread may not touch views.
           						handler.post(new Runnable() {               
@@ -118,7 +116,6 @@ public class UpgradeActivity extends Activity {
 				finish();
 			}			
 		});		
-		LoadData();	     
 	}
 	/**
 	 * Fills the message view with the current and offered versions, for example "当前版本1.2(12)" then

@@ -3,6 +3,7 @@ package com.mimetra.data;
 public class gridcell {
 	    public int CellID; 
 	    public int GridID;
+	    public int CellNo;
 	    public String CellName;
 	    public String CellAddress;
 	    public String CellGps;

@@ -131,6 +131,7 @@ public class gridpersonalapp {
 			Utilities.DeleteDirFile(ToXmlFile);
 			int FileCount = Utilities.Unzip(toFile, ToXmlFile);
 			if (FileCount > 0) {
+				PersonalCount = 0;
 				String BuildingsInfo = Utilities.getFileInfo(ToXmlFile
 						+ "Buildings.txt");
 				gridpersonal prj;

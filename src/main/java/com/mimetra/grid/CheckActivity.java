@@ -312,7 +312,11 @@ public class CheckActivity extends Activity {
 				if (IsComplaints == -1) {
 					DownloadTable("Complaints");
 				}
-				checkdata();
+				handler.post(new Runnable() {
+					public void run() {
+						checkdata();
+					}
+				});
 				isdown=0;
 				}
 			}
@@ -410,7 +414,7 @@ public class CheckActivity extends Activity {
 					}
 				});
 				ret = gridapp.Download(db, baseinfo.DeptID, second_init_bar);
-				if (ret == 0) {
+				if (ret <= 0) {
 					showToast(m2);
 				} else {
 					showToast(m3);

@@ -107,7 +107,7 @@ public class LoginActivity extends Activity {
 			if (PrivId!=20&&PrivId!=11&&PrivId!=10&&PrivId!=13&&PrivId!=14&&PrivId!=18){
 				showToast1("当前用户("+UserName+")不属于社区e通应用范围!");
 			}
-			else if (BindIMEI=="1" && !TextUtils.isEmpty(IMEI) && !IMEI.equals(baseinfo.IMEI))
+			else if ("1".equals(BindIMEI) && !TextUtils.isEmpty(IMEI) && !IMEI.equals(baseinfo.IMEI))
 			{
 				showToast1("当前用户已邦定手机,不能使用非邦定手机注册!");
 			}
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
 				db.close();
 				
 				//更新服务器用户 IMEI
-				ws.ExecuteNonQuery("update Users set IMEI='"+baseinfo.IMSI+"' where UserID='"+UserID+"'");
+				ws.ExecuteNonQuery("update Users set IMEI='"+baseinfo.IMEI+"' where UserID='"+UserID+"'");
 				showToast1("注册成功开始下载数据!");
 				if (baseinfo.IsInit){
 					StartEnd(30);

@@ -63,8 +63,8 @@ public class IMService extends Service implements IAppManager {
 				Bundle extra = intent.getExtras();
 				if (extra != null) {
 					String ComplaintsID = intent
-							.getStringExtra("ComplaintsID");
-					String recid = intent.getStringExtra("recid");
+							.getStringExtra("acceptid");
+					String recid = intent.getStringExtra("message");
 					sendMessage(ComplaintsID);
 				}
 			} else if (action.equals("duty prompt")) {
@@ -678,7 +678,7 @@ public class IMService extends Service implements IAppManager {
 		PendingIntent pendingIntent = PendingIntent.getActivity(IMService.this,
 				100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		notification.setLatestEventInfo(this, title, nfmsg, pendingIntent);
+		notification.contentIntent = pendingIntent;
 
 		notificationManager.notify(notificationID, notification);
 	}

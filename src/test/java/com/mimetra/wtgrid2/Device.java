@@ -1,17 +1,29 @@
 package com.mimetra.wtgrid2;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.baseinfo;
+import com.mimetra.grid.CheckActivity;
+import com.mimetra.grid.LoginActivity;
 
 import stubserver.BackendServer;
 
 /** The device's part under Robolectric: a clean SD card and the app's settings pointed at the replacement server. */
 public class Device {
+
+	public static final String USER = "wg001";
+	public static final String PASSWORD = "123456";
 
 	private static BackendServer backend;
 
@@ -30,6 +42,44 @@ public class Device {
 	public static void pointAt(BackendServer server) {
 		baseinfo.webserver = server.webserverUrl();
 		baseinfo.serverip = "127.0.0.1";
+	}
+
+	/** Logs the sample user in through LoginActivity and runs CheckActivity's first download to its end. */
+	public static BackendServer signIn() throws Exception {
+		BackendServer server = prepare();
+		baseinfo.getDeviceInfo(org.robolectric.RuntimeEnvironment.getApplication());
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_UserId)).setText(USER);
+		((EditText) login.findViewById(R.id.login_Password)).setText(PASSWORD);
+		login.findViewById(R.id.butLogin).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		final Activity check = Robolectric.buildActivity(CheckActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "初始化完成!".equals(((TextView) check.findViewById(R.id.init_isdownload)).getText().toString());
+			}
+		});
+		DatabaseHelper db = new DatabaseHelper(check);
+		baseinfo.LoadUserInfo(db);
+		db.close();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
 	}
 
 	static void deleteTree(File f) {

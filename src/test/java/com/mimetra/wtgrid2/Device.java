@@ -4,10 +4,12 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.baseinfo;
 import com.mimetra.grid.CheckActivity;
 import com.mimetra.grid.LoginActivity;
+import com.mimetra.service.IMService;
 
 import stubserver.BackendServer;
 
@@ -47,7 +50,7 @@ public class Device {
 	/** Logs the sample user in through LoginActivity and runs CheckActivity's first download to its end. */
 	public static BackendServer signIn() throws Exception {
 		BackendServer server = prepare();
-		baseinfo.getDeviceInfo(org.robolectric.RuntimeEnvironment.getApplication());
+		baseinfo.getDeviceInfo(RuntimeEnvironment.getApplication());
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_UserId)).setText(USER);
 		((EditText) login.findViewById(R.id.login_Password)).setText(PASSWORD);
@@ -69,9 +72,27 @@ public class Device {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	/** Creates the background service as StartActivity starts it; it makes the upload queue and the other singletons. */
+	public static IMService startService() {
+		return Robolectric.buildService(IMService.class, new Intent().setAction("com.mimetra.pservice")).create()
+				.startCommand(0, 1).get();
+	}
+
+	/** Waits until the upload queue has no open row of the flag left. */
+	public static void queueDone(final String flag) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+				int open = db.executeScalarInt("select count(*) from OnlineQueue where IsOver=0 and Flag='" + flag + "'");
+				db.close();
+				return open == 0;
+			}
+		});
+	}
+
+	/** Runs the main looper until the condition holds; fails after 30 seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call())

@@ -99,6 +99,9 @@ public class GridMngActivity extends Activity {
 			gridlist.add(item);
 		}
 		db.close();
+		if(gridlist.size() != 0){
+			findViewById(R.id.empty_cell).setVisibility(View.GONE);
+		}
 		
 		// With only one grid there is no choice to make, so its cells open immediately. The
 		// adapter is still set below.

@@ -34,6 +34,10 @@ public class Device {
 		deleteTree(new File("/sdcard/kbstar"));
 		new File("/sdcard").mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new process: the session state that the app keeps in statics starts empty.
+		baseinfo.IsLogin = false;
+		baseinfo.IsInit = false;
+		baseinfo.server_running = false;
 		if (backend == null) {
 			backend = new BackendServer(new File("target/backend"));
 			backend.start();

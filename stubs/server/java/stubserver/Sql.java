@@ -113,10 +113,13 @@ final class Sql {
 		return list;
 	}
 
-	/** SQL Server keeps a column's case as the query writes it; H2 gives the table's case. */
+	/** SQL Server keeps a column's case as the query writes it (alias first); H2 gives the table's case. */
 	private static String label(String sql, String label, int index) {
 		if (label.isEmpty())
 			return "Column" + index;
+		Matcher alias = Pattern.compile("(?i)(?<!\\w)as\\s+(" + Pattern.quote(label) + ")(?!\\w)").matcher(sql);
+		if (alias.find())
+			return alias.group(1);
 		Matcher m = Pattern.compile("(?i)(?<!\\w)" + Pattern.quote(label) + "(?!\\w)").matcher(sql);
 		return m.find() ? m.group() : label;
 	}

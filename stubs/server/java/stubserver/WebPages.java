@@ -167,6 +167,9 @@ class WebPages implements HttpHandler {
 
 	static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {
 		x.getResponseHeaders().set("Content-Type", type);
+		// the server closes such a connection; saying so keeps the client from reusing it
+		if ("close".equalsIgnoreCase(x.getRequestHeaders().getFirst("Connection")))
+			x.getResponseHeaders().set("Connection", "close");
 		x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = x.getResponseBody()) {
 			out.write(body);

@@ -90,7 +90,7 @@ public class PersonalMngActivity extends Activity {
                         startActivity(intent);
                     } else {
                         // 跳转到界面
-                        Intent intent = new Intent(PersonalMngActivity.this, PersonalDetailActivity.class);
+                        Intent intent = new Intent(PersonalMngActivity.this, com.mimetra.personal.PersonalDetailActivity.class);
                         intent.putExtra("personalid", String.valueOf(iPersonalID));
                         startActivity(intent);
                     }

@@ -17,7 +17,7 @@ import com.ocx.MMImageButton;
 import com.mimetra.baseinfo.BuildingListActivity;
 import com.mimetra.baseinfo.CellListActivity;
 import com.mimetra.baseinfo.GridSelectActivity;
-import com.mimetra.baseinfo.PersonalDetailActivity;
+import com.mimetra.personal.PersonalDetailActivity;
 import com.mimetra.baseinfo.PersonalListActivity;
 import com.mimetra.baseinfo.RoomListActivity;
 import com.mimetra.common.ChooseActivity;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ocx.MMImageButton;
-import com.mimetra.baseinfo.PersonalDetailActivity;
+import com.mimetra.personal.PersonalDetailActivity;
 import com.mimetra.baseinfo.RoomDetailActivity;
 import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.Utilities;

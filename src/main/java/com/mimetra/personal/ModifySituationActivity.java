@@ -282,12 +282,20 @@ public class ModifySituationActivity extends Activity {
         String sql = "select * from GridPersonal "
         	+" where PersonalID like ?";
         cursor = db.rawQuery(sql, new String[]{String.valueOf(personalid)});
-        // A new cursor sits at position -1. With zero rows, count-1 is also -1, so isLast() is
-        // true and the form stays empty. With any rows, moveToNext() lands on the first row and
-        // the fields below are filled.
-        if(!cursor.isLast())
+        // A new cursor sits at position -1. With zero rows moveToNext() is false and the form
+        // stays empty. With any rows it lands on the first row and the fields below are filled.
+        if(cursor.moveToNext())
         {
-            cursor.moveToNext();
+            // The stored codes are kept, so a save writes back every code the user did not pick
+            // again.
+            personalstyleid = cursor.getInt(65);
+            accountstyleid = cursor.getInt(11);
+            maritalstatusid = cursor.getInt(18);
+            veteranstatusid = cursor.getInt(28);
+            deformityid = cursor.getInt(34);
+            religionid = cursor.getInt(37);
+            oldageserviceid = cursor.getInt(39);
+            degreeID = cursor.getInt(16);
             getPersonalType();
             getAccountType();
             getmaritalstatus();

@@ -34,8 +34,8 @@ public class ModifyManageActivity  extends Activity {
 	                 add_groupname,add_groupstartdate,add_groupenddate,add_safetydate,add_oldmoneydate,
 	                 add_learnnote,add_learndate;	
 	/**
-	 * These ids start at 0 and change only in onActivityResult. getdefaultdata fills the labels
-	 * but not these ids, so save writes 0 for every list the user did not pick again.
+	 * getdefaultdata loads these ids from the stored row and onActivityResult changes them, so
+	 * save writes back every list the user did not pick again.
 	 */
 	private int personalmngtypeid,birthcontrolid,isbirthcontrolid,
 	            birthprotectionid,birthcontrolserviceid,societyserviceid,communisttypeid,
@@ -254,7 +254,7 @@ public class ModifyManageActivity  extends Activity {
 	{
 		DatabaseHelper DH = new DatabaseHelper(this);
   	    SQLiteDatabase db = DH.getReadableDatabase();
-    	// The column indexes used by the get* helpers and below (5, 7, 20 to 27, 42 to 52, 61 to
+    	// The column indexes used by the get* helpers and below (5, 7, 20 to 27, 42 to 52, 59 to
     	// 70) are positions in "select *". They depend on the column order of GridPersonal.
     	// personalid is bound as text to LIKE, which matches the equal value because a number
     	// contains no wildcards.
@@ -262,6 +262,21 @@ public class ModifyManageActivity  extends Activity {
     	//移到第一条记录,存在时载入
     	if(cursor.moveToNext())
     	{
+    		//保留已存的代码
+    		personalmngtypeid = cursor.getInt(5);
+    		birthcontrolid = cursor.getInt(20);
+    		isbirthcontrolid = cursor.getInt(21);
+    		birthprotectionid = cursor.getInt(26);
+    		birthcontrolserviceid = cursor.getInt(27);
+    		societyserviceid = cursor.getInt(42);
+    		communisttypeid = cursor.getInt(46);
+    		issocialsecurityid = cursor.getInt(59);
+    		ismedicareid = cursor.getInt(60);
+    		safetyyearid = cursor.getInt(61);
+    		safetymedicalid = cursor.getInt(62);
+    		difficultid = cursor.getInt(66);
+    		workideaid = cursor.getInt(67);
+    		worktypeid = cursor.getInt(70);
     		//获取管理类型
     		getpersonalmngtype();
     		//计划生育类型
@@ -391,11 +406,12 @@ public class ModifyManageActivity  extends Activity {
 	/**采取的避孕措施*/
 	private void getbirthprotection()
 	{
-		// The contraception chooser is hidden, and its label filled, only when column 7 equals 1.
-		// Otherwise the chooser stays visible and the label stays empty.
+		// Contraception belongs to women: the chooser is hidden when column 7 (Sex) equals 1 (男).
+		// The label is filled from column 26 in every case.
 		if(cursor.getInt(7)==1)
 		{
 			choosebirthprotection.setVisibility(View.GONE);
+		}
 			switch(cursor.getInt(26))
 	    	{
 		    	case 10:
@@ -415,7 +431,6 @@ public class ModifyManageActivity  extends Activity {
 			    	add_birthprotection.setText("其他"); 
 			    	break;
 	    	}
-		}
 	}
 	
 	/**何种独生子女证的奖励和优惠*/

@@ -252,12 +252,12 @@ private void getisbirthcontrol(){
 }
 
 /**
- * Column 7 gates this section. Column 26 is parsed only when column 7 equals 1, so it may hold
- * non-numeric data otherwise.
+ * Column 7 (Sex) gates this section: contraception belongs to women (2). Column 26 is parsed only
+ * when column 7 equals 2, so it may hold non-numeric data otherwise.
  */
 private void getbirthprotection(){
 	int protectionid=Integer.parseInt(personallist.get(7));
-	if(protectionid==1){
+	if(protectionid==2){
 		l_birthprotection.setVisibility(View.VISIBLE);
 	switch (Integer.parseInt(personallist.get(26))){
 	case 10:

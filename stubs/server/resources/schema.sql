@@ -30,7 +30,18 @@ create table GridRoom(RoomID int primary key, GridID int, CellID int, BuildingID
 create table GridPersonal(PersonalID int primary key, DvcID varchar(50), RecID int, RoomID int, GridID int,
   PersonalNo int, PersonalName nvarchar(50), Sex int, Notional nvarchar(20), PersonalNumber varchar(20),
   Birthday date, Relation nvarchar(20), Mobile varchar(20), Company nvarchar(100), DeformityLevelID int,
-  OldAgeServiceID int, CommunistTypeID int, PersonalTypeID int, DifficultID int);
+  OldAgeServiceID int, CommunistTypeID int, PersonalTypeID int, DifficultID int,
+  AccountTypeID int, HealthInfo nvarchar(100), DegreeID int, College nvarchar(100), MaritalStatusID int, MaritalDate nvarchar(50),
+  VeteranStatusID int, VeteranStart nvarchar(50), VeteranEnd nvarchar(50), VeteranCompany nvarchar(100), VeteranLeader nvarchar(50),
+  VeteranYear nvarchar(50), DeformityCardnum nvarchar(50), DeformityCardDate nvarchar(50), ReligionID int, ReligionDate nvarchar(50),
+  Old60Date nvarchar(50), Old70Date nvarchar(50), UnemDate nvarchar(50), UnemCardNum nvarchar(50), UnemCardDate nvarchar(50),
+  UnemMoneyStart nvarchar(50), UnemMoneyEnd nvarchar(50),
+  PersonalMngTypeID int, BirthControlID int, IsBirthControl int, BrithMoney nvarchar(50), BrithMoneyStart nvarchar(50),
+  BrithCardNum nvarchar(50), BrithCardDate nvarchar(50), BirthProtectionID int, BirthControlServiceID int, SocietyServiceID int,
+  SocietyCount nvarchar(50), SocietyDate nvarchar(100), SocietyMoney nvarchar(50), CommunistDate nvarchar(50),
+  CommunistOfficialDate nvarchar(50), CommunistMoney nvarchar(100), GroupName nvarchar(100), GroupStartDate nvarchar(50),
+  GroupEndDate nvarchar(50), IsSocialSecurity int, IsMedicare int, SafetyYearID int, SafetyMedicalID int, SafetyDate nvarchar(50),
+  OldMoneyDate nvarchar(100), WorkIdeaID int, LearnNote nvarchar(100), LearnDate nvarchar(50), WorkTypeID int);
 
 create table GridHouse(HouseID int primary key, HouseTypeID int, HouseContent nvarchar(200), HousePnt nvarchar(100),
   HousePeople nvarchar(20), Mobile varchar(20), HouseNote nvarchar(200), DeptID int);

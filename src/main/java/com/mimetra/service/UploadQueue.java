@@ -378,11 +378,45 @@ public class UploadQueue {
 				db1.close();
 			}
 		}
+		else if(flag.equals("ModifyPersonalMng"))
+		{
+			DbsWebserver ws=new DbsWebserver();
+			if(ws.ExecuteNonQuery(PersonalUpdate(message, DataID))>0){
+				DatabaseHelper db1 = new DatabaseHelper(server);
+				db1.executeSQL("delete from OnlineQueue  where QueueID=" + QueueID);
+				db1.close();
+			} else {
+				baseinfo.log("人口个人信息上传失败");
+			}
+		}
+		else if(flag.equals("ModifyManageInfo"))
+		{
+			DbsWebserver ws=new DbsWebserver();
+			if(ws.ExecuteNonQuery(PersonalUpdate(message, DataID))>0){
+				DatabaseHelper db1 = new DatabaseHelper(server);
+				db1.executeSQL("delete from OnlineQueue  where QueueID=" + QueueID);
+				db1.close();
+			} else {
+				baseinfo.log("人口管理信息上传失败");
+			}
+		}
 		else
 		{
 			DatabaseHelper db1 = new DatabaseHelper(server);
 			db1.executeSQL("update OnlineQueue set IsOver=1 where QueueID=" + QueueID);
 			db1.close();
 		}
+	}
+
+	// 人口信息修改: Name=value,...,PersonalID=id -> update GridPersonal set Name='value',... where PersonalID=DataID
+	// (a comma not followed by Name= belongs to the value)
+	private String PersonalUpdate(String message, int DataID) {
+		String cmd = "";
+		for (String item : message.split(",(?=\\w+=)")) {
+			String[] pair = item.split("=", 2);
+			if (!pair[0].equals("PersonalID"))
+				cmd += (cmd.length() == 0 ? "" : ",") + pair[0] + "='" + pair[1].replace("'", "''") + "'";
+		}
+		return "update GridPersonal set " + cmd + " where PersonalID=" + DataID;
 	}
 }

@@ -30,7 +30,8 @@ public class CodePickerTest {
 
 	@After
 	public void removeCode() throws Exception {
-		server(server, "delete from Sys_Code where CodeID=?", CODE);
+		if (server != null)
+			server(server, "delete from Sys_Code where CodeID=?", CODE);
 	}
 
 	private static ChooseActivity degrees() {

@@ -40,7 +40,8 @@ public class PersonalEditTest {
 
 	@After
 	public void removeResident() throws Exception {
-		server(server, "delete from GridPersonal where PersonalID=?", ID);
+		if (server != null)
+			server(server, "delete from GridPersonal where PersonalID=?", ID);
 	}
 
 	private String local(String column) {

@@ -109,7 +109,7 @@ class PersonalHost {
 
 	/** The activity that the host started last (and forgets it). */
 	static Intent started(Activity host) {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return shadowOf(host).getNextStartedActivity();
 	}
 
 	static String text(Activity a, int id) {

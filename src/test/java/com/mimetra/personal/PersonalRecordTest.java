@@ -25,7 +25,8 @@ public class PersonalRecordTest {
 
 	@After
 	public void removeResidents() throws Exception {
-		server(server, "delete from GridPersonal where PersonalID in (?, ?)", WOMAN, MAN);
+		if (server != null)
+			server(server, "delete from GridPersonal where PersonalID in (?, ?)", WOMAN, MAN);
 	}
 
 	@Test

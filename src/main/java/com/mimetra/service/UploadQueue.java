@@ -378,7 +378,7 @@ public class UploadQueue {
 				db1.close();
 			}
 		}
-		else if(flag.equals("ModifyPersonalMng"))
+		else if(flag.equals("ModifyPersonalMng") || flag.equals("ModifyManageInfo"))
 		{
 			DbsWebserver ws=new DbsWebserver();
 			if(ws.ExecuteNonQuery(PersonalUpdate(message, DataID))>0){
@@ -386,18 +386,7 @@ public class UploadQueue {
 				db1.executeSQL("delete from OnlineQueue  where QueueID=" + QueueID);
 				db1.close();
 			} else {
-				baseinfo.log("人口个人信息上传失败");
-			}
-		}
-		else if(flag.equals("ModifyManageInfo"))
-		{
-			DbsWebserver ws=new DbsWebserver();
-			if(ws.ExecuteNonQuery(PersonalUpdate(message, DataID))>0){
-				DatabaseHelper db1 = new DatabaseHelper(server);
-				db1.executeSQL("delete from OnlineQueue  where QueueID=" + QueueID);
-				db1.close();
-			} else {
-				baseinfo.log("人口管理信息上传失败");
+				baseinfo.log("人口信息上传失败:" + flag);
 			}
 		}
 		else

@@ -56,8 +56,9 @@ create table GridEvent(EventID int identity primary key, DvcID varchar(50), RecI
 create table GridEventCheck(EventCheckID int identity primary key, EventID int, GridID int, UserId varchar(50),
   UserName nvarchar(50), IsCheck int, CheckDate datetime, CheckText nvarchar(500));
 
+-- NextInterViewDate is text: the app sends '' for none, which SQL Server's datetime took as 1900-01-01 and H2's refuses
 create table GridInterView(InterViewID int identity primary key, PersonalTypeID int, DvcID varchar(50), RecID int,
-  RoomID int, GridID int, UserId varchar(50), InterViewDate datetime, NextInterViewDate datetime,
+  RoomID int, GridID int, UserId varchar(50), InterViewDate datetime, NextInterViewDate varchar(20),
   InterViewContent nvarchar(1000), IsNormal int);
 
 create table Attend_Config(DutyTypeID int primary key,

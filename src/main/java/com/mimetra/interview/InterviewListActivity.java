@@ -85,17 +85,15 @@ public class InterviewListActivity extends Activity{
 			  if(newreplycount>0){
 				  
 				  DatabaseHelper db = new DatabaseHelper(InterviewListActivity.this);
-				  // The newest unread reply is chosen across all rooms, not just the tapped one.
-				  // The tapped row only decides whether this branch runs, based on its own unread
-				  // count.
-				  String InterViewID = db.executeScalarString("select InterViewID from InterView where IsReply = 1 and IsRead =0 order by ReplyDate desc limit 1");
+				  // The newest unread reply of the tapped room, whose unread count the row shows.
+				  String InterViewID = db.executeScalarString("select InterViewID from InterView where RoomID="+interview_list.get(position).get("RoomID")+" and IsReply = 1 and IsRead =0 order by ReplyDate desc limit 1");
 				  db.close();
 				  
 				  
 				  Intent intent = new Intent();
 				  intent.putExtra("InterViewID",InterViewID);
 				  intent.setClass(InterviewListActivity.this,InterviewDetailActivity.class);
-				  startActivity(intent);
+				  startActivityForResult(intent,VIEW_DATA);
 			  }else{
 			    String RoomID = interview_list.get(position).get("RoomID").toString();
 			    Intent intent = new Intent();

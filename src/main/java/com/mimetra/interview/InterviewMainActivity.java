@@ -199,12 +199,12 @@ public class InterviewMainActivity extends Activity {
 				}				
 			}
 				
-			// This count uses the bit test for every row, including the catch-all, where the bit
-			// is 64.
-			int MonthCount = db.executeScalarInt("select count(1) from InterView where PersonalTypeID & "+PersonalTypeCmds[i]+">0 and InterViewDate like '" + iYearMonth + "%'");
+			// The catch-all row matches PersonalTypeID=0 here too, as its households are listed.
+			String TypeFilter = PersonalTypeID > 0 ? "PersonalTypeID & " + PersonalTypeCmds[i] + ">0" : "PersonalTypeID=0";
+			int MonthCount = db.executeScalarInt("select count(1) from InterView where " + TypeFilter + " and InterViewDate like '" + iYearMonth + "%'");
 			
 			//未读的回复
-			int ReplyCount = db.executeScalarInt("select count(1) from GridRoom where PersonalTypeID & " + PersonalTypeCmds[i] + ">0 and RoomID in (select RoomID from InterView where IsRead=0)");
+			int ReplyCount = db.executeScalarInt("select count(1) from GridRoom where " + TypeFilter + " and RoomID in (select RoomID from InterView where IsRead=0)");
 			
 			db.close();
 			

@@ -131,6 +131,8 @@ public class InteviewGridListActivity extends Activity {
 		interview_list = new ArrayList<Map<String, Object>>();
 		String iYearMonth = Utilities.getCurDate("yyyy-MM");
 		Utilities.getCurDate("yyyy");
+		// The catch-all category is listed with PersonalTypeID=0, so it is counted that way too.
+		String TypeFilter = PersonalTypeID == 0 ? "GridRoom.PersonalTypeID=0" : "GridRoom.PersonalTypeID & " + PersonalTypeCmd + ">0";
 
 		DatabaseHelper db = new DatabaseHelper(InteviewGridListActivity.this);
 		// Rows follow GridNo order, and the click handler relies on list position matching this
@@ -141,26 +143,24 @@ public class InteviewGridListActivity extends Activity {
 			for (int i = 0; i < gridList.size(); i++) {
 				String GridID = gridList.get(i).get("GridID").toString();
 				String GridName = gridList.get(i).get("GridName").toString();
-				// PersonalTypeCmd is one bit, so for the catch-all category this tests bit 64, not
-				// PersonalTypeID=0.
-				int RoomCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and PersonalTypeID & " + PersonalTypeCmd + ">0");
-				int InterviewCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and PersonalTypeID & " + PersonalTypeCmd + ">0 and RoomID in (select RoomID from InterView where InterViewDate like '" + iYearMonth + "%')");
+				int RoomCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and " + TypeFilter);
+				int InterviewCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and " + TypeFilter + " and RoomID in (select RoomID from InterView where InterViewDate like '" + iYearMonth + "%')");
 				int NoInterview = RoomCount - InterviewCount;
 				String InterViewDate ="";
 				String InterViewContent ="";
 				
 				// The join limits visits to rooms in this grid. The category filter is applied to
 				// GridRoom's type, not to InterView's.
-				List<String> lastInterView = db.executeScalarArray("select InterViewDate,InterViewContent from InterView inner join GridRoom on GridRoom.RoomID=InterView.RoomID where GridID="+GridID+" and (GridRoom.PersonalTypeID & "+ PersonalTypeCmd +")>0 Order by InterViewDate desc limit 1");
+				List<String> lastInterView = db.executeScalarArray("select InterViewDate,InterViewContent from InterView inner join GridRoom on GridRoom.RoomID=InterView.RoomID where GridID="+GridID+" and "+ TypeFilter +" Order by InterViewDate desc limit 1");
 				if(lastInterView.size()>0)
 				{
 					InterViewDate = Utilities.getTimeInfo(lastInterView.get(0));
 					InterViewContent = lastInterView.get(1);
 				}
-				int MonthCount = db.executeScalarInt("select count(1) from InterView inner join GridRoom on GridRoom.RoomID=InterView.RoomID where GridID="+GridID+" and GridRoom.PersonalTypeID & "+PersonalTypeCmd+">0 and InterViewDate like '" + iYearMonth + "%'");
+				int MonthCount = db.executeScalarInt("select count(1) from InterView inner join GridRoom on GridRoom.RoomID=InterView.RoomID where GridID="+GridID+" and "+TypeFilter+" and InterViewDate like '" + iYearMonth + "%'");
 				
 				//未读的回复
-				int ReplyCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and PersonalTypeID & " + PersonalTypeCmd + ">0 and RoomID in (select RoomID from InterView where IsRead=0)");
+				int ReplyCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and " + TypeFilter + " and RoomID in (select RoomID from InterView where IsRead=0)");
 				
 				db.close();
 				

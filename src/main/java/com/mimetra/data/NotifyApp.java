@@ -29,7 +29,7 @@ public class NotifyApp {
 
     public static void ReplyNotify(DatabaseHelper db, int NotifyId, String ReplyContent){
         db.executeSQL("update Notify set ReplyContent='"+ReplyContent.replace("'", "''")+"' where NotifyId="+NotifyId);
-        String message="NotifyId="+NotifyId+",ReplyContent="+ReplyContent;
+        String message=String.valueOf(NotifyId);
         UploadQueue.UploadQueueApp.AddQueue("Notify",NotifyId,message);
     }
 

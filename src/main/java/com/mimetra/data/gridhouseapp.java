@@ -77,7 +77,7 @@ public class gridhouseapp {
 		int result;
 		String sql = "select GridHouse.HouseID,GridHouse.HouseTypeID,GridHouse.HouseContent,GridHouse.HousePnt,GridHouse.HousePeople,GridHouse.Mobile,GridHouse.HouseNote from GridHouse inner join Department on Department.DeptID=GridHouse.DeptID where Department.DeptList like '%<'+(select Convert(varchar,DeptID) from Department where (select DeptList from Department where DeptID="
 				+ baseinfo.DeptID
-				+ ") like '%<' + Convert(varchar,DeptID) + '>%' and DeptTypeID=112)+'%>'";
+				+ ") like '%<' + Convert(varchar,DeptID) + '>%' and DeptTypeID=112)+'>%'";
 		DbsWebserver download = new DbsWebserver();
 		String xml = download.ExecuteDataTable(sql);
 		if (download.iserror) {

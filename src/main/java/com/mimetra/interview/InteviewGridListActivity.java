@@ -130,8 +130,9 @@ public class InteviewGridListActivity extends Activity {
 	public void LoadData() {
 		interview_list = new ArrayList<Map<String, Object>>();
 		String iYearMonth = Utilities.getCurDate("yyyy-MM");
-		Utilities.getCurDate("yyyy");
-		// The catch-all category is listed with PersonalTypeID=0, so it is counted that way too.
+		String iYear = Utilities.getCurDate("yyyy");
+		// The catch-all category is listed with PersonalTypeID=0, so it is counted that way too,
+		// with its visits over the year as its label says.
 		String TypeFilter = PersonalTypeID == 0 ? "GridRoom.PersonalTypeID=0" : "GridRoom.PersonalTypeID & " + PersonalTypeCmd + ">0";
 
 		DatabaseHelper db = new DatabaseHelper(InteviewGridListActivity.this);
@@ -144,7 +145,7 @@ public class InteviewGridListActivity extends Activity {
 				String GridID = gridList.get(i).get("GridID").toString();
 				String GridName = gridList.get(i).get("GridName").toString();
 				int RoomCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and " + TypeFilter);
-				int InterviewCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and " + TypeFilter + " and RoomID in (select RoomID from InterView where InterViewDate like '" + iYearMonth + "%')");
+				int InterviewCount = db.executeScalarInt("select count(1) from GridRoom where GridID="+GridID+" and " + TypeFilter + " and RoomID in (select RoomID from InterView where InterViewDate like '" + (PersonalTypeID == 0 ? iYear : iYearMonth) + "%')");
 				int NoInterview = RoomCount - InterviewCount;
 				String InterViewDate ="";
 				String InterViewContent ="";

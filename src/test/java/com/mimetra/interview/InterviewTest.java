@@ -169,15 +169,16 @@ public class InterviewTest {
 		assertEquals("1", next.getStringExtra("RoomID"));
 	}
 
-	/** The catch-all category (PersonalTypeID 0) counts, marks and lists the same households. */
+	/** The catch-all category (PersonalTypeID 0) counts, marks and lists the same households; its visits count over the year. */
 	@Test
 	public void catchAllCategoryCountsTheHouseholdsItLists() throws Exception {
 		signIn();
 		local("update GridRoom set PersonalTypeID=0 where RoomID in (3,4)");
 		seedVisit(1, 3, 0, Utilities.getCurDate("yyyy-MM-dd"), "2024-05-02 09:00");
+		seedVisit(2, 4, 0, Utilities.getCurDate("yyyy") + (Utilities.getCurDate("MM").equals("01") ? "-12-01" : "-01-01"), "");
 		InterviewMainActivity main = Robolectric.buildActivity(InterviewMainActivity.class).setup().get();
 		String row = row((ListView) main.findViewById(R.id.interview_list), 6);
-		assertThat(row, containsString("其他情况走访|new|共2户当年走访1户|"));
+		assertThat(row, containsString("其他情况走访|new|共2户当年走访2户|"));
 		assertThat(row, containsString("|共走访1次"));
 
 		InterviewListActivity list = open(listIntent("其他情况走访", 0, 64), InterviewListActivity.class);
@@ -185,7 +186,7 @@ public class InterviewTest {
 
 		InteviewGridListActivity grids = open(listIntent("其他情况走访", 0, 64), InteviewGridListActivity.class);
 		row = row((ListView) grids.findViewById(R.id.interview_list), 0);
-		assertThat(row, containsString("幸福社区第一网格|new|共2户当年走访1户|"));
+		assertThat(row, containsString("幸福社区第一网格|new|共2户当年走访2户|"));
 		assertThat(row, containsString("|共走访1次"));
 	}
 

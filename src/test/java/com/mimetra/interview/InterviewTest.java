@@ -21,6 +21,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +99,7 @@ public class InterviewTest {
 
 		Device.queueDone("InterView");
 		assertEquals("1,老人身体不适,1,wg001,1|3,正常,0,wg001,1|", serverVisits(server));
-		assertEquals(2, local("select count(*) from InterView where IsUpload=1"));
+		assertEquals(2, local("select count(*) from InterView where IsUpload=?", "1"));
 		assertEquals("幸福路1号1栋幸福路1号1栋101室|今天走访|户主:陈建国|共3人|老人身体不适", row(rooms, 0));
 	}
 
@@ -141,7 +143,7 @@ public class InterviewTest {
 		InterviewDetailActivity detail = open(shadowOf(history).getNextStartedActivity(), InterviewDetailActivity.class);
 		assertEquals("上次:今天\n下次:\n走访内容:楼道有杂物\n回复人:李娜\n回复时间:今天 10:00\n回复内容:已安排清理",
 				text(detail, R.id.interview_detail_content));
-		assertEquals(1, local("select IsRead from InterView where InterViewID=1"));
+		assertEquals(1, local("select IsRead from InterView where InterViewID=?", "1"));
 		main = Robolectric.buildActivity(InterviewMainActivity.class).setup().get();
 		assertThat(row((ListView) main.findViewById(R.id.interview_list), 1), not(containsString("new")));
 	}
@@ -173,7 +175,7 @@ public class InterviewTest {
 	@Test
 	public void catchAllCategoryCountsTheHouseholdsItLists() throws Exception {
 		signIn();
-		local("update GridRoom set PersonalTypeID=0 where RoomID in (3,4)");
+		local("update GridRoom set PersonalTypeID=? where RoomID in (?,?)", "0", "3", "4");
 		seedVisit(1, 3, 0, Utilities.getCurDate("yyyy-MM-dd"), "2024-05-02 09:00");
 		seedVisit(2, 4, 0, Utilities.getCurDate("yyyy") + (Utilities.getCurDate("MM").equals("01") ? "-12-01" : "-01-01"), "");
 		InterviewMainActivity main = Robolectric.buildActivity(InterviewMainActivity.class).setup().get();
@@ -218,9 +220,14 @@ public class InterviewTest {
 		db.close();
 	}
 
-	private static int local(String sql) {
+	private static int local(String sql, String... values) {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		int value = sql.startsWith("select") ? db.executeScalarInt(sql) : db.executeSQL(sql) ? 1 : 0;
+		SQLiteDatabase card = db.getWritableDatabase();
+		int value = 0;
+		if (sql.startsWith("select"))
+			value = (int) DatabaseUtils.longForQuery(card, sql, values);
+		else
+			card.execSQL(sql, values);
 		db.close();
 		return value;
 	}

@@ -4,6 +4,7 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.sql.PreparedStatement;
@@ -81,25 +82,27 @@ public class InterviewTest {
 		InterviewListActivity list = open(listIntent("空巢老人", 2, 2), InterviewListActivity.class);
 		ListView rooms = (ListView) list.findViewById(R.id.interview_personallist);
 		rooms.performItemClick(null, 0, 0);
-		ModifyInterviewActivity visit = open(shadowOf(list).getNextStartedActivity(), ModifyInterviewActivity.class);
+		Intent toVisit = shadowOf(list).getNextStartedActivity();
+		ModifyInterviewActivity visit = open(toVisit, ModifyInterviewActivity.class);
 		assertThat(text(visit, R.id.interview_personallist), containsString("陈建国 男"));
 		((EditText) visit.findViewById(R.id.add_interview_content)).setText("老人身体不适");
 		visit.findViewById(R.id.btnAddInterview).performClick();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(true, visit.isFinishing());
+		assertTrue(visit.isFinishing());
 
 		Intent resident = new Intent(RuntimeEnvironment.getApplication(), PersonalMngActivity.class).putExtra("roomid", "3");
 		PersonalMngActivity residents = open(resident, PersonalMngActivity.class);
 		((ListView) residents.findViewById(R.id.personal_list)).performItemClick(null, 0, 0);
-		visit = open(shadowOf(residents).getNextStartedActivity(), ModifyInterviewActivity.class);
-		visit.findViewById(R.id.btnAddInterview).performClick();
-		assertEquals(true, visit.isFinishing());
+		ModifyInterviewActivity plain = open(shadowOf(residents).getNextStartedActivity(), ModifyInterviewActivity.class);
+		plain.findViewById(R.id.btnAddInterview).performClick();
+		assertTrue(plain.isFinishing());
 
 		Device.queueDone("InterView");
 		assertEquals("1,老人身体不适,1,wg001,1|3,正常,0,wg001,1|", serverVisits(server));
-		assertEquals(2, local("select count(*) from InterView where IsUpload=?", "1"));
+		Device.waitFor(() -> local("select count(*) from InterView where IsUpload=?", "1") == 2);
+		shadowOf(list).receiveResult(toVisit, shadowOf(visit).getResultCode(), null);
 		assertEquals("幸福路1号1栋幸福路1号1栋101室|今天走访|户主:陈建国|共3人|老人身体不适", row(rooms, 0));
 	}
 
@@ -107,9 +110,8 @@ public class InterviewTest {
 	public void replyPushedByTheServerShowsInTheOverviewAndOpensFromMenuAndHistory() throws Exception {
 		BackendServer server = signIn();
 		IMService service = Device.startService();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyInterviewActivity.class)
-				.putExtra("RoomID", "1").putExtra("Months", "1");
-		ModifyInterviewActivity visit = open(intent, ModifyInterviewActivity.class);
+		Intent toVisit = new Intent().putExtra("RoomID", "1").putExtra("Months", "1");
+		ModifyInterviewActivity visit = open(toVisit, ModifyInterviewActivity.class);
 		((EditText) visit.findViewById(R.id.add_interview_content)).setText("楼道有杂物");
 		visit.findViewById(R.id.btnAddInterview).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -122,7 +124,7 @@ public class InterviewTest {
 
 		MainGridActivity menu = Robolectric.buildActivity(MainGridActivity.class).setup().get();
 		((AdapterView<?>) menu.findViewById(R.id.main_gridview)).performItemClick(null, 1, 1);
-		intent = shadowOf(menu).getNextStartedActivity();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(InterviewDetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("1", intent.getStringExtra("InterViewID"));
 
@@ -132,8 +134,7 @@ public class InterviewTest {
 		categories.performItemClick(null, 1, 1);
 		assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("InterViewID"));
 
-		visit = open(new Intent(intent).setClass(RuntimeEnvironment.getApplication(), ModifyInterviewActivity.class)
-				.putExtra("RoomID", "1"), ModifyInterviewActivity.class);
+		visit = open(toVisit, ModifyInterviewActivity.class);
 		visit.findViewById(R.id.title_btn1).performClick();
 		InterviewContentActivity history = open(shadowOf(visit).getNextStartedActivity(), InterviewContentActivity.class);
 		assertEquals("幸福路1号1栋幸福路1号1栋101室", text(history, R.id.title));

@@ -44,7 +44,8 @@ insert into GridHouse(HouseID, HouseTypeID, HouseContent, HousePnt, HousePeople,
  (3, 2, '家电维修', '和平路5号', '郑师傅', '13600000003', '', 108);
 
 insert into ComplaintsRequestType(RequestTypeID, RequestType, RequestNo) values
- (1, '咨询', 1), (2, '求助', 2), (3, '投诉', 3), (4, '建议', 4);
+ (1, '咨询', 1), (2, '求助', 2), (3, '投诉', 3), (4, '建议', 4),
+ (7, '登记', 7), (9, '突发事件', 9), (18, '设施报修', 18), (90, '其他', 90);
 
 insert into ComplaintsStep(StepID, StepName) values (1, '受理'), (2, '派遣'), (3, '处置'), (4, '办结');
 
@@ -72,6 +73,7 @@ insert into Sys_Code(CodeID, CodeNo, CodeName, CodeFlag, Reserve, FuncCode) valu
  (51, 1, '人员走失', 'GridEvent_EventName', 1, null), (52, 2, '邻里纠纷', 'GridEvent_EventName', 1, null),
  (53, 3, '楼道堆物', 'GridEvent_EventName', 2, null), (54, 4, '房屋漏水', 'GridEvent_EventName', 2, null),
  (55, 5, '路灯损坏', 'GridEvent_EventName', 3, null), (56, 6, '垃圾未清运', 'GridEvent_EventName', 3, null),
+ (57, 7, '井盖缺失', 'GridEvent_EventName', 10, null), (58, 8, '道路积水', 'GridEvent_EventName', 20, null),
  (61, 1, '住宅', 'GridBuilding_UserTypeID', 0, null), (62, 2, '商住', 'GridBuilding_UserTypeID', 0, null),
  (71, 1, '家政服务', 'GridHouse_HousTypeID', 0, null), (72, 2, '维修服务', 'GridHouse_HousTypeID', 0, null),
  (81, 1, '自住', 'GridRoom_PeoplePropertyID', 0, null), (82, 2, '出租', 'GridRoom_PeoplePropertyID', 0, null),

@@ -47,11 +47,15 @@ create table Complaints(ComplaintsID int identity(100, 1) primary key, DvcID var
   RequUser nvarchar(20), RequSex nvarchar(4), RequAge int, RequID varchar(20), RequAddress nvarchar(100),
   RequMobil varchar(20), RequTogetherID varchar(20), RequTogether nvarchar(50), RequSubject nvarchar(100),
   RequContent nvarchar(1000), HostDeptID int, HostToUser nvarchar(50), HostPlanDate datetime, IsComplete int,
-  IsReply int, ReplyContent nvarchar(1000), GpsCenter varchar(100), GridID int);
+  IsReply int, ReplyContent nvarchar(1000), GpsCenter varchar(100), GridID int,
+  -- as the data socket stores them (#Cmd2, #Cmd21); photos at Complaints/<ComplaintsID>/<file>
+  EventTypeID int, RoomID int, PhotoSize int, PhotoFile varchar(100), UserId varchar(50), ReplyPhoto varchar(100));
 
 create table GridEvent(EventID int identity primary key, DvcID varchar(50), RecID int, UserId varchar(50), DeptID int,
   GridID int, RoomID int, PersonalID int, EventPropertyID int, EventTypeID int, CreateTime datetime,
-  EventName nvarchar(200), GpsCenter varchar(100));
+  EventName nvarchar(200), GpsCenter varchar(100),
+  -- as the data socket stores them (#Cmd4); photos at GridEvent/<EventID>/<file>
+  PhotoSize int, PhotoFile varchar(100), PersonalNames nvarchar(200));
 
 create table GridEventCheck(EventCheckID int identity primary key, EventID int, GridID int, UserId varchar(50),
   UserName nvarchar(50), IsCheck int, CheckDate datetime, CheckText nvarchar(500));

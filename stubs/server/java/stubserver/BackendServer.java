@@ -1,6 +1,7 @@
 /*
  * Stands in for the app's back end (the server at baseinfo.webserver): an H2 database loaded
- * with schema.sql and sample.sql, and the web service and pages on 127.0.0.1, on a free port.
+ * with schema.sql and sample.sql, and the web service and pages, the data socket and the HTTP proxy
+ * that answers Baidu's coordinate conversion on 127.0.0.1, each on a free port.
  * Files that the pages serve (sounds, APK, photos) live in the root folder.
  */
 package stubserver;
@@ -35,6 +36,8 @@ public class BackendServer {
 	private Connection db;
 	private HttpServer http;
 	private ExecutorService threads;
+	private final DataServer data = new DataServer(this);
+	private final BaiduApi baidu = new BaiduApi();
 
 	public BackendServer(File root) {
 		this.root = root;
@@ -54,6 +57,8 @@ public class BackendServer {
 		threads = Executors.newCachedThreadPool();
 		http.setExecutor(threads);
 		http.start();
+		data.start();
+		baidu.start();
 	}
 
 	public int httpPort() {
@@ -62,6 +67,16 @@ public class BackendServer {
 
 	public String webserverUrl() {
 		return "http://127.0.0.1:" + httpPort() + WebPages.ROOT;
+	}
+
+	/** The data socket's port (baseinfo.serverdataport). */
+	public int dataPort() {
+		return data.port();
+	}
+
+	/** The port of the HTTP proxy that answers Baidu's coordinate conversion (http.proxyPort). */
+	public int proxyPort() {
+		return baidu.port();
 	}
 
 	/** The server's database, for tests to read and seed. */
@@ -74,6 +89,8 @@ public class BackendServer {
 			http.stop(0);
 		if (threads != null)
 			threads.shutdownNow();
+		data.stop();
+		baidu.stop();
 		try {
 			if (db != null)
 				db.close();
@@ -114,5 +131,6 @@ public class BackendServer {
 		server.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		System.out.println("baseinfo.webserver = " + server.webserverUrl());
+		System.out.println("baseinfo.serverdataport = " + server.dataPort() + ", http.proxyPort = " + server.proxyPort());
 	}
 }

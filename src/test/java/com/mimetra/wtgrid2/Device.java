@@ -45,6 +45,10 @@ public class Device {
 	public static void pointAt(BackendServer server) {
 		baseinfo.webserver = server.webserverUrl();
 		baseinfo.serverip = "127.0.0.1";
+		baseinfo.serverdataport = server.dataPort();
+		System.setProperty("http.proxyHost", "127.0.0.1"); // Baidu's coordinate conversion, answered by the server
+		System.setProperty("http.proxyPort", String.valueOf(server.proxyPort()));
+		System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
 	}
 
 	/** Logs the sample user in through LoginActivity and runs CheckActivity's first download to its end. */

@@ -61,7 +61,7 @@ public class ComplaintsUpload {
 		DatabaseHelper db = new DatabaseHelper(mContext);
 		// A value of -1 in IsUpload or PhotoUpload marks a finished upload. Any value of 0 or more
 		// still counts as pending.
-		int PhotoCount = db.executeScalarInt("select count(1) from Complaints where DvcID='" + baseinfo.DvcID + "' and (IsUpload>=0 or PhotoUpload>=0)");
+		int PhotoCount = db.executeScalarInt("select count(1) from Complaints where ComplaintsID>0 and (DvcID='" + baseinfo.DvcID + "' and (IsUpload>=0 or PhotoUpload>=0) or IsReply>0 and IsReply<10)");
 		db.close();
 		if (PhotoCount==0)
 		{

@@ -201,7 +201,7 @@ public class ComplaintsUpload {
 				db.executeSQL("update Complaints set ComplaintsID="+NewComplaintsID+",IsUpload=-1 where ComplaintsID="+ComplaintsID);
 				if (PhotoSize==0)
 				{
-					db.executeSQL("update Complaints set PhotoUpload=-1 where ComplaintsID="+ComplaintsID);
+					db.executeSQL("update Complaints set PhotoUpload=-1 where ComplaintsID="+NewComplaintsID);
 				}
 				db.close();
 				ComplaintsID=String.valueOf(NewComplaintsID);

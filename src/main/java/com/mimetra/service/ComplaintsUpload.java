@@ -334,7 +334,7 @@ public class ComplaintsUpload {
 					    }
 					}
 					message = list.get(i).get("DvcID") + "|" + list.get(i).get("RecID")
-					+ "|" + list.get(i).get("RequestTypeID") + "|" + baseinfo.GridID 
+					+ "|" + list.get(i).get("RequestTypeID") + "|" + list.get(i).get("GridID") 
 					+ "|" + list.get(i).get("AcceptDate") + "|" + list.get(i).get("RoomID") + "|" 
 					+ list.get(i).get("PersonalID") + "|" + list.get(i).get("RequUser") + "|" 
 					+ list.get(i).get("RequSex") + "|" + list.get(i).get("RequAge") + "|"

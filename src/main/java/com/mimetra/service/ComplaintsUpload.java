@@ -365,9 +365,8 @@ public class ComplaintsUpload {
 						db.close();
 						continue;
 					}
-					// ReplyContent is "text|photo". Without a nonempty part after the bar, index 1
-					// throws, and sendMessage then closes the connection.
-					String[] ReplyContents=ReplyContent.split("\\|");
+					// ReplyContent is "text|photo"; the photo part is empty for a reply without one.
+					String[] ReplyContents=ReplyContent.split("\\|", -1);
 					ReplyContent=ReplyContents[0];
 					String PhotoFile=ReplyContents[1];
 					PhotoSize=0;

@@ -191,8 +191,8 @@ public class ComplaintsDetailActivity extends Activity {
 			((LinearLayout)info.findViewById(R.id.l_reply)).setVisibility(View.VISIBLE);
 			String replnote;
 			String filename = "";
-			// IsReply 1 means finished; any other positive value means not finished.
-			if (IsReply == 1)
+			// IsReply 1 (11 once uploaded) means finished; any other positive value means not finished.
+			if (IsReply % 10 == 1)
 			{
 				replnote = "(已处理完毕)";
 			}

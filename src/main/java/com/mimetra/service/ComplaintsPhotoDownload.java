@@ -209,7 +209,7 @@ public class ComplaintsPhotoDownload {
 		//写入文件
 		try {
 			if(FileRec>FileLen){
-			   recbyte=(int)(FileLen-FileRec);
+			   recbyte=(int)(recbyte-(FileRec-FileLen));
 			}
 			if(recbyte>0){
 			 FileOutputStream fileout=new FileOutputStream(ImageFile,true);

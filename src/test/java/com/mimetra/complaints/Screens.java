@@ -63,7 +63,7 @@ public class Screens {
 		return server;
 	}
 
-	/** The screen that the activity started (the oldest not yet taken), created with its intent. */
+	/** The screen that was started last, created with its intent. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started", intent);

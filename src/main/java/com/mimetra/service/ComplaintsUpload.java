@@ -61,7 +61,7 @@ public class ComplaintsUpload {
 		DatabaseHelper db = new DatabaseHelper(mContext);
 		// A value of -1 in IsUpload or PhotoUpload marks a finished upload. Any value of 0 or more
 		// still counts as pending.
-		int PhotoCount = db.executeScalarInt("select count(1) from Complaints where DvcID='" + baseinfo.DvcID + "' and (IsUpload>=0 or PhotoUpload>=0)");
+		int PhotoCount = db.executeScalarInt("select count(1) from Complaints where ComplaintsID>0 and (DvcID='" + baseinfo.DvcID + "' and (IsUpload>=0 or PhotoUpload>=0) or IsReply>0 and IsReply<10)");
 		db.close();
 		if (PhotoCount==0)
 		{
@@ -201,7 +201,7 @@ public class ComplaintsUpload {
 				db.executeSQL("update Complaints set ComplaintsID="+NewComplaintsID+",IsUpload=-1 where ComplaintsID="+ComplaintsID);
 				if (PhotoSize==0)
 				{
-					db.executeSQL("update Complaints set PhotoUpload=-1 where ComplaintsID="+ComplaintsID);
+					db.executeSQL("update Complaints set PhotoUpload=-1 where ComplaintsID="+NewComplaintsID);
 				}
 				db.close();
 				ComplaintsID=String.valueOf(NewComplaintsID);
@@ -334,7 +334,7 @@ public class ComplaintsUpload {
 					    }
 					}
 					message = list.get(i).get("DvcID") + "|" + list.get(i).get("RecID")
-					+ "|" + list.get(i).get("RequestTypeID") + "|" + baseinfo.GridID 
+					+ "|" + list.get(i).get("RequestTypeID") + "|" + list.get(i).get("GridID") 
 					+ "|" + list.get(i).get("AcceptDate") + "|" + list.get(i).get("RoomID") + "|" 
 					+ list.get(i).get("PersonalID") + "|" + list.get(i).get("RequUser") + "|" 
 					+ list.get(i).get("RequSex") + "|" + list.get(i).get("RequAge") + "|"
@@ -365,9 +365,8 @@ public class ComplaintsUpload {
 						db.close();
 						continue;
 					}
-					// ReplyContent is "text|photo". Without a nonempty part after the bar, index 1
-					// throws, and sendMessage then closes the connection.
-					String[] ReplyContents=ReplyContent.split("\\|");
+					// ReplyContent is "text|photo"; the photo part is empty for a reply without one.
+					String[] ReplyContents=ReplyContent.split("\\|", -1);
 					ReplyContent=ReplyContents[0];
 					String PhotoFile=ReplyContents[1];
 					PhotoSize=0;

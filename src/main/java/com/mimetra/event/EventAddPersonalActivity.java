@@ -24,7 +24,6 @@ import com.mimetra.common.ChooseActivity;
 import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.Utilities;
 import com.mimetra.common.baseinfo;
-import com.mimetra.service.ComplaintsUpload;
 import com.mimetra.service.EventUpload;
 import com.mimetra.wtgrid2.R;
 
@@ -127,7 +126,7 @@ public class EventAddPersonalActivity extends Activity {
 				}
 				db.close();
 				// Upload starts only after the row is written and the helper is closed.
-				ComplaintsUpload.ComplaintsUploadApp.startUpload();
+				EventUpload.EventUploadApp.startUpload();
 				
 				Toast.makeText(EventAddPersonalActivity.this, "已保存", Toast.LENGTH_LONG).show();
 				

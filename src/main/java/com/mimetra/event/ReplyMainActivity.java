@@ -179,7 +179,7 @@ public class ReplyMainActivity extends Activity {
 			TextView event_info=(TextView)view.findViewById(R.id.ws_left);
 			event_info.setText(EventName);
 			
-			if(TextUtils.isEmpty(CheckInfo))
+			if(!TextUtils.isEmpty(CheckInfo))
 			{
 				((TextView)view.findViewById(R.id.ws_right)).setText("已回复");
 			}

@@ -147,6 +147,7 @@ public class EventCheckListActivity extends Activity{
 				 map.put("EventProperty", EventProperty); 
 				 map.put("CreateTime", Utilities.getTimeInfo((String) mlist.get(i).get("CreateTime")));
 				 map.put("IsNew", (String) mlist.get(i).get("IsNew"));
+				 map.put("EventUpload", (String) mlist.get(i).get("EventUpload"));
 				 event_list.add(map);
 		       }
 	    }
@@ -191,7 +192,7 @@ public class EventCheckListActivity extends Activity{
 			
 			String EventName = event_list.get(position).get("EventName").toString();
 			String CreateTime = event_list.get(position).get("CreateTime").toString().trim();
-			String EventType = event_list.get(position).get("EventType").toString();
+			String EventType = event_list.get(position).get("EventProperty").toString();
 			// IsNew must hold an integer string, or parseInt throws NumberFormatException.
 			int IsNew = Integer.parseInt(event_list.get(position).get("IsNew").toString());
 			int EventUpload = Integer.parseInt(event_list.get(position).get("EventUpload").toString());

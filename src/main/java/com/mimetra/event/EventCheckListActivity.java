@@ -64,6 +64,12 @@ public class EventCheckListActivity extends Activity{
 		LoadEventInfo();
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(messageReceiver);
+	}
+	
 	private void initLoginTitle(){
 		rightBtn = (MMImageButton) findViewById(R.id.title_btn1);
 		leftBtn = (MMImageButton) findViewById(R.id.title_btn4);

@@ -33,7 +33,7 @@ public class EventHubTest {
 
 	@Test
 	public void menuTileOpensTheHubWhoseTilesCountUnreadReportsAndAssignments() throws Exception {
-		Device.signIn();
+		signIn();
 		IMService service = Device.startService();
 		assertFalse(tiles(open(MainGridActivity.class, new Intent())).contains("信息比对"));
 		int setting = baseinfo.hidemessagecompair;

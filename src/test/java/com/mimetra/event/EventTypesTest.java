@@ -22,7 +22,7 @@ public class EventTypesTest {
 
 	@Test
 	public void typesShowCountsAndTheNewestEventAndEachTypeReportsOnItsOwnForm() throws Exception {
-		Device.signIn();
+		signIn();
 		IMService service = Device.startService();
 		// the server answers two of this device's place reports
 		push(service, "GridEventCheck1", 511, 9011, 1, 3, "2024-05-01 09:10:00", "路灯损坏", "2024-05-02 10:00:00", "已修复",

@@ -27,6 +27,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,12 @@ import stubserver.BackendServer;
 
 /** What the user does on the event screens, and what the server and the device hold. */
 class Screens {
+
+	/** Device.signIn on a device that has an id (Robolectric's has no ANDROID_ID, which the app takes as DvcID). */
+	static BackendServer signIn() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		return Device.signIn();
+	}
 
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
@@ -187,6 +194,7 @@ class Screens {
 	static void uploaded() throws Exception {
 		Device.waitFor(() -> EventUpload.EventUploadApp.isrunning == 0
 				&& "0".equals(local("select count(1) from Event where PhotoUpload>=0 or EventUpload>=0").get(0)));
+		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle(); // the broadcasts it sent before it ended
 	}
 
 	/** The first row of a query on the device's database. */

@@ -69,7 +69,7 @@ insert into Sys_Code(CodeID, CodeNo, CodeName, CodeFlag, Reserve, FuncCode) valu
  (21, 1, '待受理', 'Step_Status', 0, null), (22, 2, '办理中', 'Step_Status', 0, null), (23, 3, '已办结', 'Step_Status', 0, null),
  (31, 1, '人员事件', 'GridEvent_EventTypeID', 1, null), (32, 2, '房屋事件', 'GridEvent_EventTypeID', 2, null),
  (33, 3, '社区环境', 'GridEvent_EventTypeID', 3, null),
- (41, 1, '一般', 'GridEvent_EventPropertyID', 0, null), (42, 2, '紧急', 'GridEvent_EventPropertyID', 0, null),
+ (41, 1, '信息上报', 'GridEvent_EventPropertyID', 0, null), (42, 2, '信息落实', 'GridEvent_EventPropertyID', 0, null),
  (51, 1, '人员走失', 'GridEvent_EventName', 1, null), (52, 2, '邻里纠纷', 'GridEvent_EventName', 1, null),
  (53, 3, '楼道堆物', 'GridEvent_EventName', 2, null), (54, 4, '房屋漏水', 'GridEvent_EventName', 2, null),
  (55, 5, '路灯损坏', 'GridEvent_EventName', 3, null), (56, 6, '垃圾未清运', 'GridEvent_EventName', 3, null),

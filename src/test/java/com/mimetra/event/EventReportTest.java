@@ -63,6 +63,12 @@ public class EventReportTest {
 			person.findViewById(R.id.EventCityWords).performClick();
 			pick(person, next(person, ChooseActivity.class), R.id.choose_list, 0);
 			save(people, person);
+			uploaded(); // the save itself starts the upload
+			List<String> own = local("select EventID,RecID from Event where PersonalID=1");
+			assertEquals(Arrays.asList(own.get(0), "1", "1", "1", "人员走失", "wg001", "1"), server(server,
+					"select EventID,RoomID,PersonalID,EventTypeID,EventName,UserId,GridID from GridEvent where DvcID=? and RecID=?",
+					baseinfo.DvcID, own.get(1)));
+
 			EventListActivity rooms = list(2, "房屋事件", 2);
 			EventAddRoomActivity room = form(rooms, EventAddRoomActivity.class);
 			chain(room, 0, 0, 1, -1);
@@ -70,12 +76,6 @@ public class EventReportTest {
 			((EditText) room.findViewById(R.id.add_eventname)).setText("楼道堆物");
 			save(rooms, room);
 			uploaded();
-
-			// both reached the server, and each local row took the server's id
-			List<String> own = local("select EventID,RecID from Event where PersonalID=1");
-			assertEquals(Arrays.asList(own.get(0), "1", "1", "1", "人员走失", "wg001", "1"), server(server,
-					"select EventID,RoomID,PersonalID,EventTypeID,EventName,UserId,GridID from GridEvent where DvcID=? and RecID=?",
-					baseinfo.DvcID, own.get(1)));
 			List<String> flat = local("select EventID,RecID from Event where RoomID=2");
 			assertEquals(Arrays.asList(flat.get(0), "0", "2", "楼道堆物"), server(server,
 					"select EventID,PersonalID,EventTypeID,EventName from GridEvent where DvcID=? and RecID=?", baseinfo.DvcID, flat.get(1)));

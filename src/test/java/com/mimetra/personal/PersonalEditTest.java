@@ -96,7 +96,7 @@ public class PersonalEditTest {
 		modify.findViewById(R.id.title_btn1).performClick();
 
 		final File log = new File(baseinfo.PhotoDirector + "log.txt");
-		final String failed = new String("人口个人信息上传失败".getBytes());
+		final String failed = new String("人口信息上传失败".getBytes());
 		Device.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return log.exists() && new String(Files.readAllBytes(log.toPath())).contains(failed);

@@ -42,6 +42,7 @@ public class PasswordEditActivity extends Activity {
 					// escape single quotes for the SQL string literal
 					db.executeSQL("update BaseInfo set Password='"+newpassword1.replace("'", "''")+"'");
 					db.close();
+					baseinfo.Password=newpassword1;
 					UploadQueue.UploadQueueApp.AddQueue("editpassword", 0, newpassword1);
 					Toast.makeText(PasswordEditActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 					finish();

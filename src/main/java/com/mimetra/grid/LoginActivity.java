@@ -90,7 +90,7 @@ public class LoginActivity extends Activity {
 			baseinfo.UserId=UserID;
 			baseinfo.UserName=UserName;
 			baseinfo.DeptID=Integer.parseInt(StatDept);
-			baseinfo.Password=Password;
+			baseinfo.Password=password;
 			if (!TextUtils.isEmpty(privIdText)) 
 				baseinfo.PrivID=Integer.parseInt(privIdText);
 			if (!TextUtils.isEmpty(gridIdText)) 

@@ -87,7 +87,7 @@ public class UploadQueueActivity extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String message = (String) queuelist.get(position).get(
-						"message");
+						"Flag");
 
 				Toast.makeText(UploadQueueActivity.this, "message=" + message,
 						Toast.LENGTH_LONG).show();
@@ -146,6 +146,7 @@ public class UploadQueueActivity extends Activity{
 		i.addAction("Upload Server Ok");
 		i.addAction("Upload Progress");
 		i.addAction("Upload Message");
+		i.addAction("Upload Complaints info");
 		registerReceiver(messageReceiver, i);
 	}
 
@@ -160,7 +161,7 @@ public class UploadQueueActivity extends Activity{
 			if (action.equals("Upload Message")) {
 				message = intent.getExtras().getString("message");
 				textstatus.setText(message);
-			} else if (action.equals("Upload Complaints info")) {
+			} else if (action.equals("Upload Complaints info") || action.equals("Upload Ok")) {
 				message = intent.getExtras().getString("message");
 				textstatus.setText(message);
 			} else if (action.equals("Upload Server Ok")) {

@@ -28,7 +28,6 @@ public class DutyPrompt {
 			// This prevents a second timer from being scheduled while one is running.
 			if(isprompt==1)
 				return;
-			isprompt=1;
 			DatabaseHelper db = new DatabaseHelper(mContext);
 			List<String> dutyinfo = db.executeScalarArray("select DutyName,DutyTime,DutyType from BaseInfo");
 			db.close();
@@ -37,9 +36,10 @@ public class DutyPrompt {
 			String DutyType = dutyinfo.get(2);
 			if(TextUtils.isEmpty(DutyName))
 				return;
-			DutyNames = DutyName.split(",");
-			DutyTimes = DutyTime.split(",");
-			DutyTypes = DutyType.split(",");
+			isprompt=1;
+			DutyNames = DutyName.split(",",-1);
+			DutyTimes = DutyTime.split(",",-1);
+			DutyTypes = DutyType.split(",",-1);
 			for(int i=0;i<6;i++){
 				if(!TextUtils.isEmpty(DutyTimes[i])){
 					String CurDate = Utilities.getCurDate("yyyy-MM-dd");

@@ -36,6 +36,7 @@ public class BaseCommand {
 			writer.write("hidemessagecompair=" + baseinfo.hidemessagecompair + "\r\n");
 			
 			writer.write("fileuploadwifi=" + baseinfo.fileuploadwifi + "\r\n");
+			writer.write("isdutypromptsound=" + baseinfo.isdutypromptsound + "\r\n");
 			
 
 			writer.write("serverip=" + baseinfo.serverip + "\r\n");
@@ -126,6 +127,10 @@ public class BaseCommand {
 						
 						if (strtemp[0].equals("fileuploadwifi")) {
 							baseinfo.fileuploadwifi= Integer.parseInt(strtemp[1]);
+							continue;
+						}
+						if (strtemp[0].equals("isdutypromptsound")) {
+							baseinfo.isdutypromptsound= Integer.parseInt(strtemp[1]);
 							continue;
 						}
 						

@@ -277,7 +277,7 @@ public class DutyActivity extends Activity {
 	
 	private void SetDuty(int DutyTypeID){
 		if(!gpsisload)
-			Toast.makeText(this, "请开启GPS并在取得GPS信息后殖民地考勤。", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "请开启GPS并在取得GPS信息后再考勤。", Toast.LENGTH_LONG).show();
 		else if(Math.abs(gpstime-System.currentTimeMillis())>10*60*1000)
 			Toast.makeText(this, "您的手机时间设置不准确请修改。", Toast.LENGTH_LONG).show();
 		else{

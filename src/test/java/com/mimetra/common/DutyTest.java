@@ -98,10 +98,10 @@ public class DutyTest {
 
 	@Test
 	public void reminderFiresAtADutyTimeAndTheSwitchOutlivesARestart() throws Exception {
-		long now = System.currentTimeMillis();
-		boolean morning = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12;
-		// type 1 reminds in the 30 minutes before its time, the others in the 30 minutes after it
-		start("签到", hhmm(now + (morning ? 10 : -5) * 60000L), morning ? "1" : "2");
+		Calendar now = Calendar.getInstance();
+		int minute = Math.min(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 10, 23 * 60 + 59);
+		// type 1 reminds in the 30 minutes before its time, the others in the 30 minutes after it (not across midnight)
+		start("签到", minute < 40 ? "00:00" : String.format("%02d:%02d", minute / 60, minute % 60), minute < 40 ? "2" : "1");
 		baseinfo.isdutypromptsound = 0;
 		DutyActivity duty = open();
 		duty.findViewById(R.id.duty_prompt).performClick(); // switched on before the settings arrive

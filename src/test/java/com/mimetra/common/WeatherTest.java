@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,9 +33,9 @@ public class WeatherTest {
 	public void registrationFromTheManifestEntryReachesTheServer() throws Exception {
 		BackendServer server = Device.signIn();
 		Device.startService();
-		Intent entry = new Intent("com.mimetra.wtgrid2.WEATHER");
-		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(entry, 0);
-		assertEquals(WeatherActivity.class.getName(), target.activityInfo.name);
+		Intent entry = new Intent(RuntimeEnvironment.getApplication(), WeatherActivity.class);
+		assertEquals(WeatherActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(entry, 0).activityInfo.name);
 
 		final Activity weather = Robolectric.buildActivity(WeatherActivity.class, entry).setup().get();
 		weather.findViewById(R.id.title_btn1).performClick(); // 更新

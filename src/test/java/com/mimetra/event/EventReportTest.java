@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.mimetra.baseinfo.PersonalDetailActivity;
+import com.mimetra.personal.PersonalDetailActivity;
 import com.mimetra.baseinfo.RoomDetailActivity;
 import com.mimetra.common.ChooseActivity;
 import com.mimetra.common.PhotoActivity;

@@ -9,7 +9,8 @@ create table Users(UserID varchar(50) primary key, UserName nvarchar(50), Passwo
 create table UsersGps(GpsID int identity primary key, UserId varchar(50), GpsTime datetime,
   GpsX float, GpsY float, baidux float, baiduy float);
 
-create table C_Online(userid varchar(50) primary key, VersionCode int, VersionName varchar(20));
+create table C_Online(userid varchar(50) primary key, VersionCode int, VersionName varchar(20), IsOnline int,
+  LoginTime datetime, HeartbeatTime datetime);
 
 create table ComplaintsGrid(GridID int primary key, GridName nvarchar(50), GridNo int, GridGps varchar(2000),
   GridGpsCenter varchar(100), DeptID int);
@@ -78,3 +79,12 @@ create table Calendar(CalendarID int identity primary key, UserID varchar(50), S
 
 -- the app version that UpgradVer.txt announces (highest VerCode)
 create table AppVersion(VerCode int primary key, VerName varchar(20), UpgradNote nvarchar(500));
+
+-- the message socket: pushes to a user (PushID is the queueid; IsOk is the app's ack, null until acked),
+-- and what the app sends with action=sendmsg
+create table SocketPush(PushID int identity primary key, UserID varchar(50), Flag varchar(50), Message nvarchar(1000),
+  Cmd nvarchar(1000), CreateTime datetime default current_timestamp, SendCount int default 0, SendTime datetime,
+  IsOk int, AckTime datetime);
+
+create table SocketMessage(MessageID int identity primary key, UserID varchar(50), Flag varchar(50),
+  Message nvarchar(1000), ReceiveTime datetime default current_timestamp);

@@ -1,6 +1,7 @@
 /*
  * Stands in for the app's back end (the server at baseinfo.webserver): an H2 database loaded
- * with schema.sql and sample.sql, and the web service and pages on 127.0.0.1, on a free port.
+ * with schema.sql and sample.sql, and the web service and pages on 127.0.0.1, on a free port, and
+ * the message socket (MessageSocket) on another.
  * Files that the pages serve (sounds, APK, photos) live in the root folder.
  */
 package stubserver;
@@ -35,6 +36,7 @@ public class BackendServer {
 	private Connection db;
 	private HttpServer http;
 	private ExecutorService threads;
+	private MessageSocket messages;
 
 	public BackendServer(File root) {
 		this.root = root;
@@ -54,6 +56,8 @@ public class BackendServer {
 		threads = Executors.newCachedThreadPool();
 		http.setExecutor(threads);
 		http.start();
+		messages = new MessageSocket(this);
+		messages.start();
 	}
 
 	public int httpPort() {
@@ -64,6 +68,15 @@ public class BackendServer {
 		return "http://127.0.0.1:" + httpPort() + WebPages.ROOT;
 	}
 
+	/** The message socket's port (the app's serverport). */
+	public int messagePort() {
+		return messages.port();
+	}
+
+	public MessageSocket messages() {
+		return messages;
+	}
+
 	/** The server's database, for tests to read and seed. */
 	public Connection db() {
 		return db;
@@ -72,6 +85,8 @@ public class BackendServer {
 	public void stop() {
 		if (http != null)
 			http.stop(0);
+		if (messages != null)
+			messages.stop();
 		if (threads != null)
 			threads.shutdownNow();
 		try {
@@ -114,5 +129,6 @@ public class BackendServer {
 		server.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		System.out.println("baseinfo.webserver = " + server.webserverUrl());
+		System.out.println("baseinfo.serverport = " + server.messagePort());
 	}
 }

@@ -45,6 +45,7 @@ public class Device {
 	public static void pointAt(BackendServer server) {
 		baseinfo.webserver = server.webserverUrl();
 		baseinfo.serverip = "127.0.0.1";
+		baseinfo.serverport = server.messagePort();
 	}
 
 	/** Logs the sample user in through LoginActivity and runs CheckActivity's first download to its end. */

@@ -67,11 +67,11 @@ class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The alarm's broadcast, once a second, until the condition holds. */
+	/** The alarm's broadcast, sped up to twice a second, until the condition holds. */
 	static void tickUntil(final Callable<Boolean> condition) throws Exception {
 		final long[] last = { 0 };
 		Device.waitFor(() -> {
-			if (System.currentTimeMillis() - last[0] > 1000) {
+			if (System.currentTimeMillis() - last[0] > 500) {
 				last[0] = System.currentTimeMillis();
 				app().sendBroadcast(new Intent("One Ministrator"));
 			}

@@ -22,11 +22,11 @@ public class PushTest {
 		Host.start();
 		Host.loggedIn();
 		int id = Host.push("Notify", "1024,停水通知,明日9点停水,张三,社区通知,2024-05-01 08:00:00", null);
-		Device.waitFor(() -> Host.acked(id) != null);
+		Device.waitFor(() -> Host.broadcast("Get Notify") != null && Host.acked(id) != null);
+		assertEquals(1024, Host.broadcast("Get Notify").getIntExtra("NotifyId", 0));
 		assertEquals(1, Host.acked(id));
 		assertEquals("【通知】停水通知 明日9点停水", Host.shown());
 		assertEquals("明日9点停水", Host.local("select Content from Notify where NotifyId=1024"));
-		assertEquals(1024, Host.broadcast("Get Notify").getIntExtra("NotifyId", 0));
 	}
 
 	@Test

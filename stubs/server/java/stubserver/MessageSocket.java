@@ -131,13 +131,13 @@ public class MessageSocket {
 				byte[] buf = new byte[1024];
 				for (int n; (n = in.read(buf)) > 0;) {
 					pending.write(buf, 0, n);
-					String text = new String(pending.toByteArray(), StandardCharsets.UTF_8);
-					int end = text.lastIndexOf("&^&");
+					byte[] data = pending.toByteArray();
+					int end = new String(data, StandardCharsets.ISO_8859_1).lastIndexOf("&^&");
 					if (end < 0)
 						continue;
 					pending.reset();
-					pending.write(text.substring(end + 3).getBytes(StandardCharsets.UTF_8));
-					for (String frame : text.substring(0, end).split("&\\^&"))
+					pending.write(data, end + 3, data.length - end - 3);
+					for (String frame : new String(data, 0, end, StandardCharsets.UTF_8).split("&\\^&"))
 						handle(frame.trim());
 				}
 			} catch (IOException e) {

@@ -61,6 +61,9 @@ class Host {
 		((Timer) field(service, "timer")).cancel();
 		service.onDestroy();
 		service = null;
+		// the app's process ends with the test: the next launch starts signed out
+		baseinfo.IsLogin = false;
+		baseinfo.IsInit = false;
 	}
 
 	static Application app() {

@@ -106,6 +106,8 @@ public class UploadQueueTest {
 		Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), "UTF-8").replace("vercode=1", "vercode=0").getBytes("UTF-8"));
 		try {
 			Host.relaunch();
+			while (shadowOf(Host.app()).getNextStartedActivity() != null)
+				; // the screens that signing in opened
 			MainGridActivity main = Robolectric.buildActivity(MainGridActivity.class).setup().get();
 			Device.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 			Intent upgrade = shadowOf(main).getNextStartedActivity();

@@ -38,32 +38,31 @@ class Host {
 	static BackendServer server;
 	static IMService service;
 
-	static IMService start() throws Exception {
+	static void start() throws Exception {
 		server = Device.signIn();
-		return relaunch();
+		relaunch();
 	}
 
 	/** Relaunches the app (StartActivity starts the service), creates that service and reports the network up. */
-	static IMService relaunch() throws Exception {
+	static void relaunch() throws Exception {
 		Robolectric.buildActivity(StartActivity.class).setup();
 		Device.waitFor(() -> baseinfo.activity_running);
 		service = Device.startService();
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
-		return service;
 	}
 
 	/** Stops the service as the system would, once the queue's pass is over. */
 	static void stop() throws Exception {
+		// the app's process ends with the test: the next launch starts signed out
+		baseinfo.IsLogin = false;
+		baseinfo.IsInit = false;
 		if (service == null)
 			return;
 		Device.waitFor(() -> (Integer) field(UploadQueue.UploadQueueApp, "isrunning") == 0);
 		((Timer) field(service, "timer")).cancel();
 		service.onDestroy();
 		service = null;
-		// the app's process ends with the test: the next launch starts signed out
-		baseinfo.IsLogin = false;
-		baseinfo.IsInit = false;
 	}
 
 	static Application app() {

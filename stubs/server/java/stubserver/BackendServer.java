@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's back end (the server at baseinfo.webserver): an H2 database loaded
- * with schema.sql and sample.sql, and the web service and pages, the data socket and the HTTP proxy
- * that answers Baidu's coordinate conversion on 127.0.0.1, each on a free port.
+ * with schema.sql and sample.sql, and the web service and pages, the message socket, the data socket
+ * and the HTTP proxy that answers Baidu's coordinate conversion on 127.0.0.1, each on a free port.
  * Files that the pages serve (sounds, APK, photos) live in the root folder.
  */
 package stubserver;
@@ -38,6 +38,7 @@ public class BackendServer {
 	private ExecutorService threads;
 	private final DataServer data = new DataServer(this);
 	private final BaiduApi baidu = new BaiduApi();
+	private MessageSocket messages;
 
 	public BackendServer(File root) {
 		this.root = root;
@@ -59,6 +60,8 @@ public class BackendServer {
 		http.start();
 		data.start();
 		baidu.start();
+		messages = new MessageSocket(this);
+		messages.start();
 	}
 
 	public int httpPort() {
@@ -79,6 +82,15 @@ public class BackendServer {
 		return baidu.port();
 	}
 
+	/** The message socket's port (the app's serverport). */
+	public int messagePort() {
+		return messages.port();
+	}
+
+	public MessageSocket messages() {
+		return messages;
+	}
+
 	/** The server's database, for tests to read and seed. */
 	public Connection db() {
 		return db;
@@ -87,6 +99,8 @@ public class BackendServer {
 	public void stop() {
 		if (http != null)
 			http.stop(0);
+		if (messages != null)
+			messages.stop();
 		if (threads != null)
 			threads.shutdownNow();
 		data.stop();
@@ -132,5 +146,6 @@ public class BackendServer {
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		System.out.println("baseinfo.webserver = " + server.webserverUrl());
 		System.out.println("baseinfo.serverdataport = " + server.dataPort() + ", http.proxyPort = " + server.proxyPort());
+		System.out.println("baseinfo.serverport = " + server.messagePort());
 	}
 }

@@ -49,6 +49,7 @@ public class Device {
 	public static void pointAt(BackendServer server) {
 		baseinfo.webserver = server.webserverUrl();
 		baseinfo.serverip = "127.0.0.1";
+		baseinfo.serverport = server.messagePort();
 		baseinfo.serverdataport = server.dataPort();
 		System.setProperty("http.proxyHost", "127.0.0.1"); // Baidu's coordinate conversion, answered by the server
 		System.setProperty("http.proxyPort", String.valueOf(server.proxyPort()));

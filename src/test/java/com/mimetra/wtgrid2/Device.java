@@ -29,6 +29,7 @@ public class Device {
 	public static final String PASSWORD = "123456";
 
 	private static BackendServer backend;
+	private static Object preparedFor;
 
 	public static BackendServer prepare() throws Exception {
 		deleteTree(new File("/sdcard/kbstar"));
@@ -38,11 +39,14 @@ public class Device {
 		baseinfo.IsLogin = false;
 		baseinfo.IsInit = false;
 		baseinfo.server_running = false;
-		if (backend == null) {
-			backend = new BackendServer(new File("target/backend"));
-			backend.start();
-		}
+		// Each test gets a server of its own, with only the sample data.
+		if (backend != null)
+			backend.stop();
+		deleteTree(new File("target/backend"));
+		backend = new BackendServer(new File("target/backend"));
+		backend.start();
 		pointAt(backend);
+		preparedFor = RuntimeEnvironment.getApplication();
 		return backend;
 	}
 
@@ -58,7 +62,8 @@ public class Device {
 
 	/** Logs the sample user in through LoginActivity and runs CheckActivity's first download to its end. */
 	public static BackendServer signIn() throws Exception {
-		BackendServer server = prepare();
+		// A test that prepared the device (and seeded its server) signs in on that server.
+		BackendServer server = preparedFor == RuntimeEnvironment.getApplication() ? backend : prepare();
 		baseinfo.getDeviceInfo(RuntimeEnvironment.getApplication());
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_UserId)).setText(USER);

@@ -19,21 +19,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.mimetra.wtgrid2.Device;
+import com.mimetra.wtgrid2.MediaScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserPhotoTest {
@@ -72,23 +69,6 @@ public class UserPhotoTest {
 
 		Device.queueDone("UserPhotoUpload");
 		assertArrayEquals(Files.readAllBytes(portrait.toPath()), Files.readAllBytes(stored.toPath()));
-	}
-
-	/** The device's media store: Android 11+ scans the file:// output of a camera intent of an app that targets SDK < 30. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle(); // "scan_file" with the path: the scanned file keeps its own Uri
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** The camera's part: a picture written where PhotoActivity asked. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.FileOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -16,17 +15,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,62 +67,13 @@ public class Screens {
 
 	/** The camera that the screen opened (PhotoActivity) takes a picture, or is cancelled when picture is false. */
 	public static void camera(Activity from, boolean picture) throws Exception {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a path without an image decodes to nothing
-		PhotoActivity photo = next(from, PhotoActivity.class);
-		Intent capture = shadowOf(photo).getNextStartedActivity();
-		if (picture) {
-			Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(Color.rgb(40, 120, 200));
-			try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-		}
-		shadowOf(photo).receiveResult(capture, picture ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-		back(from, photo);
-	}
-
-	/** The media scanner that Android asks, before a camera gets a file Uri: it keeps the file's Uri. */
-	public static class MediaScanner extends ContentProvider {
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(path)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		Device.camera(from, picture);
 	}
 
 	/** A GPS fix for the screen's location listener. */
 	public static void gps(Activity on, double lng, double lat) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(lng);
-		fix.setLatitude(lat);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) on.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(on.getMainLooper()).idle();
+		Device.gps(on, lng, lat);
 	}
 
 	/** Taps a row of a list on the screen, then hands the screen's result back. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -16,17 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -37,7 +25,6 @@ import com.mimetra.baseinfo.CellListActivity;
 import com.mimetra.baseinfo.PersonalListActivity;
 import com.mimetra.baseinfo.RoomListActivity;
 import com.mimetra.common.DatabaseHelper;
-import com.mimetra.common.PhotoActivity;
 import com.mimetra.common.baseinfo;
 import com.mimetra.service.EventUpload;
 import com.mimetra.service.IMService;
@@ -99,64 +86,13 @@ class Screens {
 			pick(form, next(form, PersonalListActivity.class), R.id.personal_list, person);
 	}
 
-	/** The camera that the form opened (through PhotoActivity) takes a picture, or is left without one. */
 	static void camera(Activity form, boolean picture) throws Exception {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		PhotoActivity photo = next(form, PhotoActivity.class);
-		Intent capture = shadowOf(photo).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		if (picture) {
-			Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(Color.rgb(200, 120, 40));
-			try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-		}
-		shadowOf(photo).receiveResult(capture, picture ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-		back(form, photo);
-	}
-
-	/** The media provider that Android asks about a file Uri handed to the camera. */
-	public static class MediaScanner extends ContentProvider {
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		Device.camera(form, picture);
 	}
 
 	/** A fix from the GPS receiver. */
 	static void gps(Activity on, double lng, double lat) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(lng);
-		fix.setLatitude(lat);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) on.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(on.getMainLooper()).idle();
+		Device.gps(on, lng, lat);
 	}
 
 	static String text(Activity on, int id) {

@@ -3,8 +3,6 @@ package com.mimetra.personal;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -14,21 +12,15 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mimetra.baseinfo.PersonalMngActivity;
 import com.mimetra.common.ChooseActivity;
 import com.mimetra.common.DatabaseHelper;
-import com.mimetra.common.PhotoActivity;
+import com.mimetra.wtgrid2.Device;
 import com.mimetra.wtgrid2.R;
 
 import stubserver.BackendServer;
@@ -148,68 +140,9 @@ class PersonalHost {
 		return b.toString();
 	}
 
-	/**
-	 * Taps the host's photo button; PhotoActivity asks for the camera and the host (this test) answers as
-	 * the camera app: a small JPEG at EXTRA_OUTPUT, or a cancel. PhotoActivity's result goes back to the host.
-	 */
+	/** Taps the host's photo button; the camera takes a picture, or is cancelled. */
 	static void shoot(Activity host, int button, boolean take) throws Exception {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		host.findViewById(button).performClick();
-		IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
-		PhotoActivity photo = open(PhotoActivity.class, request.intent);
-		IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
-		if (take) {
-			Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(0xFF3366CC);
-			try (FileOutputStream f = new FileOutputStream(new File(out.getPath()))) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, f);
-			}
-		}
-		shadowOf(photo).receiveResult(camera.intent, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
-		shadowOf(host).receiveResult(request.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
-	}
-
-	/**
-	 * The device's media scanner: for an app below API 30 Android passes a camera intent's file:// output
-	 * through MediaStore.scanFile. A device answers with a content Uri; this one answers with the file's Uri.
-	 */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		Device.camera(host, take);
 	}
 }

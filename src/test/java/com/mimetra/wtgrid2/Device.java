@@ -1,20 +1,31 @@
 package com.mimetra.wtgrid2;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mimetra.common.DatabaseHelper;
+import com.mimetra.common.PhotoActivity;
 import com.mimetra.common.baseinfo;
 import com.mimetra.grid.CheckActivity;
 import com.mimetra.grid.LoginActivity;
@@ -102,6 +113,37 @@ public class Device {
 				return open == 0;
 			}
 		});
+	}
+
+	/**
+	 * The screen asked PhotoActivity for a picture, and PhotoActivity asks the device's camera app: the camera
+	 * takes a small JPEG into the request's output, or is cancelled. PhotoActivity's result goes back to the screen.
+	 */
+	public static void camera(Activity from, boolean take) throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Intent request = Shadows.shadowOf(from).getNextStartedActivity();
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, request).setup().get();
+		Intent capture = Shadows.shadowOf(photo).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		if (take) {
+			Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(Color.rgb(40, 120, 200));
+			try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		Shadows.shadowOf(photo).receiveResult(capture, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		Shadows.shadowOf(from).receiveResult(request, Shadows.shadowOf(photo).getResultCode(), Shadows.shadowOf(photo).getResultIntent());
+	}
+
+	/** A fix from the device's GPS receiver, handed to the screen's location listener. */
+	public static void gps(Activity on, double lng, double lat) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lng);
+		fix.setLatitude(lat);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf((LocationManager) on.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
+		Shadows.shadowOf(on.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 30 seconds. */

@@ -44,6 +44,7 @@ public class PasswordEditActivity extends Activity {
 					db.close();
 					baseinfo.Password=newpassword1;
 					UploadQueue.UploadQueueApp.AddQueue("editpassword", 0, newpassword1);
+					baseinfo.RestartServer(PasswordEditActivity.this);
 					Toast.makeText(PasswordEditActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 					finish();
 				}

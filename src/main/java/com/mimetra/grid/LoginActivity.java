@@ -90,7 +90,6 @@ public class LoginActivity extends Activity {
 			baseinfo.UserId=UserID;
 			baseinfo.UserName=UserName;
 			baseinfo.DeptID=Integer.parseInt(StatDept);
-			baseinfo.Password=password;
 			if (!TextUtils.isEmpty(privIdText)) 
 				baseinfo.PrivID=Integer.parseInt(privIdText);
 			if (!TextUtils.isEmpty(gridIdText)) 
@@ -121,6 +120,7 @@ public class LoginActivity extends Activity {
 				String sql = "update BaseInfo set UserId='"+UserID+"',Password='"+password.replace("'", "''")+"',UserName='"+UserName+"',PrivID="+PrivId+",DeptID="+StatDept+",IMEI='"+baseinfo.IMEI+"',IMSI='"+baseinfo.IMSI+"',GridID="+GridID+",IsLogin=1,IsInit=-1,IsDepartment=-1,IsUsers=-1" ;
 				db.executeSQL(sql);
 				db.close();
+				baseinfo.Password=password;
 				
 				//更新服务器用户 IMEI
 				ws.ExecuteNonQuery("update Users set IMEI='"+baseinfo.IMEI+"' where UserID='"+UserID+"'");

@@ -53,9 +53,10 @@ public class PasswordEditTest {
 	}
 
 	@Test
-	public void wrongOldPasswordIsRefusedAndASecondChangeTakesTheNewOne() throws Exception {
+	public void refusedLoginsPasswordIsAWrongOldPasswordAndASecondChangeTakesTheNewOne() throws Exception {
 		server = Device.signIn();
 		Device.startService();
+		assertFalse(login("000000"));
 		assertEquals("原密码错误", change("000000", "654321"));
 		assertEquals(Device.PASSWORD, local("select Password from BaseInfo"));
 		assertEquals(0, Integer.parseInt(local("select count(*) from OnlineQueue where Flag='editpassword'")));

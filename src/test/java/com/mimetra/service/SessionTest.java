@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.mimetra.common.PasswordEditActivity;
 import com.mimetra.common.Utilities;
 import com.mimetra.common.baseinfo;
 import com.mimetra.wtgrid2.Device;
@@ -54,6 +58,21 @@ public class SessionTest {
 		Device.waitFor(() -> ("社区e通 连接:127.0.0.1:" + baseinfo.serverport + ":失败1次").equals(Host.shown()));
 		assertEquals(R.drawable.icon48b, Host.notification().icon);
 		Host.loggedIn();
+	}
+
+	@Test
+	public void changedPasswordIsTheLoginWhenTheConnectionDrops() throws Exception {
+		Host.start();
+		Host.loggedIn();
+		// 设置 → 修改密码, then the connection drops
+		Activity edit = Robolectric.buildActivity(PasswordEditActivity.class).setup().get();
+		((EditText) edit.findViewById(R.id.password_old)).setText(Device.PASSWORD);
+		((EditText) edit.findViewById(R.id.password_new1)).setText("654321");
+		edit.findViewById(R.id.save_password).performClick();
+		Device.queueDone("editpassword");
+		Host.server.messages().drop(Device.USER);
+		Host.tickUntil(() -> Integer.valueOf(1).equals(Host.serverValue("select IsOnline from C_Online where userid=?", Device.USER))
+				&& Host.LOGGED_IN.equals(Host.shown()));
 	}
 
 	@Test

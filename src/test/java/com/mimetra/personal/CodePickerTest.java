@@ -7,32 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.mimetra.common.ChooseActivity;
+import com.mimetra.common.DatabaseHelper;
 import com.mimetra.wtgrid2.Device;
 import com.mimetra.wtgrid2.R;
 
-import stubserver.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CodePickerTest {
-
-	private static final int CODE = 9621;
-	private BackendServer server;
-
-	@After
-	public void removeCode() throws Exception {
-		if (server != null)
-			server(server, "delete from Sys_Code where CodeID=?", CODE);
-	}
 
 	private static ChooseActivity degrees() {
 		return open(ChooseActivity.class, new Intent().putExtra("codeflag", "GridPersonal_DegreeID").putExtra("reserve", "")
@@ -41,20 +31,22 @@ public class CodePickerTest {
 
 	@Test
 	public void pickerListsTheLocalCodesAndRefreshesThemFromTheServer() throws Exception {
-		server = Device.signIn();
-		server(server, "insert into Sys_Code(CodeID, CodeNo, CodeName, CodeFlag, Reserve, FuncCode) values(?, 35, '大专', ?, 0, null)",
-				CODE, "GridPersonal_DegreeID");
+		Device.signIn();
+		// the local list is older than the server's: it lacks 大专
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.executeSQL("delete from SysCode where CodeFlag='GridPersonal_DegreeID' and CodeNo=35");
+		db.close();
 
 		ChooseActivity choose = degrees();
 		assertEquals("选择学历情况", text(choose, R.id.title));
-		assertEquals(3, ((ListView) choose.findViewById(R.id.choose_list)).getAdapter().getCount());
+		assertEquals(6, ((ListView) choose.findViewById(R.id.choose_list)).getAdapter().getCount());
 		choose.findViewById(R.id.title_btn1).performClick();
 		Device.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "更新完毕,请退出后重新打开.".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals("4", local("select count(*) from SysCode where CodeFlag='GridPersonal_DegreeID'"));
+		assertEquals("7", local("select count(*) from SysCode where CodeFlag='GridPersonal_DegreeID'"));
 
 		choose = degrees();
 		tapRow(choose, R.id.choose_list, "大专");

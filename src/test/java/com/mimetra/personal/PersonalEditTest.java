@@ -48,6 +48,13 @@ public class PersonalEditTest {
 		return PersonalHost.local("select " + column + " from GridPersonal where PersonalID=?", String.valueOf(ID));
 	}
 
+	/** The record's tab, opened afresh from the room's list. */
+	private static Activity recordTab(int radioButton) throws Exception {
+		PersonalDetailActivity record = record("赵静");
+		record.findViewById(radioButton).performClick();
+		return tab(record);
+	}
+
 	private String onServer(String column) throws Exception {
 		return serverValue(server, "select " + column + " from GridPersonal where PersonalID=?", ID);
 	}
@@ -56,15 +63,18 @@ public class PersonalEditTest {
 	public void situationEditKeepsTheOtherCodesAndReachesTheServer() throws Exception {
 		Activity modify = editor(record("赵静"), R.id.RadioButton1);
 		assertEquals("退休", text(modify, R.id.add_personalstyle));
-		pick(modify, R.id.choose_degree, "大学本科");
+		pick(modify, R.id.choose_degree, "大专");
 		((EditText) modify.findViewById(R.id.add_healthinfo)).setText("良好");
 		modify.findViewById(R.id.title_btn1).performClick();
 
-		assertEquals("40", local("DegreeID"));
+		assertEquals("35", local("DegreeID"));
+		// the picked code shows under its name on the record and in the editor
+		assertEquals("大专", text(recordTab(R.id.RadioButton1), R.id.d_degree));
+		assertEquals("大专", text(editor(record("赵静"), R.id.RadioButton1), R.id.add_degree));
 		assertEquals("10", local("PersonalTypeID"));
 		assertEquals("30", local("OldAgeServiceID"));
 		Device.queueDone("ModifyPersonalMng");
-		assertEquals("40", onServer("DegreeID"));
+		assertEquals("35", onServer("DegreeID"));
 		assertEquals("良好", onServer("HealthInfo"));
 		assertEquals("10", onServer("PersonalTypeID"));
 		assertEquals("30", onServer("OldAgeServiceID"));
@@ -74,16 +84,18 @@ public class PersonalEditTest {
 	public void managementEditKeepsTheOtherCodesAndReachesTheServer() throws Exception {
 		Activity modify = editor(record("赵静"), R.id.RadioButton2);
 		assertEquals("正式党员", text(modify, R.id.add_communisttype));
-		pick(modify, R.id.chooseworktype, "企业");
+		pick(modify, R.id.chooseworktype, "灵活就业");
 		// a comma and a quote in the text stay in the one value
 		((EditText) modify.findViewById(R.id.add_groupname)).setText("幸福社区'党支部',第一小组");
 		modify.findViewById(R.id.title_btn1).performClick();
 
-		assertEquals("10", local("WorkTypeID"));
+		assertEquals("50", local("WorkTypeID"));
+		assertEquals("灵活就业", text(recordTab(R.id.RadioButton2), R.id.worktype));
+		assertEquals("灵活就业", text(editor(record("赵静"), R.id.RadioButton2), R.id.add_worktype));
 		assertEquals("2", local("CommunistTypeID"));
 		assertEquals("10", local("DifficultID"));
 		Device.queueDone("ModifyManageInfo");
-		assertEquals("10", onServer("WorkTypeID"));
+		assertEquals("50", onServer("WorkTypeID"));
 		assertEquals("幸福社区'党支部',第一小组", onServer("GroupName"));
 		assertEquals("2", onServer("CommunistTypeID"));
 		assertEquals("10", onServer("DifficultID"));

@@ -148,14 +148,10 @@ public class BrowseTest {
 		assertEquals("GridCell;GridBuilding;GridRoom;GridPersonal", update.getStringExtra("update"));
 
 		serverLeader(server, "钱进");
-		try {
-			// the last table's row (人口) gets its check mark back when the whole update is done
-			local("update BaseInfo set IsPersonal=0");
-			final ListView tables = (ListView) open(CheckActivity.class, update).findViewById(R.id.init_listview);
-			Device.waitFor(() -> ((Map<?, ?>) tables.getAdapter().getItem(8)).get("itemrec") != null);
-		} finally {
-			serverLeader(server, "赵敏");
-		}
+		// the last table's row (人口) gets its check mark back when the whole update is done
+		local("update BaseInfo set IsPersonal=0");
+		final ListView tables = (ListView) open(CheckActivity.class, update).findViewById(R.id.init_listview);
+		Device.waitFor(() -> ((Map<?, ?>) tables.getAdapter().getItem(8)).get("itemrec") != null);
 		cells = open(CellMngActivity.class, new Intent().putExtra("gridid", 1));
 		assertEquals("钱进", text(row(cells, R.id.cell_list, 1), R.id.leadername));
 		assertEquals(5, localInt("select count(*) from GridPersonal"));

@@ -48,9 +48,6 @@ public class DutyTest {
 			baseinfo.isdutypromptsound = 0;
 			DutyPrompt.DutyPromptApp.startprompt(); // cancels the reminder timer
 		}
-		PreparedStatement ps = server.db().prepareStatement("update Users set DutyType=1 where UserID=?");
-		ps.setString(1, Device.USER);
-		ps.executeUpdate();
 	}
 
 	@Test

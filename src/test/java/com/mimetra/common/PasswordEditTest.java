@@ -8,7 +8,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +27,6 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordEditTest {
 	private BackendServer server;
-
-	@After
-	public void restoreServerPassword() throws Exception {
-		Device.queueDone("editpassword");
-		PreparedStatement ps = server.db().prepareStatement("update Users set Password=? where UserID=?");
-		ps.setString(1, Utilities.getMd5(Device.PASSWORD));
-		ps.setString(2, Device.USER);
-		ps.executeUpdate();
-	}
 
 	@Test
 	public void changedPasswordWorksAtTheNextLogin() throws Exception {
@@ -67,7 +57,7 @@ public class PasswordEditTest {
 	}
 
 	/** Types the old and new password on PasswordEditActivity, taps 保存 and returns the toast. */
-	private static String change(String oldPassword, String newPassword) {
+	public static String change(String oldPassword, String newPassword) {
 		ShadowToast.reset();
 		Activity edit = Robolectric.buildActivity(PasswordEditActivity.class).setup().get();
 		((EditText) edit.findViewById(R.id.password_old)).setText(oldPassword);

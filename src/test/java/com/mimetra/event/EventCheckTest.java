@@ -53,47 +53,38 @@ public class EventCheckTest {
 				"2024-05-03 08:00:00", server(server, "select EventName from GridEvent where EventID=?", event).get(0), "社区");
 	}
 
-	static void unassign(BackendServer server, int event) throws Exception {
-		run(server, "delete from GridEventCheck where EventID=?", event);
-		run(server, "delete from GridEvent where EventID=?", event);
-	}
-
 	@Test
 	public void assignedEventIsListedAndItsReplyUpdatesTheServersCheckRow() throws Exception {
 		BackendServer server = signIn();
 		IMService service = Device.startService();
 		int event = assign(server, "核实出租房");
-		try {
-			push2(server, service, event);
-			ReplyMainActivity assigned = open(ReplyMainActivity.class, new Intent());
-			assertEquals("事件落实", text(assigned, R.id.title));
-			assertEquals("房屋事件", text(assigned, R.id.event_list, 0, R.id.ws_title));
-			assertEquals("核实出租房", text(assigned, R.id.event_list, 0, R.id.ws_left));
-			assertEquals("2024-05-03", text(assigned, R.id.event_list, 0, R.id.ws_time));
-			assertEquals("", text(assigned, R.id.event_list, 0, R.id.ws_right));
-			assertEquals("new", text(assigned, R.id.event_list, 0, R.id.ws_new_flag));
+		push2(server, service, event);
+		ReplyMainActivity assigned = open(ReplyMainActivity.class, new Intent());
+		assertEquals("事件落实", text(assigned, R.id.title));
+		assertEquals("房屋事件", text(assigned, R.id.event_list, 0, R.id.ws_title));
+		assertEquals("核实出租房", text(assigned, R.id.event_list, 0, R.id.ws_left));
+		assertEquals("2024-05-03", text(assigned, R.id.event_list, 0, R.id.ws_time));
+		assertEquals("", text(assigned, R.id.event_list, 0, R.id.ws_right));
+		assertEquals("new", text(assigned, R.id.event_list, 0, R.id.ws_new_flag));
 
-			tap(assigned, R.id.event_list, 0);
-			EventDetailActivity detail = next(assigned, EventDetailActivity.class);
-			assertEquals("核实出租房", text(detail, R.id.d_eventname));
-			assertEquals(View.VISIBLE, detail.findViewById(R.id.replycheckinfo).getVisibility());
-			assertEquals(View.GONE, detail.findViewById(R.id.l_eventcheck).getVisibility());
-			((EditText) detail.findViewById(R.id.reply_checkinfo)).setText("已核实，房屋已出租");
-			detail.findViewById(R.id.replycheckinfo_btu).performClick();
-			assertEquals("已核实，房屋已出租", text(detail, R.id.d_checkinfo));
-			assertEquals("", text(detail, R.id.reply_checkinfo));
-			assertEquals("已核实，房屋已出租", local("select CheckInfo from Event where EventID=" + event).get(0));
-			Device.queueDone("EventCheckInfo");
-			assertEquals(Arrays.asList("wg001", "张伟", "1", "已核实，房屋已出租"),
-					server(server, "select UserId,UserName,IsCheck,CheckText from GridEventCheck where EventID=?", event).subList(0, 4));
-			assertFalse(server(server, "select CheckDate from GridEventCheck where EventID=?", event).contains("null"));
+		tap(assigned, R.id.event_list, 0);
+		EventDetailActivity detail = next(assigned, EventDetailActivity.class);
+		assertEquals("核实出租房", text(detail, R.id.d_eventname));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.replycheckinfo).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.l_eventcheck).getVisibility());
+		((EditText) detail.findViewById(R.id.reply_checkinfo)).setText("已核实，房屋已出租");
+		detail.findViewById(R.id.replycheckinfo_btu).performClick();
+		assertEquals("已核实，房屋已出租", text(detail, R.id.d_checkinfo));
+		assertEquals("", text(detail, R.id.reply_checkinfo));
+		assertEquals("已核实，房屋已出租", local("select CheckInfo from Event where EventID=" + event).get(0));
+		Device.queueDone("EventCheckInfo");
+		assertEquals(Arrays.asList("wg001", "张伟", "1", "已核实，房屋已出租"),
+				server(server, "select UserId,UserName,IsCheck,CheckText from GridEventCheck where EventID=?", event).subList(0, 4));
+		assertFalse(server(server, "select CheckDate from GridEventCheck where EventID=?", event).contains("null"));
 
-			assigned = open(ReplyMainActivity.class, new Intent());
-			assertEquals("已回复", text(assigned, R.id.event_list, 0, R.id.ws_right));
-			assertEquals(View.GONE, row(assigned, R.id.event_list, 0).findViewById(R.id.ws_new_flag).getVisibility());
-		} finally {
-			unassign(server, event);
-		}
+		assigned = open(ReplyMainActivity.class, new Intent());
+		assertEquals("已回复", text(assigned, R.id.event_list, 0, R.id.ws_right));
+		assertEquals(View.GONE, row(assigned, R.id.event_list, 0).findViewById(R.id.ws_new_flag).getVisibility());
 	}
 
 	@Test
@@ -101,26 +92,21 @@ public class EventCheckTest {
 		BackendServer server = signIn();
 		IMService service = Device.startService();
 		int first = assign(server, "核实出租房"), second = assign(server, "清理楼道");
-		try {
-			push2(server, service, first);
-			ActivityController<EventCheckListActivity> screen = Robolectric.buildActivity(EventCheckListActivity.class).setup();
-			EventCheckListActivity list = screen.get();
-			assertEquals("事件落实", text(list, R.id.title));
-			assertEquals(View.GONE, list.findViewById(R.id.empty_checklist).getVisibility());
-			assertEquals("信息落实", text(list, R.id.event_checklist, 0, R.id.eventname));
-			assertEquals("核实出租房", text(list, R.id.event_checklist, 0, R.id.eventtype));
-			assertEquals("new", text(list, R.id.event_checklist, 0, R.id.event_is_new));
-			tap(list, R.id.event_checklist, 0);
-			assertEquals(String.valueOf(first), shadowOf(list).getNextStartedActivity().getStringExtra("EventID"));
-			push2(server, service, second);
-			assertEquals(2, rows(list, R.id.event_checklist));
+		push2(server, service, first);
+		ActivityController<EventCheckListActivity> screen = Robolectric.buildActivity(EventCheckListActivity.class).setup();
+		EventCheckListActivity list = screen.get();
+		assertEquals("事件落实", text(list, R.id.title));
+		assertEquals(View.GONE, list.findViewById(R.id.empty_checklist).getVisibility());
+		assertEquals("信息落实", text(list, R.id.event_checklist, 0, R.id.eventname));
+		assertEquals("核实出租房", text(list, R.id.event_checklist, 0, R.id.eventtype));
+		assertEquals("new", text(list, R.id.event_checklist, 0, R.id.event_is_new));
+		tap(list, R.id.event_checklist, 0);
+		assertEquals(String.valueOf(first), shadowOf(list).getNextStartedActivity().getStringExtra("EventID"));
+		push2(server, service, second);
+		assertEquals(2, rows(list, R.id.event_checklist));
 
-			screen.pause();
-			for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-				assertFalse(registered.getBroadcastReceiver() == list.messageReceiver);
-		} finally {
-			unassign(server, first);
-			unassign(server, second);
-		}
+		screen.pause();
+		for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertFalse(registered.getBroadcastReceiver() == list.messageReceiver);
 	}
 }

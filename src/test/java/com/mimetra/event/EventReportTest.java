@@ -110,7 +110,7 @@ public class EventReportTest {
 			assertEquals("查看房屋信息", text(detail, R.id.btnDetail));
 			assertEquals("2", next(detail, RoomDetailActivity.class).getIntent().getStringExtra("roomid"));
 		} finally {
-			forget(server);
+			uploaded();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class EventReportTest {
 			tap(places, R.id.event_list, 0);
 			assertNotNull(((ImageView) next(places, EventDetailActivity.class).findViewById(R.id.d_event_pic)).getDrawable());
 		} finally {
-			forget(server);
+			uploaded();
 		}
 	}
 

@@ -41,8 +41,6 @@ public class EventServerCallsTest {
 			assertEquals(types.size() / 2, syscodeaeventpp.Download(db));
 		} finally {
 			db.close();
-			run(server, "delete from GridEvent where DvcID=?", baseinfo.DvcID);
-			run(server, "delete from GridInterView where DvcID=?", baseinfo.DvcID);
 		}
 		// the forms number their next report max(RecID)+1; the seed row is never uploaded
 		assertEquals(Arrays.asList("0", "41", "0", "-1", "-1"),

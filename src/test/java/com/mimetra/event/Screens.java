@@ -165,10 +165,4 @@ class Screens {
 			ps.executeUpdate();
 		}
 	}
-
-	/** Takes this device's events off the server again. */
-	static void forget(BackendServer server) throws Exception {
-		uploaded();
-		run(server, "delete from GridEvent where DvcID=?", baseinfo.DvcID);
-	}
 }

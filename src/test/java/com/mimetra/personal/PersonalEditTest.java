@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,6 @@ public class PersonalEditTest {
 		seed(server, ID, "赵静", 2);
 		Device.signIn();
 		Device.startService();
-	}
-
-	@After
-	public void removeResident() throws Exception {
-		if (server != null)
-			server(server, "delete from GridPersonal where PersonalID=?", ID);
 	}
 
 	private String local(String column) {

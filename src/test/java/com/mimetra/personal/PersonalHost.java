@@ -31,9 +31,8 @@ class PersonalHost {
 	/** An empty room of the sample grid; the tests' residents live there. */
 	static final String ROOM = "3";
 
-	/** Puts a resident into ROOM on the server (before sign-in, so the download brings it); the test removes it. */
+	/** Puts a resident into ROOM on the server (before sign-in, so the download brings it). */
 	static void seed(BackendServer server, int id, String name, int sex) throws Exception {
-		server(server, "delete from GridPersonal where PersonalID=?", id);
 		server(server, "insert into GridPersonal(PersonalID, DvcID, RecID, RoomID, GridID, PersonalNo, PersonalName, Sex, Notional,"
 				+ " PersonalNumber, Birthday, Relation, Mobile, Company, DeformityLevelID, OldAgeServiceID, CommunistTypeID,"
 				+ " PersonalTypeID, DifficultID) values(?, '', 0, ?, 1, ?, ?, ?, '汉', '320102196005010018', '1960-05-01', '户主',"

@@ -3,7 +3,6 @@ package com.mimetra.personal;
 import static com.mimetra.personal.PersonalHost.*;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +21,6 @@ public class PersonalRecordTest {
 	private static final int WOMAN = 9601;
 	private static final int MAN = 9602;
 	private BackendServer server;
-
-	@After
-	public void removeResidents() throws Exception {
-		if (server != null)
-			server(server, "delete from GridPersonal where PersonalID in (?, ?)", WOMAN, MAN);
-	}
 
 	@Test
 	public void roomListOpensTheThreeTabRecordWithTheServersData() throws Exception {

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertFalse;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.mimetra.common.PasswordEditActivity;
+import com.mimetra.common.PasswordEditTest;
 import com.mimetra.common.Utilities;
 import com.mimetra.common.baseinfo;
 import com.mimetra.wtgrid2.Device;
@@ -41,13 +38,9 @@ public class SessionTest {
 	public void refusedLoginShowsTheServersMessage() throws Exception {
 		Host.server = Device.signIn();
 		Host.serverSql("update Users set Password=? where UserID=?", Utilities.getMd5("654321"), Device.USER);
-		try {
-			Host.relaunch();
-			Host.tickUntil(() -> "社区e通 用户名或密码错误".equals(Host.shown()));
-			assertFalse(baseinfo.network_login);
-		} finally {
-			Host.serverSql("update Users set Password=? where UserID=?", Utilities.getMd5(Device.PASSWORD), Device.USER);
-		}
+		Host.relaunch();
+		Host.tickUntil(() -> "社区e通 用户名或密码错误".equals(Host.shown()));
+		assertFalse(baseinfo.network_login);
 	}
 
 	@Test
@@ -65,10 +58,7 @@ public class SessionTest {
 		Host.start();
 		Host.loggedIn();
 		// 设置 → 修改密码, then the connection drops
-		Activity edit = Robolectric.buildActivity(PasswordEditActivity.class).setup().get();
-		((EditText) edit.findViewById(R.id.password_old)).setText(Device.PASSWORD);
-		((EditText) edit.findViewById(R.id.password_new1)).setText("654321");
-		edit.findViewById(R.id.save_password).performClick();
+		assertEquals("修改成功", PasswordEditTest.change(Device.PASSWORD, "654321"));
 		Device.queueDone("editpassword");
 		Host.server.messages().drop(Device.USER);
 		Host.tickUntil(() -> Integer.valueOf(1).equals(Host.serverValue("select IsOnline from C_Online where userid=?", Device.USER))

@@ -38,28 +38,24 @@ public class UploadQueueTest {
 		Host.localSql("insert into InterView(InterViewID,DvcID,RecID,RoomID,PersonalTypeID,InterViewDate,NextInterViewDate,"
 				+ "InterViewContent,IsNormal,IsUpload) values(1,'dvc1',8,1,10,'2024-05-06','2024-06-06','家中情况正常',1,0)");
 		Host.localSql("insert into WorkLog(WorkLogID,GridID,WorkLogDate,WorkLogContent) values(1,1,'2024-05-06','走访三户')");
-		try {
-			Host.queue("Duty", 0, "id=1,type=1,x=118.7815,y=32.0415,t=2024-05-06 08:29,f=0");
-			Host.queue("Weather", 0, "date=2024-05-06,id=1,name=晴");
-			Host.queue("Notify", 1024, "1024");
-			Host.queue("EventCheckInfo", 3012, "已落实");
-			Host.queue("InterView", 1, "1");
-			Host.queue("WorkLog", 1, "工作日志");
-			Host.queue("editpassword", 0, "654321");
-			for (String flag : new String[] { "Duty", "Weather", "Notify", "EventCheckInfo", "InterView", "WorkLog", "editpassword" })
-				Device.queueDone(flag);
-			assertEquals("118.7815,32.0415", Host.serverValue("select RegisterGps from Attend_Duty where UserId=? and RegisterTime=?",
-					Device.USER, "2024-05-06 08:29:00"));
-			assertEquals("晴", Host.serverValue("select WeatherNote from S_PrjWeather where UserId=? and WeatherDate=?", Device.USER, "2024-05-06"));
-			assertEquals("收到", Host.serverValue("select ReplyContent from Notify_Comment where NotifyId=? and UserId=?", 1024, Device.USER));
-			assertEquals("已落实", Host.serverValue("select CheckText from GridEventCheck where EventID=? and IsCheck=1", 3012));
-			assertEquals("家中情况正常", Host.serverValue("select InterViewContent from GridInterView where DvcID=? and RecID=?", "dvc1", 8));
-			assertEquals("1", Host.local("select IsUpload from InterView where InterViewID=1"));
-			assertEquals("走访三户", Host.serverValue("select Content from Calendar where UserID=? and EndTime=?", Device.USER, "2024-05-06"));
-			assertEquals(Utilities.getMd5("654321").toUpperCase(), Host.serverValue("select Password from Users where UserID=?", Device.USER));
-		} finally {
-			Host.serverSql("update Users set Password=? where UserID=?", Utilities.getMd5(Device.PASSWORD), Device.USER);
-		}
+		Host.queue("Duty", 0, "id=1,type=1,x=118.7815,y=32.0415,t=2024-05-06 08:29,f=0");
+		Host.queue("Weather", 0, "date=2024-05-06,id=1,name=晴");
+		Host.queue("Notify", 1024, "1024");
+		Host.queue("EventCheckInfo", 3012, "已落实");
+		Host.queue("InterView", 1, "1");
+		Host.queue("WorkLog", 1, "工作日志");
+		Host.queue("editpassword", 0, "654321");
+		for (String flag : new String[] { "Duty", "Weather", "Notify", "EventCheckInfo", "InterView", "WorkLog", "editpassword" })
+			Device.queueDone(flag);
+		assertEquals("118.7815,32.0415", Host.serverValue("select RegisterGps from Attend_Duty where UserId=? and RegisterTime=?",
+				Device.USER, "2024-05-06 08:29:00"));
+		assertEquals("晴", Host.serverValue("select WeatherNote from S_PrjWeather where UserId=? and WeatherDate=?", Device.USER, "2024-05-06"));
+		assertEquals("收到", Host.serverValue("select ReplyContent from Notify_Comment where NotifyId=? and UserId=?", 1024, Device.USER));
+		assertEquals("已落实", Host.serverValue("select CheckText from GridEventCheck where EventID=? and IsCheck=1", 3012));
+		assertEquals("家中情况正常", Host.serverValue("select InterViewContent from GridInterView where DvcID=? and RecID=?", "dvc1", 8));
+		assertEquals("1", Host.local("select IsUpload from InterView where InterViewID=1"));
+		assertEquals("走访三户", Host.serverValue("select Content from Calendar where UserID=? and EndTime=?", Device.USER, "2024-05-06"));
+		assertEquals(Utilities.getMd5("654321").toUpperCase(), Host.serverValue("select Password from Users where UserID=?", Device.USER));
 	}
 
 	@Test

@@ -120,14 +120,16 @@ public class ComplaintsReportTest {
 		gps(form, 118.7805, 32.0405);
 		form.findViewById(R.id.EventCityWords).performClick();
 		pick(form, next(form, ChooseActivity.class), R.id.choose_list, 0);
-		assertEquals("井盖缺失", text(form, R.id.add_eventname));
+		assertEquals("路灯损坏", text(form, R.id.add_eventname));
 		int id = save(list, form, R.id.event_bnt_save);
 		assertEquals("公共设施损坏", row(list, R.id.check_list, 0, R.id.ws_title));
 		assertEquals("受理", row(list, R.id.check_list, 0, R.id.ws_right));
+		((ListView) list.findViewById(R.id.check_list)).performItemClick(null, 0, 0);
+		assertEquals("公共设施损坏", text(next(list, ComplaintsDetailActivity.class), R.id.d_requesttype));
 
 		List<String> local = local("select IsUpload,PhotoUpload,PhotoFile from Complaints where ComplaintsID=" + id);
 		assertEquals(Arrays.asList("-1", "-1"), local.subList(0, 2));
-		assertEquals(Arrays.asList("1", "10", "18", "井盖缺失", "118.78050,32.04050,118.79213,32.04471", local.get(2)),
+		assertEquals(Arrays.asList("1", "10", "18", "路灯损坏", "118.78050,32.04050,118.79213,32.04471", local.get(2)),
 				server(server, "select GridID,EventTypeID,RequestTypeID,RequContent,GpsCenter,PhotoFile from Complaints where ComplaintsID=?", id));
 		assertArrayEquals(Files.readAllBytes(new File(baseinfo.CityDirector + local.get(2)).toPath()),
 				Files.readAllBytes(DataServer.photo(server, "Complaints", id, local.get(2)).toPath()));
@@ -210,6 +212,7 @@ public class ComplaintsReportTest {
 		ComplaintsListActivity list = list(10, "公共设施损坏");
 		((ListView) list.findViewById(R.id.check_list)).performItemClick(null, 0, 0);
 		ComplaintsDetailActivity detail = next(list, ComplaintsDetailActivity.class);
+		assertEquals("公共设施损坏", text(detail, R.id.d_requesttype));
 		assertEquals("路灯不亮", text(detail, R.id.d_requsubject));
 		assertEquals("幸福路路灯不亮", text(detail, R.id.d_requcontent));
 		assertEquals("已办结", text(detail, R.id.d_status));

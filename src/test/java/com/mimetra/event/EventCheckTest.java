@@ -34,7 +34,7 @@ public class EventCheckTest {
 	/** An event that the server's staff entered and handed to the sample grid (1): its GridEvent id. */
 	static int assign(BackendServer server, String name) throws Exception {
 		try (PreparedStatement ps = server.db().prepareStatement("insert into GridEvent(DvcID, RecID, DeptID, GridID, RoomID, PersonalID,"
-				+ " EventPropertyID, EventTypeID, CreateTime, EventName) values('', 0, 107, 1, 2, 0, 2, 2, ?, ?)",
+				+ " EventPropertyID, EventTypeID, CreateTime, EventName) values('', 0, 107, 1, 2, 0, 2, 40, ?, ?)",
 				Statement.RETURN_GENERATED_KEYS)) {
 			ps.setString(1, "2024-05-03 08:00:00");
 			ps.setString(2, name);
@@ -49,7 +49,7 @@ public class EventCheckTest {
 
 	/** The server pushes the assignment (GridEventCheck2) to the device. */
 	static void push2(BackendServer server, IMService service, int event) throws Exception {
-		push(service, "GridEventCheck2", server(server, "select EventCheckID from GridEventCheck where EventID=?", event).get(0), event, 2, 2,
+		push(service, "GridEventCheck2", server(server, "select EventCheckID from GridEventCheck where EventID=?", event).get(0), event, 2, 40,
 				"2024-05-03 08:00:00", server(server, "select EventName from GridEvent where EventID=?", event).get(0), "社区");
 	}
 
@@ -61,7 +61,7 @@ public class EventCheckTest {
 		push2(server, service, event);
 		ReplyMainActivity assigned = open(ReplyMainActivity.class, new Intent());
 		assertEquals("事件落实", text(assigned, R.id.title));
-		assertEquals("房屋事件", text(assigned, R.id.event_list, 0, R.id.ws_title));
+		assertEquals("居民房屋出租", text(assigned, R.id.event_list, 0, R.id.ws_title));
 		assertEquals("核实出租房", text(assigned, R.id.event_list, 0, R.id.ws_left));
 		assertEquals("2024-05-03", text(assigned, R.id.event_list, 0, R.id.ws_time));
 		assertEquals("", text(assigned, R.id.event_list, 0, R.id.ws_right));

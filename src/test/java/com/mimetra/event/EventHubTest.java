@@ -44,7 +44,7 @@ public class EventHubTest {
 			baseinfo.getDeviceInfo(RuntimeEnvironment.getApplication()); // as the app reads its settings on start
 			MainGridActivity menu = open(MainGridActivity.class, new Intent());
 			assertEquals("信息比对", tiles(menu).get(3));
-			push(service, "GridEventCheck1", 501, 9001, 1, 3, "2024-05-01 09:10:00", "路灯损坏", "2024-05-02 10:00:00", "已修复",
+			push(service, "GridEventCheck1", 501, 9001, 1, 10, "2024-05-01 09:10:00", "路灯损坏", "2024-05-02 10:00:00", "已修复",
 					baseinfo.DvcID, 7, "城管科");
 			tapTile(menu, 3);
 			EventMainGridActivity hub = next(menu, EventMainGridActivity.class);
@@ -53,7 +53,7 @@ public class EventHubTest {
 			assertEquals("1", badge(hub, 0));
 			assertEquals(null, badge(hub, 1));
 
-			push(service, "GridEventCheck2", 502, 9002, 2, 2, "2024-05-03 08:00:00", "核实出租房", "社区");
+			push(service, "GridEventCheck2", 502, 9002, 2, 40, "2024-05-03 08:00:00", "核实出租房", "社区");
 			assertEquals("1", badge(hub, 1));
 			tapTile(hub, 0);
 			next(hub, EventMainActivity.class);

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.mimetra.personal.PersonalDetailActivity;
 import com.mimetra.baseinfo.RoomDetailActivity;
 import com.mimetra.common.ChooseActivity;
+import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.PhotoActivity;
 import com.mimetra.common.baseinfo;
 import com.mimetra.service.IMService;
@@ -56,7 +57,7 @@ public class EventReportTest {
 		BackendServer server = signIn();
 		IMService service = Device.startService();
 		try {
-			EventListActivity people = list(1, "人员事件", 1);
+			EventListActivity people = list(60, "邻里纠纷矛盾", 1);
 			EventAddPersonalActivity person = form(people, EventAddPersonalActivity.class);
 			chain(person, 0, 0, 0, 0);
 			assertEquals("幸福小区-1栋-幸福路1号1栋101室-陈建国", text(person, R.id.add_eventproperty));
@@ -65,11 +66,11 @@ public class EventReportTest {
 			save(people, person);
 			uploaded(); // the save itself starts the upload
 			List<String> own = local("select EventID,RecID from Event where PersonalID=1");
-			assertEquals(Arrays.asList(own.get(0), "1", "1", "1", "人员走失", "wg001", "1"), server(server,
+			assertEquals(Arrays.asList(own.get(0), "1", "1", "60", "邻里纠纷", "wg001", "1"), server(server,
 					"select EventID,RoomID,PersonalID,EventTypeID,EventName,UserId,GridID from GridEvent where DvcID=? and RecID=?",
 					baseinfo.DvcID, own.get(1)));
 
-			EventListActivity rooms = list(2, "房屋事件", 2);
+			EventListActivity rooms = list(40, "居民房屋出租", 2);
 			EventAddRoomActivity room = form(rooms, EventAddRoomActivity.class);
 			chain(room, 0, 0, 1, -1);
 			assertEquals("幸福小区-1栋-幸福路1号1栋102室", text(room, R.id.add_eventproperty));
@@ -77,13 +78,13 @@ public class EventReportTest {
 			save(rooms, room);
 			uploaded();
 			List<String> flat = local("select EventID,RecID from Event where RoomID=2");
-			assertEquals(Arrays.asList(flat.get(0), "0", "2", "楼道堆物"), server(server,
+			assertEquals(Arrays.asList(flat.get(0), "0", "40", "楼道堆物"), server(server,
 					"select EventID,PersonalID,EventTypeID,EventName from GridEvent where DvcID=? and RecID=?", baseinfo.DvcID, flat.get(1)));
 			assertEquals("1栋幸福路1号1栋102室", text(rooms, R.id.event_list, 0, R.id.ws_title));
 			assertEquals("楼道堆物", text(rooms, R.id.event_list, 0, R.id.ws_left));
 			assertEquals(View.GONE, row(rooms, R.id.event_list, 0).findViewById(R.id.ws_new_flag).getVisibility());
 
-			push(service, "GridEventCheck1", 521, own.get(0), 1, 1, "2024-05-01 09:10:00", "人员走失", "2024-05-02 10:00:00", "已找到",
+			push(service, "GridEventCheck1", 521, own.get(0), 1, 60, "2024-05-01 09:10:00", "邻里纠纷", "2024-05-02 10:00:00", "已找到",
 					baseinfo.DvcID, own.get(1), "派出所");
 			assertEquals("陈建国", text(people, R.id.event_list, 0, R.id.ws_title));
 			assertEquals("幸福路1号1栋幸福路1号1栋101室", text(people, R.id.event_list, 0, R.id.ws_left));
@@ -91,9 +92,9 @@ public class EventReportTest {
 			assertEquals("new", text(people, R.id.event_list, 0, R.id.ws_new_flag));
 			tap(people, R.id.event_list, 0);
 			EventDetailActivity detail = next(people, EventDetailActivity.class);
-			assertEquals("人员事件", text(detail, R.id.d_eventtype));
-			assertEquals("幸福路1号1栋幸福路1号1栋101室陈建国", text(detail, R.id.d_source));
-			assertEquals("人员走失", text(detail, R.id.d_eventname));
+			assertEquals("邻里纠纷矛盾", text(detail, R.id.d_eventtype));
+			assertEquals("幸福路1号1栋幸福路1号1栋101室陈建国和别人有矛盾", text(detail, R.id.d_source));
+			assertEquals("邻里纠纷", text(detail, R.id.d_eventname));
 			assertEquals(View.GONE, detail.findViewById(R.id.replycheckinfo).getVisibility());
 			assertEquals(1, rows(detail, R.id.checklist));
 			assertEquals("派出所", text(detail, R.id.checklist, 0, R.id.d_deptname));
@@ -102,6 +103,12 @@ public class EventReportTest {
 			detail.findViewById(R.id.btnDetail).performClick();
 			assertEquals("查看孕妇信息", text(detail, R.id.btnDetail));
 			assertEquals("1", next(detail, PersonalDetailActivity.class).getIntent().getStringExtra("personalid"));
+			// no message of the server carries PersonalNames: a stored event that holds them names the other party
+			DatabaseHelper db = new DatabaseHelper(detail);
+			db.executeSQL("update Event set PersonalNames='孙丽' where EventID=" + own.get(0));
+			db.close();
+			tap(people, R.id.event_list, 0);
+			assertEquals("幸福路1号1栋幸福路1号1栋101室陈建国和孙丽有矛盾", text(next(people, EventDetailActivity.class), R.id.d_source));
 
 			tap(rooms, R.id.event_list, 0);
 			detail = next(rooms, EventDetailActivity.class);
@@ -119,7 +126,7 @@ public class EventReportTest {
 		BackendServer server = signIn();
 		Device.startService();
 		try {
-			EventListActivity places = list(3, "社区环境", 3);
+			EventListActivity places = list(10, "公共设施损坏", 3);
 			EventAddCityActivity place = form(places, EventAddCityActivity.class);
 			assertEquals("获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", toast());
 			gps(place, 118.7805, 32.0405);
@@ -132,7 +139,7 @@ public class EventReportTest {
 
 			List<String> local = local("select EventID,RecID,PhotoFile,PhotoSize,GpsCenter from Event");
 			File photo = new File(baseinfo.CityDirector + local.get(2));
-			assertEquals(Arrays.asList(local.get(0), "3", "路灯损坏", "118.78050,32.04050", local.get(2), String.valueOf(photo.length())),
+			assertEquals(Arrays.asList(local.get(0), "10", "路灯损坏", "118.78050,32.04050", local.get(2), String.valueOf(photo.length())),
 					server(server, "select EventID,EventTypeID,EventName,GpsCenter,PhotoFile,PhotoSize from GridEvent where DvcID=? and RecID=?",
 							baseinfo.DvcID, local.get(1)));
 			assertEquals(local.get(3), String.valueOf(photo.length()));
@@ -150,12 +157,12 @@ public class EventReportTest {
 	public void formsRefuseAMissingPersonRoomFixOrPhoto() throws Exception {
 		signIn();
 		Device.startService();
-		form(list(1, "人员事件", 1), EventAddPersonalActivity.class).findViewById(R.id.event_bnt_save).performClick();
+		form(list(30, "新增孕妇", 1), EventAddPersonalActivity.class).findViewById(R.id.event_bnt_save).performClick();
 		assertEquals("请选择怀孕人员!", toast());
-		form(list(2, "房屋事件", 2), EventAddRoomActivity.class).findViewById(R.id.event_bnt_save).performClick();
+		form(list(40, "居民房屋出租", 2), EventAddRoomActivity.class).findViewById(R.id.event_bnt_save).performClick();
 		assertEquals("请选择出租房屋!", toast());
 
-		EventAddCityActivity place = form(list(3, "社区环境", 3), EventAddCityActivity.class);
+		EventAddCityActivity place = form(list(20, "背街小巷不洁", 3), EventAddCityActivity.class);
 		camera(place, false);
 		place.findViewById(R.id.event_bnt_save).performClick();
 		assertEquals("请等待获取GPS坐标!", toast());
@@ -164,7 +171,7 @@ public class EventReportTest {
 		assertEquals("城市管理事件需要照片", toast());
 		assertEquals("0", local("select count(1) from Event").get(0));
 
-		EventListActivity list = list(3, "社区环境", 3);
+		EventListActivity list = list(50, "社区突发事件", 3);
 		shadowOf((LocationManager) list.getSystemService(Activity.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		place = form(list, EventAddCityActivity.class);
 		assertEquals("请开启GPS", toast());

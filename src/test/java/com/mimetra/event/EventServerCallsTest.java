@@ -27,7 +27,7 @@ public class EventServerCallsTest {
 	@Test
 	public void recIdCountersAndRequestTypesAreTakenFromTheServer() throws Exception {
 		BackendServer server = signIn();
-		run(server, "insert into GridEvent(DvcID, RecID, EventPropertyID, EventTypeID, EventName) values(?, 41, 1, 3, ?)", baseinfo.DvcID, "路灯损坏");
+		run(server, "insert into GridEvent(DvcID, RecID, EventPropertyID, EventTypeID, EventName) values(?, 41, 1, 10, ?)", baseinfo.DvcID, "路灯损坏");
 		run(server, "insert into GridInterView(DvcID, RecID, RoomID, InterViewContent) values(?, 17, 1, ?)", baseinfo.DvcID, "家中情况正常");
 		List<String> types = new ArrayList<String>();
 		try (PreparedStatement ps = update(server, "select RequestTypeID,RequestType from ComplaintsRequestType order by RequestNo");

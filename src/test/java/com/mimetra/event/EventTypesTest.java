@@ -25,41 +25,43 @@ public class EventTypesTest {
 		signIn();
 		IMService service = Device.startService();
 		// the server answers two of this device's place reports
-		push(service, "GridEventCheck1", 511, 9011, 1, 3, "2024-05-01 09:10:00", "路灯损坏", "2024-05-02 10:00:00", "已修复",
+		push(service, "GridEventCheck1", 511, 9011, 1, 10, "2024-05-01 09:10:00", "路灯损坏", "2024-05-02 10:00:00", "已修复",
 				baseinfo.DvcID, 7, "城管科");
-		push(service, "GridEventCheck1", 512, 9012, 1, 3, "2024-05-04 09:10:00", "垃圾未清运", "2024-05-05 10:00:00", "已清运",
+		push(service, "GridEventCheck1", 512, 9012, 1, 10, "2024-05-04 09:10:00", "垃圾未清运", "2024-05-05 10:00:00", "已清运",
 				baseinfo.DvcID, 8, "环卫所");
 		EventMainActivity types = open(EventMainActivity.class, new Intent());
 		assertEquals("事件上报", text(types, R.id.title));
-		assertEquals(3, rows(types, R.id.interview_list));
-		assertEquals("人员事件", text(types, R.id.interview_list, 0, R.id.ws_title));
-		assertEquals("(无记录)", text(types, R.id.interview_list, 0, R.id.ws_left));
-		assertEquals(View.GONE, row(types, R.id.interview_list, 0).findViewById(R.id.ws_new_flag).getVisibility());
-		assertEquals("社区环境", text(types, R.id.interview_list, 2, R.id.ws_title));
-		assertEquals("共2条", text(types, R.id.interview_list, 2, R.id.ws_time));
-		assertEquals("垃圾未清运", text(types, R.id.interview_list, 2, R.id.ws_left));
-		assertEquals("2024-05-04", text(types, R.id.interview_list, 2, R.id.ws_right));
-		assertEquals(View.VISIBLE, row(types, R.id.interview_list, 2).findViewById(R.id.ws_new_flag).getVisibility());
+		assertEquals(7, rows(types, R.id.interview_list));
+		assertEquals("新增孕妇", text(types, R.id.interview_list, 2, R.id.ws_title));
+		assertEquals("(无记录)", text(types, R.id.interview_list, 2, R.id.ws_left));
+		assertEquals(View.GONE, row(types, R.id.interview_list, 2).findViewById(R.id.ws_new_flag).getVisibility());
+		assertEquals("公共设施损坏", text(types, R.id.interview_list, 0, R.id.ws_title));
+		assertEquals("共2条", text(types, R.id.interview_list, 0, R.id.ws_time));
+		assertEquals("垃圾未清运", text(types, R.id.interview_list, 0, R.id.ws_left));
+		assertEquals("2024-05-04", text(types, R.id.interview_list, 0, R.id.ws_right));
+		assertEquals(View.VISIBLE, row(types, R.id.interview_list, 0).findViewById(R.id.ws_new_flag).getVisibility());
 
-		tap(types, R.id.interview_list, 2);
+		tap(types, R.id.interview_list, 0);
 		EventListActivity places = next(types, EventListActivity.class);
-		assertEquals("社区环境", text(places, R.id.title));
+		assertEquals("公共设施损坏", text(places, R.id.title));
 		assertEquals(2, rows(places, R.id.event_list));
-		assertEquals("社区环境", text(places, R.id.event_list, 0, R.id.ws_title));
+		assertEquals("公共设施损坏", text(places, R.id.event_list, 0, R.id.ws_title));
 		assertEquals("垃圾未清运", text(places, R.id.event_list, 0, R.id.ws_left));
 		assertEquals("回复1条", text(places, R.id.event_list, 0, R.id.ws_right));
 		assertEquals("new", text(places, R.id.event_list, 0, R.id.ws_new_flag));
 		tap(places, R.id.event_list, 1);
 		assertEquals("9011", shadowOf(places).getNextStartedActivity().getStringExtra("EventID"));
 
-		assertEquals(EventAddCityActivity.class.getName(), report(places).getComponent().getClassName());
-		assertEquals(3, report(places).getIntExtra("EventTypeID", 0));
-		tap(types, R.id.interview_list, 0);
-		Intent person = report(next(types, EventListActivity.class));
-		assertEquals(EventAddPersonalActivity.class.getName(), person.getComponent().getClassName());
-		assertEquals("人员事件", person.getStringExtra("EventType"));
-		tap(types, R.id.interview_list, 1);
-		assertEquals(EventAddRoomActivity.class.getName(), report(next(types, EventListActivity.class)).getComponent().getClassName());
+		assertEquals(10, report(places).getIntExtra("EventTypeID", 0));
+		tap(types, R.id.interview_list, 5);
+		assertEquals("邻里纠纷矛盾", report(next(types, EventListActivity.class)).getStringExtra("EventType"));
+		// each type's Reserve picks its form: 10 20 30 40 50 60 90
+		Class<?>[] forms = { EventAddCityActivity.class, EventAddCityActivity.class, EventAddPersonalActivity.class,
+				EventAddRoomActivity.class, EventAddCityActivity.class, EventAddPersonalActivity.class, EventAddCityActivity.class };
+		for (int i = 0; i < forms.length; i++) {
+			tap(types, R.id.interview_list, i);
+			assertEquals(forms[i].getName(), report(next(types, EventListActivity.class)).getComponent().getClassName());
+		}
 	}
 
 	/** The list's "报告": the form it opens. */

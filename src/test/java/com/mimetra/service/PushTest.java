@@ -40,8 +40,8 @@ public class PushTest {
 				+ "幸福路1号,13700000009,无,路灯不亮,3栋门前路灯不亮", null);
 		Host.push("ComplaintsOver", "202,办结,3,2024050003,2024-05-07 09:00:00,已办结,来访,赵六,女,35,320102198901010022,"
 				+ "和谐路8号,13700000010,无,垃圾清运,垃圾已清运,城管科,90,c202.jpg,2048", null);
-		Host.push("GridEventCheck1", "55,3012,1,4,2024-05-01 09:10:00,楼道堆物,2024-05-02 10:00:00,已清理,dvc1,17,城管科", null);
-		Host.push("GridEventCheck2", "56,3013,1,3,2024-05-03 08:00:00,路灯损坏,李娜", null);
+		Host.push("GridEventCheck1", "55,3012,1,20,2024-05-01 09:10:00,楼道堆物,2024-05-02 10:00:00,已清理,dvc1,17,城管科", null);
+		Host.push("GridEventCheck2", "56,3013,1,10,2024-05-03 08:00:00,路灯损坏,李娜", null);
 		int last = Host.push("Chat", "你好", null);
 		Host.loggedIn();
 		Device.waitFor(() -> Host.acked(last) != null);

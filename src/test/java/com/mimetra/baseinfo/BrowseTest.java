@@ -149,7 +149,7 @@ public class BrowseTest {
 
 		serverLeader(server, "钱进");
 		// the last table's row (人口) gets its check mark back when the whole update is done
-		local("update BaseInfo set IsPersonal=0");
+		Device.localSql("update BaseInfo set IsPersonal=0");
 		final ListView tables = (ListView) open(CheckActivity.class, update).findViewById(R.id.init_listview);
 		Device.waitFor(() -> ((Map<?, ?>) tables.getAdapter().getItem(8)).get("itemrec") != null);
 		cells = open(CellMngActivity.class, new Intent().putExtra("gridid", 1));
@@ -164,13 +164,13 @@ public class BrowseTest {
 		assertEquals(View.GONE, grid.findViewById(R.id.empty_cell).getVisibility());
 		shadowOf(grid).clearNextStartedActivities();
 
-		local("delete from GridCell");
+		Device.localSql("delete from GridCell");
 		CellMngActivity cells = open(CellMngActivity.class, new Intent().putExtra("gridid", 1));
 		assertEquals(View.VISIBLE, cells.findViewById(R.id.empty_cell).getVisibility());
 		assertEquals(1, rows(cells, R.id.cell_list));
 		assertEquals(PersonalQueryActivity.class.getName(), tap(cells, R.id.cell_list, 0).getComponent().getClassName());
 
-		local("delete from ComplaintsGrid");
+		Device.localSql("delete from ComplaintsGrid");
 		grid = open(GridMngActivity.class, new Intent());
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.empty_cell).getVisibility());
 		assertEquals(null, shadowOf(grid).getNextStartedActivity());

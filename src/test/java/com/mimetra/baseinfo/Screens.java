@@ -70,12 +70,6 @@ class Screens {
 		return gate;
 	}
 
-	static void local(String sql) {
-		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.executeSQL(sql);
-		db.close();
-	}
-
 	static int localInt(String sql) {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		int n = db.executeScalarInt(sql);

@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import com.mimetra.personal.PersonalDetailActivity;
 import com.mimetra.baseinfo.RoomDetailActivity;
 import com.mimetra.common.ChooseActivity;
-import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.PhotoActivity;
 import com.mimetra.common.baseinfo;
 import com.mimetra.service.IMService;
@@ -104,9 +103,7 @@ public class EventReportTest {
 			assertEquals("查看孕妇信息", text(detail, R.id.btnDetail));
 			assertEquals("1", next(detail, PersonalDetailActivity.class).getIntent().getStringExtra("personalid"));
 			// no message of the server carries PersonalNames: a stored event that holds them names the other party
-			DatabaseHelper db = new DatabaseHelper(detail);
-			db.executeSQL("update Event set PersonalNames='孙丽' where EventID=" + own.get(0));
-			db.close();
+			Device.localSql("update Event set PersonalNames='孙丽' where EventID=" + own.get(0));
 			tap(people, R.id.event_list, 0);
 			assertEquals("幸福路1号1栋幸福路1号1栋101室陈建国和孙丽有矛盾", text(next(people, EventDetailActivity.class), R.id.d_source));
 

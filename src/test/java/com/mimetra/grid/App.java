@@ -125,11 +125,6 @@ class App {
 		return values;
 	}
 
-	static void localSql(String sql) {
-		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.executeSQL(sql);
-		db.close();
-	}
 
 	/** The values of the server's query, row after row, as text. */
 	static List<String> server(BackendServer server, String sql, Object... params) throws Exception {

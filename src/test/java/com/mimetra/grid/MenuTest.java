@@ -53,10 +53,10 @@ public class MenuTest {
 	public void mainMenuShowsTheAllowedTilesWithBadgesAndAsksBeforeExit() throws Exception {
 		Device.signIn();
 		Device.startService();
-		localSql("insert into Notify(NotifyId,Subject,IsNew) values(1,'停水通知',0)");
-		localSql("insert into InterView(InterViewID,RoomID,NextInterViewDate,IsReply,IsRead,ReplyDate) values(7,1,'',1,0,'2024-05-06')");
-		localSql("insert into Complaints(ComplaintsID,IsNew) values(1000002,1)");
-		localSql("insert into Event(EventID,IsNew) values(1000002,1)");
+		Device.localSql("insert into Notify(NotifyId,Subject,IsNew) values(1,'停水通知',0)");
+		Device.localSql("insert into InterView(InterViewID,RoomID,NextInterViewDate,IsReply,IsRead,ReplyDate) values(7,1,'',1,0,'2024-05-06')");
+		Device.localSql("insert into Complaints(ComplaintsID,IsNew) values(1000002,1)");
+		Device.localSql("insert into Event(EventID,IsNew) values(1000002,1)");
 
 		// once initialised, the start screen's first touch opens the main menu
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();

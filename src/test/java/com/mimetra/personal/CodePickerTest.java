@@ -10,14 +10,12 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.mimetra.common.ChooseActivity;
-import com.mimetra.common.DatabaseHelper;
 import com.mimetra.wtgrid2.Device;
 import com.mimetra.wtgrid2.R;
 
@@ -33,9 +31,7 @@ public class CodePickerTest {
 	public void pickerListsTheLocalCodesAndRefreshesThemFromTheServer() throws Exception {
 		Device.signIn();
 		// the local list is older than the server's: it lacks 大专
-		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.executeSQL("delete from SysCode where CodeFlag='GridPersonal_DegreeID' and CodeNo=35");
-		db.close();
+		Device.localSql("delete from SysCode where CodeFlag='GridPersonal_DegreeID' and CodeNo=35");
 
 		ChooseActivity choose = degrees();
 		assertEquals("选择学历情况", text(choose, R.id.title));

@@ -122,12 +122,6 @@ class Host {
 		}
 	}
 
-	static void localSql(String sql) {
-		DatabaseHelper db = new DatabaseHelper(app());
-		db.executeSQL(sql);
-		db.close();
-	}
-
 	/** The first value of the server's answer, or null. */
 	static Object serverValue(String sql, Object... params) throws Exception {
 		try (PreparedStatement ps = prepare(sql, params); ResultSet r = ps.executeQuery()) {

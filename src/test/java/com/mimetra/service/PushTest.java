@@ -32,7 +32,7 @@ public class PushTest {
 	@Test
 	public void pushesArriveOneAtATimeEachInItsTables() throws Exception {
 		Host.start();
-		Host.localSql("insert into InterView(InterViewID,DvcID,RecID,RoomID,PersonalTypeID,InterViewContent,IsUpload,IsReply,IsRead)"
+		Device.localSql("insert into InterView(InterViewID,DvcID,RecID,RoomID,PersonalTypeID,InterViewContent,IsUpload,IsReply,IsRead)"
 				+ " values(1,'dvc1',7,1,10,'走访',1,0,0)");
 		String reply = "dvc1,7,李娜,已阅,2024-05-07 10:00:00";
 		int first = Host.push("InterViewReply", reply, reply);

@@ -34,10 +34,10 @@ public class UploadQueueTest {
 	public void queuedWorkReachesTheServersTables() throws Exception {
 		Host.start();
 		Host.serverSql("insert into GridEventCheck(EventID, GridID, IsCheck) values(?, ?, 0)", 3012, 1);
-		Host.localSql("insert into Notify(NotifyId,Subject,ReplyContent) values(1024,'停水通知','收到')");
-		Host.localSql("insert into InterView(InterViewID,DvcID,RecID,RoomID,PersonalTypeID,InterViewDate,NextInterViewDate,"
+		Device.localSql("insert into Notify(NotifyId,Subject,ReplyContent) values(1024,'停水通知','收到')");
+		Device.localSql("insert into InterView(InterViewID,DvcID,RecID,RoomID,PersonalTypeID,InterViewDate,NextInterViewDate,"
 				+ "InterViewContent,IsNormal,IsUpload) values(1,'dvc1',8,1,10,'2024-05-06','2024-06-06','家中情况正常',1,0)");
-		Host.localSql("insert into WorkLog(WorkLogID,GridID,WorkLogDate,WorkLogContent) values(1,1,'2024-05-06','走访三户')");
+		Device.localSql("insert into WorkLog(WorkLogID,GridID,WorkLogDate,WorkLogContent) values(1,1,'2024-05-06','走访三户')");
 		Host.queue("Duty", 0, "id=1,type=1,x=118.7815,y=32.0415,t=2024-05-06 08:29,f=0");
 		Host.queue("Weather", 0, "date=2024-05-06,id=1,name=晴");
 		Host.queue("Notify", 1024, "1024");

@@ -159,6 +159,13 @@ public class Device {
 		}
 	}
 
+	/** A statement on the device's database. */
+	public static void localSql(String sql) {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.executeSQL(sql);
+		db.close();
+	}
+
 	static void deleteTree(File f) {
 		File[] children = f.listFiles();
 		if (children != null)

@@ -140,12 +140,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	// 执行数据库操作，参数：SQL语句
 	public boolean executeSQL(String sql) {
+		return executeSQL(sql, new Object[0]);
+	}
+
+	// 执行数据库操作，参数：SQL语句及其参数（?）
+	public boolean executeSQL(String sql, Object[] args) {
 		synchronized (_writeLock) {
 			if (baseinfo.databasedebug == 1)
 				baseinfo.log(sql, "database");
 			boolean execsql = true;
 			try {
-				getWritableDatabase().execSQL(sql);
+				getWritableDatabase().execSQL(sql, args);
 			} catch (Exception e) {
 				baseinfo.log("执行数据库命令失败:(" + sql + ") " + e.getMessage(),
 						"database");

@@ -35,10 +35,9 @@ public class WorkLogAddActivity extends Activity {
 		WorklogDay = intent.getExtras().getString("Date");
 
 		DatabaseHelper db = new DatabaseHelper(WorkLogAddActivity.this);
-		// Prefills the editor with any content already stored for this date. This query does not
-		// filter on GridID.
-		String WorkLogContent = db.executeScalarString("select WorkLogContent from WorkLog where WorkLogDate='"
-				+ WorklogDay + "'");
+		// Prefills the editor with the content this grid already stored for this date.
+		String WorkLogContent = db.executeScalarString("select WorkLogContent from WorkLog where GridID='"
+				+ baseinfo.GridID + "' and WorkLogDate='" + WorklogDay + "'");
 		db.close();
 
 		final EditText edit_work_log_content = (EditText) findViewById(R.id.edit_work_log_content);

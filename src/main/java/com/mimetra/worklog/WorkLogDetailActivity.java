@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import com.ocx.MMImageButton;
 import com.mimetra.common.DatabaseHelper;
+import com.mimetra.common.baseinfo;
 import com.mimetra.wtgrid2.R;
 
 /**
- * Read-only view of the log stored for one day.
+ * Read-only view of the log the current grid stored for one day.
  */
 public class WorkLogDetailActivity extends Activity {
 	private String WorkLogDate = "";
@@ -30,8 +31,8 @@ public class WorkLogDetailActivity extends Activity {
 		WorkLogDate = intent.getExtras().getString("Date");
 
 		DatabaseHelper db = new DatabaseHelper(WorkLogDetailActivity.this);
-		String WorkLogContent = db.executeScalarString("select WorkLogContent from WorkLog where WorkLogDate='"
-				+ WorkLogDate + "'");
+		String WorkLogContent = db.executeScalarString("select WorkLogContent from WorkLog where GridID='"
+				+ baseinfo.GridID + "' and WorkLogDate='" + WorkLogDate + "'");
 		db.close();
 
 		TextView content = (TextView) findViewById(R.id.worklog_content);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ocx.MMImageButton;
 import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.Utilities;
+import com.mimetra.common.baseinfo;
 import com.mimetra.wtgrid2.R;
 
 import java.util.ArrayList;
@@ -206,11 +207,11 @@ public class WorkLogMainActivity extends Activity {
 
 			// Highlight days that already have a log entry
 			DatabaseHelper db = new DatabaseHelper(WorkLogMainActivity.this);
-			// One query runs per cell as it is drawn. The count includes logs from any grid for
-			// that date.
+			// One query runs per cell as it is drawn. The count includes only this grid's logs
+			// for that date.
 			int count = db
-					.executeScalarInt("select count(1) from WorkLog where WorkLogDate = '"
-							+ date + "'");
+					.executeScalarInt("select count(1) from WorkLog where GridID = '"
+							+ baseinfo.GridID + "' and WorkLogDate = '" + date + "'");
 			db.close();
 
 			if (count > 0) {

@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.mimetra.common.Utilities;
+import com.mimetra.common.baseinfo;
 import com.mimetra.service.UploadQueue;
 import com.mimetra.wtgrid2.Device;
 import com.mimetra.wtgrid2.R;
@@ -83,6 +84,22 @@ public class WorkLogTest {
 		for (int i = 0; i < 24; i++)
 			calendar.findViewById(R.id.btn_next_month).performClick();
 		assertEquals((year + 1) + "年" + month + "月", ((TextView) calendar.findViewById(R.id.Top_Date)).getText().toString());
+	}
+
+	/** Another grid's log for today is not this grid's: the day stays unmarked, the detail and the editor are empty. */
+	@Test
+	public void anotherGridsLogForTheDayIsNotShown() throws Exception {
+		Device.signIn();
+		String today = Utilities.getCurDate("yyyy-MM-dd");
+		int day = Integer.parseInt(Utilities.getCurDate("dd"));
+		Device.localSql("insert into WorkLog (WorkLogID,GridID,WorkLogDate,WorkLogContent) values (1," + (baseinfo.GridID + 1) + ",'" + today + "','别的网格')");
+		WorkLogMainActivity calendar = Robolectric.buildActivity(WorkLogMainActivity.class).setup().get();
+		assertNotEquals(Color.RED, cell((GridView) calendar.findViewById(R.id.worklog_grid), day).getCurrentTextColor());
+		Intent intent = new Intent().putExtra("Date", today);
+		WorkLogDetailActivity detail = Robolectric.buildActivity(WorkLogDetailActivity.class, intent).setup().get();
+		assertEquals("", ((TextView) detail.findViewById(R.id.worklog_content)).getText().toString());
+		WorkLogAddActivity add = Robolectric.buildActivity(WorkLogAddActivity.class, intent).setup().get();
+		assertEquals("", ((EditText) add.findViewById(R.id.edit_work_log_content)).getText().toString());
 	}
 
 	private static TextView cell(GridView days, int day) {

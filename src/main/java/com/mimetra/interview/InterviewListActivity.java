@@ -113,12 +113,14 @@ public class InterviewListActivity extends Activity{
 	        	
 	        	String InterViewID = interview_list.get(pos).get("InterViewID").toString();
 	        	// "0" is the InterViewID that LoadData stores for rooms with no interview, so
-	        	// those rows open nothing.
+	        	// those rows open no history. A row that opens its history consumes the long
+	        	// click, so the item click does not open a second screen.
 	        	if(!InterViewID.equals("0")){
 	        	  Intent intent = new Intent();
 				  intent.putExtra("RoomID",RoomID);
 				  intent.setClass(InterviewListActivity.this,InterviewContentActivity.class);
 				  startActivity(intent);
+				  return true;
 	        	}
 				return false;
 			}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +25,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -170,6 +174,26 @@ public class InterviewTest {
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(ModifyInterviewActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("RoomID"));
+	}
+
+	/** A long press on a visited room opens its visit history alone, not the item click's screen too. */
+	@Test
+	public void longPressOnAVisitedRoomOpensOnlyItsHistory() throws Exception {
+		signIn();
+		seedVisit(1, 1, 2, Utilities.getCurDate("yyyy-MM-dd"), "");
+		local("update InterView set IsReply=0");
+		InterviewListActivity list = open(listIntent("空巢老人", 2, 2), InterviewListActivity.class);
+		ListView rooms = (ListView) list.findViewById(R.id.interview_personallist);
+		View row = rooms.getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		long down = SystemClock.uptimeMillis();
+		rooms.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+		rooms.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(InterviewContentActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
 	}
 
 	/** The catch-all category (PersonalTypeID 0) counts, marks and lists the same households; its visits count over the year. */

@@ -140,7 +140,7 @@ public class ComplaintsAddEventActivity extends Activity{
 					+ComplaintsID+",'"+sqlText(baseinfo.DvcID)+"',"+RecID+","						
 					+GridID+","+EventTypeID+",'"+Utilities.getCurDate()+"','"+sqlText(baseinfo.UserName)+"','"+sqlText(EventType)+"','"+EventName+"','"+GpsCenter+"',"
 					+RequestTypeID
-					+",0,0,0,0,0,0,0,"+PhotoSize +",'R"+sqlText(PhotoFile)+"')";
+					+",0,0,0,0,0,0,0,"+PhotoSize +",'"+(TextUtils.isEmpty(PhotoFile)?"":"R"+sqlText(PhotoFile))+"')";
 				// If the insert fails, the activity stays open so the user can press save again.
 				if(!db.executeSQL(sql)){
 					db.close();

@@ -163,7 +163,6 @@ public class ComplaintsDetailActivity extends Activity {
 		String requesttype = db.executeScalarString("select CodeName from SysCode where CodeNo = '" + eventlist.get(14) + "' and CodeFlag = 'GridEvent_EventTypeID'");
 		
 		String RoomID = eventlist.get(12).toString();
-		db.close();
 		
 		// An empty RoomID or "0" means no room, and the address row stays hidden.
 		if (RoomID.length() > 0 && !RoomID.equals("0"))
@@ -178,6 +177,7 @@ public class ComplaintsDetailActivity extends Activity {
 			
 			d_requAddress.setText("地址:" + RoomAddress);
 		}
+		db.close();
 		
 		d_requesttype.setText(requesttype);
 		d_requuser.setText(eventlist.get(5));

@@ -191,6 +191,7 @@ public class ComplaintsMainActivity  extends Activity{
 	   		complaints_list.add(map); 
 
 		}
+		dbHelper.close();
 		  complaints_gridlist.setAdapter(new EventAdapter());	   
    	}
 	private class EventAdapter extends BaseAdapter {

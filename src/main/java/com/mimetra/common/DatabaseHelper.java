@@ -121,6 +121,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			se.printStackTrace();
 			iserror = true;
 			lasterror = se.getMessage();
+			// Rethrown so the open helper rolls the creation back and runs it again at the next open.
+			throw se;
 		}
 	}
 

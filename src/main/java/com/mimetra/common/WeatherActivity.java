@@ -185,9 +185,9 @@ public class WeatherActivity extends Activity {
 			} 
 	
 			weatherlist = new ArrayList<Map<String, Object>>();
-			// Even indexes are ids and the following entry is the name. This expects an even
-			// number of entries.
-			for(int i=0;i<WeatherNames.length;i++){
+			// Even indexes are ids and the following entry is the name. An id without a name after
+			// it, such as the one entry of an empty list, gives no item.
+			for(int i=0;i<WeatherNames.length-1;i++){
 				if((i%2) == 0){
 					Map<String, Object> map;
 					map = new HashMap<String, Object>();
@@ -204,16 +204,15 @@ public class WeatherActivity extends Activity {
 	}
 	
 	/**
-	 * Maps a list position to its pair in the stored list. For example, position 2 reads entries 4
-	 * and 5. This relies on LoadData having built the list from the same stored value.
+	 * Takes the id and name of the tapped item from the list on screen, which stays as LoadData
+	 * built it even after 更新 has stored new names.
 	 */
 	private void SetDuty(int DutyTypeID){
 		DatabaseHelper DbHelper = new DatabaseHelper(this);
-		String[] WeatherNames = DbHelper.executeScalarString("select WeatherName from BaseInfo").split(",");
 		String CurDate = Utilities.getCurDate("yyyy-MM-dd");
 
-		String wid = WeatherNames[DutyTypeID*2];
-		String wnm = WeatherNames[DutyTypeID*2+1];
+		String wid = (String) weatherlist.get(DutyTypeID).get("WeatherID");
+		String wnm = (String) weatherlist.get(DutyTypeID).get("WeatherName");
 		
 		// Saved as "date,id,name", the format LoadData parses to show today's choice in the title.
 		String LastWeatherName = CurDate+","+wid+","+wnm;

@@ -62,4 +62,24 @@ public class WeatherTest {
 		assertEquals(2, r.getInt(2));
 		assertEquals("多云", r.getString(3));
 	}
+
+	@Test
+	public void opensWithAnEmptyOrOddStoredList() throws Exception {
+		BackendServer server = Device.signIn();
+		server.db().createStatement().execute("delete from Sys_Code where CodeFlag='Weather_WeatherTypeID'");
+		Activity weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+		weather.findViewById(R.id.title_btn1).performClick(); // 更新: the server has no weather names
+		Device.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "更新天气分类记录完毕,请重新打开气象功能!".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		weather.finish();
+		weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+		assertEquals(0, ((ListView) weather.findViewById(R.id.weather_listview)).getAdapter().getCount());
+
+		Device.localSql("update BaseInfo set WeatherName='1,晴,2'");
+		weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+		assertEquals(1, ((ListView) weather.findViewById(R.id.weather_listview)).getAdapter().getCount());
+	}
 }

@@ -120,6 +120,7 @@ public class UserPhotoCreateActivity extends Activity {
 			}
 		}).create();
 		alertbBuilder.show();
-		return super.onKeyDown(keyCode, event);
+		// The key is used up here, so the back key does not also close the screen under the dialog.
+		return true;
 	}    
 }

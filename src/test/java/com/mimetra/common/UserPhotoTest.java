@@ -57,7 +57,10 @@ public class UserPhotoTest {
 		assertTrue(((ViewGroup) create.findViewById(android.R.id.content)).getChildAt(0) instanceof PictureView);
 		assertFalse(shot.exists());
 		shadowOf(Looper.getMainLooper()).idle();
-		create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(create.isFinishing()); // the back key asks whether to save
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(create.isFinishing());

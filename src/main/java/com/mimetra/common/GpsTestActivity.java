@@ -111,6 +111,8 @@ public class GpsTestActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// 离开时停止GPS（未按"结束"时）
+		locationManager.removeUpdates(locationListener);
 		super.onDestroy();
 	}
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Notification;
@@ -121,6 +122,17 @@ public class DutyTest {
 		Robolectric.buildActivity(StartActivity.class).setup();
 		assertEquals(1, baseinfo.isdutypromptsound);
 		assertEquals("自动提醒打开", ((Button) open().findViewById(R.id.duty_prompt)).getText().toString());
+	}
+
+	@Test
+	public void gpsScreenLetsGoOfTheReceiverWhenClosedWithoutEnd() throws Exception {
+		Device.prepare();
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<GpsTestActivity> screen = Robolectric.buildActivity(GpsTestActivity.class).setup();
+		screen.get().findViewById(R.id.gps_start).performClick();
+		assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		screen.pause().stop().destroy(); // 返回 without 结束
+		assertEquals(0, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	/** Signs in, starts the service and gives the user a duty type with these slots (name, time, type triples). */

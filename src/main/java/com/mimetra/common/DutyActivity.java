@@ -153,7 +153,8 @@ public class DutyActivity extends Activity {
 								"DutyTime5, DutyTime6, DutyType1, DutyType2, DutyType3, DutyType4, DutyType5, DutyType6 from Attend_Config" +
 								" where DutyTypeID=(select DutyType from Users where UserID='" + String.valueOf(baseinfo.UserId).replace("'", "''") + "')";
 						List<String> DutyInfo = ws.ExecuteDataArray(sql);
-						if(DutyInfo == null)
+						// No row (the user has no duty schedule) is a failure too.
+						if(DutyInfo == null || DutyInfo.isEmpty())
 							showToast("更新值班记录失败!");
 						else
 						{

@@ -125,6 +125,20 @@ public class DutyTest {
 	}
 
 	@Test
+	public void updateForAUserWithoutADutyScheduleFails() throws Exception {
+		server = Device.signIn();
+		query("update Users set DutyType=? where UserID=?", DUTY_TYPE, Device.USER);
+		query("delete from Attend_Config where DutyTypeID=?", DUTY_TYPE);
+		ShadowToast.reset();
+		open().findViewById(R.id.title_btn1).performClick(); // 更新
+		Device.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "更新值班记录失败!".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	@Test
 	public void gpsScreenLetsGoOfTheReceiverWhenClosedWithoutEnd() throws Exception {
 		Device.prepare();
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

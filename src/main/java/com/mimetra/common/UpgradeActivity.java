@@ -196,11 +196,20 @@ public class UpgradeActivity extends Activity {
 		             is.close();
 		             fileOutputStream.close();
 		             haveDownLoad();
-		        } catch (ClientProtocolException e) {
-		             Toast.makeText(UpgradeActivity.this, "从服务器下载文件失败." +e.getMessage(), Toast.LENGTH_SHORT).show();
+		        } catch (final ClientProtocolException e) {
+		             // 提示交给UI线程显示，本线程没有消息循环
+		             handler.post(new Runnable() {
+		                 public void run() {
+		                     Toast.makeText(UpgradeActivity.this, "从服务器下载文件失败." +e.getMessage(), Toast.LENGTH_SHORT).show();
+		                 }
+		             });
 		             e.printStackTrace();
-		        } catch (IOException e) {
-		             Toast.makeText(UpgradeActivity.this, "从服务器下载文件失败." +e.getMessage(), Toast.LENGTH_SHORT).show();
+		        } catch (final IOException e) {
+		             handler.post(new Runnable() {
+		                 public void run() {
+		                     Toast.makeText(UpgradeActivity.this, "从服务器下载文件失败." +e.getMessage(), Toast.LENGTH_SHORT).show();
+		                 }
+		             });
 		             e.printStackTrace();
 		        }
 			};

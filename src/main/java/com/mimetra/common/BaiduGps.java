@@ -95,6 +95,12 @@ public class BaiduGps {
 		} catch (Exception e) {
 			e.printStackTrace();
 			s1 = null;
+			// The stream is closed on failure too.
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e1) {
+			}
 		}
 		return s1;
 	}

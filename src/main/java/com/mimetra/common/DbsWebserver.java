@@ -338,6 +338,8 @@ public class DbsWebserver {
 	        is = conn.getInputStream();
 	        
 	        bmImg = BitmapFactory.decodeStream(is);         
+	        is.close();
+	        conn.disconnect();
 	    } catch (IOException e) { 
 	    	baseinfo.log("执行网络下载照片失败:("+PhotoID+") "+e.getMessage(),"database");
 	        e.printStackTrace();
@@ -399,6 +401,8 @@ public class DbsWebserver {
 	        conn.connect();  
 	        is = conn.getInputStream();
 	        bmImg = BitmapFactory.decodeStream(is);         
+	        is.close();
+	        conn.disconnect();
 	    } catch (IOException e) { 
 	    	baseinfo.log("下载个人照片失败:(PersonalID="+PersonalID+") "+e.getMessage(),"database");
 	        e.printStackTrace();
@@ -497,16 +501,26 @@ public class DbsWebserver {
 		File file = new File(toFile);
 
 		
-		FileOutputStream fos = new FileOutputStream(file);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(file);
 
-		byte[] buf = new byte[1024];  
-		while (true) {  
-			int numread = is.read(buf);  
-			if (numread == -1) {  
-				break;  
+			byte[] buf = new byte[1024];  
+			while (true) {  
+				int numread = is.read(buf);  
+				if (numread == -1) {  
+					break;  
+				}  
+				fos.write(buf, 0, numread);  
 			}  
-			fos.write(buf, 0, numread);  
-		}  
+		} catch (IOException e) {
+			// 读写出错时关闭输入流后再抛出
+			is.close();
+			throw e;
+		} finally {
+			if (fos != null)
+				fos.close();
+		}
 		try {  
 			is.close();  
 			ret = true;
@@ -535,22 +549,28 @@ public class DbsWebserver {
 	    	InputStream is = entity.getContent(); 
 	    	if (is != null) { 
 	    		File file = new File(toFile); 
-	    		FileOutputStream fileOutputStream = new FileOutputStream(file); 
-	    		byte[] buf = new byte[1024]; 
-	    		int ch = -1; 
-	    		float p = 0;  
+	    		FileOutputStream fileOutputStream = null; 
+	    		try {
+		    		fileOutputStream = new FileOutputStream(file); 
+		    		byte[] buf = new byte[1024]; 
+		    		int ch = -1; 
+		    		float p = 0;  
 	    		
-	    		while ((ch = is.read(buf)) > 0) { 
-	    			downlen = downlen + ch;
-	    			if (pBar!=null){
-	    				p = (float)downlen/length*100;
-	    				if (p>100) p= 100;
-				        pBar.setProgress((int)p);
-	    			}
-	    	        fileOutputStream.write(buf, 0, ch); 
-	    	    } 
-	    	    is.close(); 
-	    	    fileOutputStream.close(); 
+		    		while ((ch = is.read(buf)) > 0) { 
+		    			downlen = downlen + ch;
+		    			if (pBar!=null){
+		    				p = (float)downlen/length*100;
+		    				if (p>100) p= 100;
+					        pBar.setProgress((int)p);
+		    			}
+		    	        fileOutputStream.write(buf, 0, ch); 
+		    	    } 
+	    		} finally {
+		    	    // 读写出错时也关闭输入流和文件
+		    	    is.close(); 
+		    	    if (fileOutputStream != null)
+		    	    	fileOutputStream.close(); 
+	    		}
 	    	    if (pBar!=null){
 			        pBar.setProgress(100);
 	    	    }

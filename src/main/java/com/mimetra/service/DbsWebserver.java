@@ -376,7 +376,7 @@ public class DbsWebserver {
 			String xmlStr = bos.toString();
 			xmlStr = xmlStr.substring(xmlStr.indexOf(">") + 1);
 			xmlStr = xmlStr.substring(xmlStr.indexOf(">") + 1);
-			xmlStr = xmlStr.substring(0, xmlStr.lastIndexOf("<"));
+			xmlStr = xmlStr.substring(0, Math.max(0, xmlStr.lastIndexOf("<")));
 			return xmlStr;
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
@@ -411,7 +411,12 @@ public class DbsWebserver {
      			 conn.setDoInput(true);
      			 conn.connect();
      			 InputStream is = conn.getInputStream(); 
-     			 bmImg = BitmapFactory.decodeStream(is); 
+     			 try {
+     				 bmImg = BitmapFactory.decodeStream(is); 
+     			 } finally {
+     				 is.close();
+     				 conn.disconnect();
+     			 }
      		} catch (IOException e) {
      			e.printStackTrace();
      			iserror=true;
@@ -450,16 +455,25 @@ public class DbsWebserver {
 			// 要保存的文件
 			File file = new File(toFile);
 			
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] buf = new byte[1024];
-			int numread = 0;
-			while (true) {
-				numread = is.read(buf);
-				if (numread != -1) {
-					fos.write(buf, 0, numread);
-				} else {
-					break;
+			FileOutputStream fos = null;
+			try {
+				fos = new FileOutputStream(file);
+				byte[] buf = new byte[1024];
+				int numread = 0;
+				while (true) {
+					numread = is.read(buf);
+					if (numread != -1) {
+						fos.write(buf, 0, numread);
+					} else {
+						break;
+					}
 				}
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			} finally {
+				if (fos != null)
+					fos.close();
 			}
 			try
 			{

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 public class UploadQueue {
-	private int isrunning=0;
+	private volatile int isrunning=0;
 	private int nodownload=0;
 	private IMService server;
 	public static UploadQueue UploadQueueApp;
@@ -29,28 +29,28 @@ public class UploadQueue {
 	public void AddQueueWeit(String Flag, int DataID, String message) {
 		DatabaseHelper db = new DatabaseHelper(server);
 		int QueueID = db.executeScalarInt("select max(QueueID) from OnlineQueue") + 1;
-		String sql = "insert into OnlineQueue(QueueID,FromUserID,Flag,DataID,message,IsOver) values(" + QueueID + ",'" + baseinfo.UserId + "','" + Flag + "'," + DataID + ",'" + message + "',0)";
-		db.executeSQL(sql);
+		String sql = "insert into OnlineQueue(QueueID,FromUserID,Flag,DataID,message,IsOver) values(?,?,?,?,?,0)";
+		db.executeSQL(sql, new Object[] { QueueID, baseinfo.UserId, Flag, DataID, message });
 		db.close();
 	}
 
 	public void AddQueue(String Flag, int DataID, String message) {
 		DatabaseHelper db = new DatabaseHelper(server);
 		int QueueID = db.executeScalarInt("select max(QueueID) from OnlineQueue") + 1;
-		String sql = "insert into OnlineQueue(QueueID,FromUserID,Flag,DataID,message,IsOver) values(" + QueueID + ",'" + baseinfo.UserId + "','" + Flag + "'," + DataID + ",'" + message + "',0)";
-		db.executeSQL(sql);
+		String sql = "insert into OnlineQueue(QueueID,FromUserID,Flag,DataID,message,IsOver) values(?,?,?,?,?,0)";
+		db.executeSQL(sql, new Object[] { QueueID, baseinfo.UserId, Flag, DataID, message });
 		db.close();
 		startQueue();
 	}
-	public void startQueue() {
+	public synchronized void startQueue() {
 		nodownload++;
 		if (isrunning == 1)return;
+		isrunning = 1;
 		startthread();
 	}
 	private void startthread() {
 		Thread thread = new Thread() {
 			public void run() {
-				 isrunning = 1;
 				 nodownload = 0;
 				 try {
 						Utilities.sleep(5000);
@@ -94,7 +94,7 @@ public class UploadQueue {
 				GridID = db1.executeScalarInt("select GridID from GridRoom Where RoomID=" + list.get(1));
 			}
 			String cmd = "insert into GridInterView(PersonalTypeID, DvcID, RecID, RoomID, GridID, UserId, InterViewDate, NextInterViewDate, InterViewContent, IsNormal) values(" + list.get(0) + ",'" + list.get(6) + "'," + list.get(7) + "," + list.get(1) + "," + GridID + ",'" + baseinfo.UserId + "','"
-					+ list.get(2) + "','" + list.get(3) + "','" + list.get(4) + "'," + list.get(5) + ")";
+					+ list.get(2) + "','" + list.get(3) + "','" + list.get(4).replace("'", "''") + "'," + list.get(5) + ")";
 			DbsWebserver ws = new DbsWebserver();
 			if (ws.ExecuteNonQuery(cmd) > 0) {
 				db1.executeSQL("delete from OnlineQueue  where QueueID=" + QueueID);
@@ -197,7 +197,7 @@ public class UploadQueue {
 			DatabaseHelper db1=new DatabaseHelper(server);
 			String ReplyContent=db1.executeScalarString("select ReplyContent from Notify where NotifyId="+message);
 			
-			String cmd = "insert into Notify_Comment(NotifyId,UserId,ReplyContent) values("+message+",'"+baseinfo.UserId+"','"+ReplyContent+"')";
+			String cmd = "insert into Notify_Comment(NotifyId,UserId,ReplyContent) values("+message+",'"+baseinfo.UserId+"','"+ReplyContent.replace("'", "''")+"')";
 			DbsWebserver ws = new DbsWebserver();
 			if (ws.ExecuteNonQuery(cmd) > 0) {
 				db1.executeSQL("delete from OnlineQueue  where QueueID=" + QueueID);
@@ -208,10 +208,10 @@ public class UploadQueue {
 		}
 		else if(flag.equals("EventReply"))
 		{
-			String[] messages=message.split(",");
+			String[] messages=message.split(",", 2);
 			String ComplaintsID=messages[0].replace("ComplaintsID=", "");
 			String ReplyContent=messages[1].replace("ReplyContent=", "");
-			String cmd="update Complaints set ReplyContent = '"+ReplyContent+"' where ComplaintsID ="+ComplaintsID;
+			String cmd="update Complaints set ReplyContent = '"+ReplyContent.replace("'", "''")+"' where ComplaintsID ="+ComplaintsID;
 			
 			DbsWebserver ws = new DbsWebserver();
 			if (ws.ExecuteNonQuery(cmd) > 0) {
@@ -241,7 +241,7 @@ public class UploadQueue {
 			
 			if(RoomID.equals("0"))RoomID=null;
 			if(PersonalID.equals("0"))PersonalID=null;
-			String cmd="insert into GridEvent(DvcID,RecID,UserId,DeptID,GridID,RoomID,PersonalID,EventPropertyID,EventTypeID,CreateTime,EventName,GpsCenter) values('"+DvcID+"',"+RecID+",'"+baseinfo.UserId+"',"+baseinfo.DeptID+","+baseinfo.GridID+","+RoomID+","+PersonalID+","+EventPropertyID+","+EventTypeID+",'"+CreateTime+"','"+EventName+"','"+GpsCenter+"')";
+			String cmd="insert into GridEvent(DvcID,RecID,UserId,DeptID,GridID,RoomID,PersonalID,EventPropertyID,EventTypeID,CreateTime,EventName,GpsCenter) values('"+DvcID+"',"+RecID+",'"+baseinfo.UserId+"',"+baseinfo.DeptID+","+baseinfo.GridID+","+RoomID+","+PersonalID+","+EventPropertyID+","+EventTypeID+",'"+CreateTime+"','"+EventName.replace("'", "''")+"','"+GpsCenter+"')";
 			DbsWebserver ws = new DbsWebserver();
 			if (ws.ExecuteNonQuery(cmd) > 0) {
 				DatabaseHelper db1 = new DatabaseHelper(server);
@@ -254,7 +254,7 @@ public class UploadQueue {
 		}
 		else if(flag.equals("EventCheckInfo"))
 		{
-			String cmd="update GridEventCheck set UserId='"+baseinfo.UserId+"',UserName='"+baseinfo.UserName+"',IsCheck=1,CheckDate=getdate(),CheckText = '"+message+"' where EventID ="+DataID+" and GridID="+baseinfo.GridID;
+			String cmd="update GridEventCheck set UserId='"+baseinfo.UserId+"',UserName='"+baseinfo.UserName+"',IsCheck=1,CheckDate=getdate(),CheckText = '"+message.replace("'", "''")+"' where EventID ="+DataID+" and GridID="+baseinfo.GridID;
 			
 			DbsWebserver ws = new DbsWebserver();
 			if (ws.ExecuteNonQuery(cmd) > 0) {
@@ -370,7 +370,7 @@ public class UploadQueue {
 			List<String> list=db.executeScalarArray("select WorkLogDate,WorkLogContent,GridID from WorkLog where WorkLogID="+DataID);
 			db.close();
 			String sql="delete from Calendar where UserId='"+baseinfo.UserId+"' and Convert(varchar(10),EndTime,120)='"+list.get(0)+"';";
-			sql+="insert into Calendar(UserID,StartTime,EndTime,Content) values('"+baseinfo.UserId+"','"+list.get(0)+"','"+list.get(0)+"','"+list.get(1)+"');";
+			sql+="insert into Calendar(UserID,StartTime,EndTime,Content) values('"+baseinfo.UserId+"','"+list.get(0)+"','"+list.get(0)+"','"+list.get(1).replace("'", "''")+"');";
 			DbsWebserver ws=new DbsWebserver();
 			if(ws.ExecuteNonQuery(sql)>0){
 				DatabaseHelper db1 = new DatabaseHelper(server);

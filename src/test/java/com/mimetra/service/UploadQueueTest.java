@@ -1,11 +1,13 @@
 package com.mimetra.service;
 
+import static com.mimetra.complaints.Screens.serverComplaint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +58,48 @@ public class UploadQueueTest {
 		assertEquals("1", Host.local("select IsUpload from InterView where InterViewID=1"));
 		assertEquals("走访三户", Host.serverValue("select Content from Calendar where UserID=? and EndTime=?", Device.USER, "2024-05-06"));
 		assertEquals(Utilities.getMd5("654321").toUpperCase(), Host.serverValue("select Password from Users where UserID=?", Device.USER));
+	}
+
+	@Test
+	public void userTextWithApostrophesAndCommasReachesTheServerWhole() throws Exception {
+		Host.start();
+		Host.serverSql("insert into GridEventCheck(EventID, GridID, IsCheck) values(?, ?, 0)", 3012, 1);
+		int complaint = serverComplaint(Host.server);
+		Device.localSql("insert into Notify(NotifyId,Subject,ReplyContent) values(1024,'停水通知','收到, I''ll tell them')");
+		Device.localSql("insert into InterView(InterViewID,DvcID,RecID,RoomID,PersonalTypeID,InterViewDate,NextInterViewDate,"
+				+ "InterViewContent,IsNormal,IsUpload) values(1,'dvc1',8,1,10,'2024-05-06','2024-06-06','O''Neil 家中正常',1,0)");
+		Device.localSql("insert into WorkLog(WorkLogID,GridID,WorkLogDate,WorkLogContent) values(1,1,'2024-05-06','走访 O''Neil 家')");
+		Host.queue("Notify", 1024, "1024");
+		Host.queue("EventCheckInfo", 3012, "已落实, it's done");
+		Host.queue("InterView", 1, "1");
+		Host.queue("WorkLog", 1, "工作日志");
+		Host.queue("EventReply", 0, "ComplaintsID=" + complaint + ",ReplyContent=已修好, 灯杆's 已换");
+		for (String flag : new String[] { "Notify", "EventCheckInfo", "InterView", "WorkLog", "EventReply" })
+			Device.queueDone(flag);
+		assertEquals("收到, I'll tell them", Host.serverValue("select ReplyContent from Notify_Comment where NotifyId=?", 1024));
+		assertEquals("已落实, it's done", Host.serverValue("select CheckText from GridEventCheck where EventID=? and IsCheck=1", 3012));
+		assertEquals("O'Neil 家中正常", Host.serverValue("select InterViewContent from GridInterView where DvcID=? and RecID=?", "dvc1", 8));
+		assertEquals("走访 O'Neil 家", Host.serverValue("select Content from Calendar where UserID=?", Device.USER));
+		assertEquals("已修好, 灯杆's 已换", Host.serverValue("select ReplyContent from Complaints where ComplaintsID=?", complaint));
+	}
+
+	@Test
+	public void twoQuickStartsRunOneWorker() throws Exception {
+		Host.start();
+		Device.localSql("insert into OnlineQueue(QueueID,FromUserID,Flag,DataID,message,IsOver) values(1,'" + Device.USER
+				+ "','Duty',0,'id=1,type=1,x=118.7815,y=32.0415,t=2024-05-06 08:29,f=0',0)");
+		UploadQueue.UploadQueueApp.startQueue();
+		UploadQueue.UploadQueueApp.startQueue();
+		Device.queueDone("Duty");
+		Host.stop(); // waits for the workers
+		assertEquals(1L, ((Number) Host.serverValue("select count(*) from Attend_Duty where UserId=? and RegisterTime=?",
+				Device.USER, "2024-05-06 08:29:00")).longValue());
+	}
+
+	@Test
+	public void serverRowWithAnEmptyFieldIsReadWhole() throws Exception {
+		Device.prepare();
+		assertEquals(Arrays.asList("", "晴"), new DbsWebserver().ExecuteDataArray2("select '' as Note, '晴' as Name", "Note"));
 	}
 
 	@Test

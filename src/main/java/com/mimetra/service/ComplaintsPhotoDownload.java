@@ -34,7 +34,7 @@ public class ComplaintsPhotoDownload {
     private String ImageFile="";
     private long FileLen=0;
     private long FileRec=0;
-    private int isdownload=0; //是否正在下载
+    private volatile int isdownload=0; //是否正在下载
     
 	private final  int UPDATE_TIME_PERIOD = 30000; //连接和接收超时时间.
 	private final  int BUFFER_SIZE=512;  //一次接收的数据字节数.
@@ -47,7 +47,7 @@ public class ComplaintsPhotoDownload {
 		this.mContext=c;
 	}	
 	
-	public void startDownload(int ComplaintsId){
+	public synchronized void startDownload(int ComplaintsId){
 		// Only one download runs per instance; a second request while busy is rejected with a busy
 		// message.
 		if(isdownload==1){
@@ -69,10 +69,10 @@ public class ComplaintsPhotoDownload {
 			return;
 		}		
 		
+		isdownload=1;
 		Thread thread=new Thread(){
 			public void run() {
 				try {
-					isdownload=1;
 					if(getSocket()==null){
 						isdownload=0;						
 					}else{

@@ -68,4 +68,22 @@ public class ComplaintsPhotoDownloadTest {
 		closeWithPhoto(server, service, photo, 1200);
 		assertArrayEquals(Arrays.copyOf(photo, 1200), Files.readAllBytes(new File(baseinfo.CityDirector + "R240507100000.jpg").toPath()));
 	}
+
+	@Test
+	public void secondRequestWhileADownloadIsStartingIsTurnedAway() throws Exception {
+		BackendServer server = Device.signIn();
+		IMService service = Device.startService();
+		byte[] photo = new byte[3000];
+		for (int i = 0; i < photo.length; i++)
+			photo[i] = (byte) i;
+		int id = closeWithPhoto(server, service, photo, photo.length);
+		final ComplaintsPhotoDownload download = ComplaintsPhotoDownload.ComplaintsPhotoDownloadApp;
+		Device.waitFor(() -> (Integer) Host.field(download, "isdownload") == 0);
+		File saved = new File(baseinfo.CityDirector + "R240507100000.jpg");
+		saved.delete();
+		download.startDownload(id);
+		download.startDownload(id);
+		Device.waitFor(() -> (Integer) Host.field(download, "isdownload") == 0);
+		assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+	}
 }

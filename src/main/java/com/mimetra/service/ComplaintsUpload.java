@@ -385,7 +385,7 @@ public class ComplaintsUpload {
 					message+="|";
 					message+="|^|";
 					int l = message.length();
-					l = l + 14;
+					l = l + 15;
 					String l1 = String.format("%07d", l);
 					message="#Cmd21|"+l1+"|"+message;									
 				}

@@ -214,10 +214,10 @@ public class EventUpload {//上传事件
 				ReadFileLen = Long.parseLong(workinfo[2]);
 				DatabaseHelper db = new DatabaseHelper(mContext);	
 				// This WHERE clause still uses the old local EventID, so EventID is reassigned
-				// only after both updates.
+				// only after the updates; the row already carries nEventID for the second one.
 				db.executeSQL("update Event set EventID="+nEventID+",EventUpload=-1 where EventID="+EventID);
 				if (PhotoSize==0){//没上传照片
-					db.executeSQL("update Event set PhotoUpload=-1 where EventID="+EventID);
+					db.executeSQL("update Event set PhotoUpload=-1 where EventID="+nEventID);
 				}
 				db.close();  
 				EventID = String.valueOf(nEventID);

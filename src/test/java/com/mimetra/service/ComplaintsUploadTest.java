@@ -2,10 +2,14 @@ package com.mimetra.service;
 
 import static com.mimetra.complaints.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import android.content.IntentFilter;
 import android.widget.EditText;
 
 import com.mimetra.baseinfo.GridSelectActivity;
+import com.mimetra.common.baseinfo;
 import com.mimetra.complaints.ComplaintsAddCityActivity;
 import com.mimetra.complaints.ComplaintsAddEventActivity;
 import com.mimetra.complaints.ComplaintsReplyActivity;
@@ -82,5 +87,35 @@ public class ComplaintsUploadTest {
 		uploaded();
 		int id = Integer.parseInt(local("select ComplaintsID from Complaints where EventTypeID=50").get(0));
 		assertEquals(Arrays.asList("1", "9", "sq001"), server(server, "select GridID,RequestTypeID,UserId from Complaints where ComplaintsID=?", id));
+	}
+
+	@Test
+	public void replyDeclaresTheLengthOfTheWholeRecord() throws Exception {
+		Device.signIn();
+		try (ServerSocket data = new ServerSocket(0)) {
+			baseinfo.serverdataport = data.getLocalPort();
+			Device.localSql("insert into Complaints(ComplaintsID,DvcID,IsUpload,PhotoUpload,IsReply,ReplyContent) values(7,'',-1,-1,2,'需更换灯杆|')");
+			new ComplaintsUpload(RuntimeEnvironment.getApplication()).startUpload();
+			try (Socket s = data.accept()) {
+				String record = new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\|\\^\\|").next() + "|^|";
+				assertEquals(record.length(), Integer.parseInt(record.split("\\|")[1]));
+			}
+		}
+	}
+
+	@Test
+	public void eventWithoutPhotoThatTheServerRenumbersIsSentOnce() throws Exception {
+		Device.signIn();
+		EventUpload upload = new EventUpload(RuntimeEnvironment.getApplication());
+		Device.localSql("insert into Event(EventID,DvcID,RecID,RoomID,SendUser,PersonalID,PersonalNames,EventPropertyID,EventTypeID,CreateTime,"
+				+ "EventName,IsNew,CheckInfo,GpsCenter,EventUpload,PhotoUpload,PhotoSize,PhotoFile) values(1000002,'" + baseinfo.DvcID
+				+ "',1,2,'',0,'',1,40,'2024-05-07 10:00:00','楼道堆物',0,'','',0,0,0,'')");
+		upload.startUpload();
+		Device.waitFor(() -> upload.isrunning == 0);
+		int sent = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			sent += "Upload Event".equals(i.getAction()) ? 1 : 0;
+		assertEquals(1, sent);
+		assertEquals(Arrays.asList("-1", "-1"), local("select EventUpload,PhotoUpload from Event where RecID=1"));
 	}
 }

@@ -37,6 +37,7 @@ public class complaintsapp {
             parse(root);
         } catch (Exception e) {
             e.printStackTrace();
+            beautyList.clear(); //解析中途出错时不留部分记录
         }
         return beautyList;
     }

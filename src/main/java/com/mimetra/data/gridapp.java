@@ -35,6 +35,7 @@ public class gridapp {
 		        parse(root);
 		    } catch (Exception e) {  
 		        e.printStackTrace(); 
+		        list.clear(); //解析中途出错时不留部分记录
 		    }
 		    return list;
 		}	  
@@ -50,6 +51,7 @@ public class gridapp {
 		        parse(root);
 		    } catch (Exception e) {  
 		        e.printStackTrace(); 
+		        list.clear(); //解析中途出错时不留部分记录
 		    }
 		    return list;
 		}	  

@@ -34,6 +34,7 @@ public class gridbuildingapp {
 		        parse(root);
 		    } catch (Exception e) {  
 		        e.printStackTrace(); 
+		        list.clear(); //解析中途出错时不留部分记录
 		    }
 		    return list;
 		}	  
@@ -49,6 +50,7 @@ public class gridbuildingapp {
 		        parse(root);
 		    } catch (Exception e) {  
 		        e.printStackTrace(); 
+		        list.clear(); //解析中途出错时不留部分记录
 		    }
 		    return list;
 		}	  

@@ -36,6 +36,7 @@ public class gridcellapp {
 			parse(root);
 		} catch (Exception e) {
 			e.printStackTrace();
+			beautyList.clear(); //解析中途出错时不留部分记录
 		}
 		return beautyList;
 	}
@@ -53,6 +54,7 @@ public class gridcellapp {
 			parse(root);
 		} catch (Exception e) {
 			e.printStackTrace();
+			beautyList.clear(); //解析中途出错时不留部分记录
 		}
 		return beautyList;
 	}

@@ -33,6 +33,7 @@ public class gridhouseapp {
 			parse(root);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null; //解析出错
 		}
 		return beautyList;
 	}
@@ -80,10 +81,9 @@ public class gridhouseapp {
 				+ ") like '%<' + Convert(varchar,DeptID) + '>%' and DeptTypeID=112)+'>%'";
 		DbsWebserver download = new DbsWebserver();
 		String xml = download.ExecuteDataTable(sql);
-		if (download.iserror) {
+		if (download.iserror || WS_Download(xml) == null) {
 			result = -1;
 		} else {
-			beautyList = WS_Download(xml);
 			if (beautyList.size() > 0) {
 				gridhouse prj;
 				String sqlupdate = "";

@@ -38,6 +38,7 @@ public class gridpersonalapp {
 			parse(root);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null; //文件缺失或解析出错
 		}
 		return beautyList;
 	}
@@ -148,7 +149,8 @@ public class gridpersonalapp {
 					if (!TextUtils.isEmpty(Buildings[j])) {
 						String xmlFile = ToXmlFile + "GP" + Buildings[j]
 								+ ".xml";
-						beautyList = WS_Download1(xmlFile);
+						if (WS_Download1(xmlFile) == null)
+							return -1;
 						if (beautyList.size() > 0) {
 							int allcount = beautyList.size();
 							PersonalCount += allcount;

@@ -39,6 +39,7 @@ public class gridroomapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			roomList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return roomList;
@@ -60,6 +61,7 @@ public class gridroomapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			roomList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return roomList;

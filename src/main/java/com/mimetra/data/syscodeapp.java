@@ -36,6 +36,7 @@ public class syscodeapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			codeList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return codeList;
@@ -57,6 +58,7 @@ public class syscodeapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			codeList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return codeList;

@@ -43,6 +43,7 @@ public class syscodeeventapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			codeList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return codeList;

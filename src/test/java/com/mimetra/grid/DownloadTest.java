@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,6 +23,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.mimetra.common.DatabaseHelper;
+import com.mimetra.data.complaintsapp;
+import com.mimetra.data.gridhouseapp;
 import com.mimetra.wtgrid2.Device;
 import com.mimetra.wtgrid2.R;
 
@@ -110,6 +115,49 @@ public class DownloadTest {
 			assertEquals("0", local("select count(*) from GridPersonal").get(0));
 		} finally {
 			serverSql(server, "update GridPersonal set RoomID=-RoomID where GridID=?", 1);
+		}
+	}
+
+	@Test
+	public void aTableWhoseAnswerBreaksOffMidwayFailsAndKeepsTheLocalRows() throws Exception {
+		BackendServer server = Device.signIn();
+		// a row past the first holds a number that does not read as one
+		serverSql(server, "alter table GridCell alter column CellNo varchar(10)");
+		serverSql(server, "update GridCell set CellNo=? where CellID=?", "2号", 2);
+		serverSql(server, "alter table GridBuilding alter column UserTypeID varchar(10)");
+		serverSql(server, "update GridBuilding set UserTypeID=? where BuildingID=?", "", 2);
+		serverSql(server, "alter table GridRoom alter column PeopleCount varchar(10)");
+		serverSql(server, "update GridRoom set PeopleCount=? where RoomID=?", "", 4);
+		serverSql(server, "alter table Sys_Code alter column Reserve varchar(10)");
+		serverSql(server, "update Sys_Code set Reserve=? where CodeID=(select max(CodeID) from Sys_Code)", "");
+		String counts = "select (select count(*) from GridCell),(select count(*) from GridBuilding),(select count(*) from GridRoom),"
+				+ "(select count(*) from SysCode)";
+		List<String> before = local(counts);
+		CheckActivity check = Robolectric.buildActivity(CheckActivity.class,
+				new Intent().putExtra("update", "GridCell;GridBuilding;GridRoom;SysCode")).setup().get();
+		waitForText(check, R.id.init_isdownload, "下载SysCode失败");
+		assertEquals(before, local(counts));
+	}
+
+	@Test
+	public void complaintsAndServicesWhoseAnswerBreaksOffKeepTheLocalRows() throws Exception {
+		BackendServer server = Device.signIn();
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		try {
+			assertEquals(2, gridhouseapp.Download(db));
+			serverSql(server, "alter table GridHouse alter column HouseID varchar(10)");
+			serverSql(server, "update GridHouse set HouseID=? where HouseID=?", "", "2");
+			assertEquals(-1, gridhouseapp.Download(db));
+			assertEquals(Arrays.asList("1", "2"), local("select HouseID from GridHouse order by HouseID"));
+
+			serverSql(server, "alter table Complaints alter column RequAge varchar(10)");
+			serverSql(server, "insert into Complaints(DvcID,RecID,StepID,RequestTypeID,StatusID,DataSourceID,PersonalID,RequAge,HostDeptID,"
+					+ "IsComplete,IsReply,GridID) values(?,?,?,?,?,?,?,?,?,?,?,?)", "", 0, 2, 2, 2, 2, 1, "", 107, 0, 0, 1);
+			List<String> before = local("select ComplaintsID,RequContent from Complaints");
+			assertEquals(0, complaintsapp.Download(db));
+			assertEquals(before, local("select ComplaintsID,RequContent from Complaints"));
+		} finally {
+			db.close();
 		}
 	}
 

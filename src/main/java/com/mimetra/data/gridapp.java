@@ -149,7 +149,7 @@ public class gridapp {
 		    				   "values('"+prj.GridID+"','"+DeptID+"','"+sqlText(prj.GridName)+"','"+prj.GridNo+"','"+sqlText(prj.GridGps)+"')";              
 		    		   if(db.executeSQL(sqlupdate)) {
 		    			   gridcount=gridcount+1;
-		    			   baseinfo.GridID=prj.GridID;
+		    			   if(list.size()==1) baseinfo.GridID=prj.GridID; //多个网格时不设,下次仍下载部门的全部网格
 		    		   }
 		    	   }
 			  }

@@ -24,7 +24,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.mimetra.common.DatabaseHelper;
+import com.mimetra.common.baseinfo;
 import com.mimetra.data.complaintsapp;
+import com.mimetra.data.gridapp;
 import com.mimetra.data.gridhouseapp;
 import com.mimetra.wtgrid2.Device;
 import com.mimetra.wtgrid2.R;
@@ -156,6 +158,22 @@ public class DownloadTest {
 			List<String> before = local("select ComplaintsID,RequContent from Complaints");
 			assertEquals(0, complaintsapp.Download(db));
 			assertEquals(before, local("select ComplaintsID,RequContent from Complaints"));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void aDownloadOfTheDepartmentsGridsKeepsThemAllForTheNextOne() throws Exception {
+		BackendServer server = Device.signIn();
+		serverSql(server, "insert into ComplaintsGrid(GridID, GridName, GridNo, DeptID) values(?,?,?,?)", 2, "幸福社区第二网格", 2, 107);
+		baseinfo.GridID = 0;
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		try {
+			assertEquals(2, gridapp.Download(db, 107));
+			assertEquals(0, baseinfo.GridID);
+			assertEquals(2, gridapp.Download(db, 107));
+			assertEquals(Arrays.asList("1", "2"), local("select GridID from ComplaintsGrid order by GridID"));
 		} finally {
 			db.close();
 		}

@@ -1,11 +1,19 @@
 package com.mimetra.data;
 
+import android.text.TextUtils;
+
 import com.mimetra.common.DatabaseHelper;
 import com.mimetra.service.UploadQueue;
 
+import java.util.Arrays;
+
 public class NotifyApp {
     public static int ReceiveNotifyInfo(DatabaseHelper db, String acceptmsg){
-        String[] msg= acceptmsg.split(",");
+        //NotifyId,Subject,Content,UserName,TypeName,SendTime: 正文可含逗号,后三项从末尾取
+        String[] parts= acceptmsg.split(",", -1);
+        String[] msg= Arrays.copyOf(parts, 6);
+        msg[2]= TextUtils.join(",", Arrays.copyOfRange(parts, 2, parts.length - 3));
+        System.arraycopy(parts, parts.length - 3, msg, 3, 3);
         int NotifyId = Integer.parseInt(msg[0]);
         String Subject = sqlText(msg[1]);
         String Content = sqlText(msg[2]);

@@ -1,5 +1,7 @@
 package com.mimetra.data;
 
+import android.text.TextUtils;
+
 import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.DbsWebserver;
 import com.mimetra.common.baseinfo;
@@ -7,6 +9,7 @@ import com.mimetra.service.UploadQueue;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -143,7 +146,7 @@ public class complaintsapp {
     * */
     public static int SaveSocket(DatabaseHelper db,String acceptmsg) {
         int i=-1;
-        String[] data= acceptmsg.split(",");
+        String[] data= acceptmsg.split(",", 16); //RequContent在最后,可含逗号
         int id = Integer.parseInt(data[0]);
         int requestTypeId = Integer.parseInt(data[2]);
         int count1=db.executeScalarInt("select count(1) from Complaints where ComplaintsID="+id);
@@ -168,7 +171,11 @@ public class complaintsapp {
     * */
     public static int  SaveSocketOver(DatabaseHelper db,String acceptmsg){
         int i=-1;
-        String[] data= acceptmsg.split(",");
+        //RequContent可含逗号: 前15项从头取,后4项从末尾取
+        String[] parts= acceptmsg.split(",", -1);
+        String[] data= Arrays.copyOf(parts, 20);
+        data[15]= TextUtils.join(",", Arrays.copyOfRange(parts, 15, parts.length - 4));
+        System.arraycopy(parts, parts.length - 4, data, 16, 4);
         int id = Integer.parseInt(data[0]);
         int requestTypeId = Integer.parseInt(data[2]);
         int eventTypeId = Integer.parseInt(data[17]);

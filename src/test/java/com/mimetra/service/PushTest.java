@@ -30,6 +30,22 @@ public class PushTest {
 	}
 
 	@Test
+	public void pushedFreeTextKeepsItsCommas() throws Exception {
+		Host.start();
+		Host.loggedIn();
+		Host.push("Notify", "1026,停水通知,明日9点至12点停水,请提前储水,张三,社区通知,2024-05-01 08:00:00", null);
+		Host.push("Complaints", "203,派遣,2,2024050004,2024-05-07 09:00:00,办理中,电话,王五,男,40,320102198401010011,"
+				+ "幸福路1号,13700000009,无,路灯不亮,3栋门前,路灯不亮", null);
+		int last = Host.push("ComplaintsOver", "204,办结,3,2024050005,2024-05-07 09:00:00,已办结,来访,赵六,女,35,320102198901010022,"
+				+ "和谐路8号,13700000010,无,垃圾清运,垃圾已清运,请居民监督,城管科,90,,0", null);
+		Device.waitFor(() -> Host.acked(last) != null);
+		assertEquals("明日9点至12点停水,请提前储水 张三 社区通知 2024-05-01 08:00:00",
+				Host.local("select Content||' '||UserName||' '||TypeName||' '||SendTime from Notify where NotifyId=1026"));
+		assertEquals("3栋门前,路灯不亮", Host.local("select RequContent from Complaints where ComplaintsID=203"));
+		assertEquals("垃圾已清运,请居民监督 城管科 90", Host.local("select RequContent||' '||HostDept||' '||EventTypeID from Complaints where ComplaintsID=204"));
+	}
+
+	@Test
 	public void pushesArriveOneAtATimeEachInItsTables() throws Exception {
 		Host.start();
 		Device.localSql("insert into InterView(InterViewID,DvcID,RecID,RoomID,PersonalTypeID,InterViewContent,IsUpload,IsReply,IsRead)"

@@ -89,7 +89,7 @@ public class LoginActivity extends Activity {
 			
 			baseinfo.UserId=UserID;
 			baseinfo.UserName=UserName;
-			baseinfo.DeptID=Integer.parseInt(StatDept);
+			baseinfo.DeptID=TextUtils.isEmpty(StatDept)?0:Integer.parseInt(StatDept);
 			if (!TextUtils.isEmpty(privIdText)) 
 				baseinfo.PrivID=Integer.parseInt(privIdText);
 			if (!TextUtils.isEmpty(gridIdText)) 
@@ -117,13 +117,13 @@ public class LoginActivity extends Activity {
 			{
 				//保存登陆信息
 				DatabaseHelper  db=new DatabaseHelper(this);
-				String sql = "update BaseInfo set UserId='"+UserID+"',Password='"+password.replace("'", "''")+"',UserName='"+UserName+"',PrivID="+PrivId+",DeptID="+StatDept+",IMEI='"+baseinfo.IMEI+"',IMSI='"+baseinfo.IMSI+"',GridID="+GridID+",IsLogin=1,IsInit=-1,IsDepartment=-1,IsUsers=-1" ;
-				db.executeSQL(sql);
+				String sql = "update BaseInfo set UserId=?,Password=?,UserName=?,PrivID=?,DeptID=?,IMEI=?,IMSI=?,GridID=?,IsLogin=1,IsInit=-1,IsDepartment=-1,IsUsers=-1" ;
+				db.executeSQL(sql, new Object[] { UserID, password, UserName, PrivId, baseinfo.DeptID, baseinfo.IMEI, baseinfo.IMSI, GridID });
 				db.close();
 				baseinfo.Password=password;
 				
 				//更新服务器用户 IMEI
-				ws.ExecuteNonQuery("update Users set IMEI='"+baseinfo.IMEI+"' where UserID='"+UserID+"'");
+				ws.ExecuteNonQuery("update Users set IMEI='"+baseinfo.IMEI+"' where UserID='"+UserID.replace("'", "''")+"'");
 				showToast1("注册成功开始下载数据!");
 				if (baseinfo.IsInit){
 					StartEnd(30);

@@ -89,6 +89,19 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aUserWithoutDepartmentOrWithAnApostropheInTheNameIsSaved() throws Exception {
+		BackendServer server = start();
+		serverSql(server, "alter table Users alter column StatDept varchar(10)");
+		String insert = "insert into Users(UserID,UserName,Password,PrivID,DeptID,StatDept,GridID,BindIMEI,IMEI) values(?,?,?,?,?,?,?,?,?)";
+		serverSql(server, insert, "wg903", "王五", MD5_123456, 20, 107, "", 1, 0, "");
+		serverSql(server, insert, "wg904", "D'Arcy", MD5_123456, 20, 107, "107", 1, 0, "");
+		waitFor(finished(login("wg903", Device.PASSWORD)));
+		assertEquals(Arrays.asList("wg903", "0", "1"), local("select UserId,DeptID,IsLogin from BaseInfo"));
+		waitFor(finished(login("wg904", Device.PASSWORD)));
+		assertEquals(Arrays.asList("wg904", "D'Arcy", "107"), local("select UserId,UserName,DeptID from BaseInfo"));
+	}
+
+	@Test
 	public void loginWritesThePhonesImeiThatTheBindingChecks() throws Exception {
 		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
 		shadowOf(phone).setDeviceId("860000000000001");

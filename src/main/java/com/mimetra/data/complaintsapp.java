@@ -160,7 +160,7 @@ public class complaintsapp {
     }
 
     private static String sqlText(String s) {
-        return s == null ? null : s.replace("'", "''");
+        return s == null ? "" : s.replace("'", "''");
     }
 
     /*

@@ -87,7 +87,7 @@ public class departmentapp {
 		
 		//转义SQL文本中的单引号
 		private static String sqlText(String s) {
-			return s==null ? null : s.replace("'", "''");
+			return s==null ? "" : s.replace("'", "''");
 		}
 		
 		  /**

@@ -90,7 +90,7 @@ public class gridapp {
 		
 		//转义SQL文本中的单引号
 		private static String sqlText(String s) {
-			return s==null ? null : s.replace("'", "''");
+			return s==null ? "" : s.replace("'", "''");
 		}
 		
 		public static int Download(DatabaseHelper db,int DeptID, ProgressBar pBar) {

@@ -100,7 +100,7 @@ public class gridcellapp {
 	}
 
 	private static String sqlText(Object value) {
-		return String.valueOf(value).replace("'", "''");
+		return value == null ? "" : String.valueOf(value).replace("'", "''");
 	}
 
 	// 下载网格单元信息存放网格库中

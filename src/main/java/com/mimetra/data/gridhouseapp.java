@@ -71,7 +71,7 @@ public class gridhouseapp {
 	}
 
 	private static String sqlText(Object value) {
-		return String.valueOf(value).replace("'", "''");
+		return value == null ? "" : String.valueOf(value).replace("'", "''");
 	}
 
 	public static int Download(DatabaseHelper db) {

@@ -115,7 +115,7 @@ public class gridpersonalapp {
 	}
 
 	private static String sqlText(Object value) {
-		return String.valueOf(value).replace("'", "''");
+		return value == null ? "" : String.valueOf(value).replace("'", "''");
 	}
 
 	// 下载网格内居民户信息存放网格库中

@@ -130,7 +130,7 @@ public class gridroomapp {
 
 	// doubles single quotes so a text value can sit inside an SQL string literal
 	private static String escape(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 
 	public static int Download(DatabaseHelper db, ProgressBar pBar) {

@@ -98,7 +98,7 @@ public class usersapp {
 
 	// Doubles single quotes so the value can sit inside a SQL string literal
 	private static String sqlText(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 
 	// Returns the value as a SQL numeric literal, or null when it is not a number

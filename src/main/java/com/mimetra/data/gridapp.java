@@ -35,6 +35,7 @@ public class gridapp {
 		        parse(root);
 		    } catch (Exception e) {  
 		        e.printStackTrace(); 
+		        list.clear(); //解析中途出错时不留部分记录
 		    }
 		    return list;
 		}	  
@@ -50,6 +51,7 @@ public class gridapp {
 		        parse(root);
 		    } catch (Exception e) {  
 		        e.printStackTrace(); 
+		        list.clear(); //解析中途出错时不留部分记录
 		    }
 		    return list;
 		}	  
@@ -88,7 +90,7 @@ public class gridapp {
 		
 		//转义SQL文本中的单引号
 		private static String sqlText(String s) {
-			return s==null ? null : s.replace("'", "''");
+			return s==null ? "" : s.replace("'", "''");
 		}
 		
 		public static int Download(DatabaseHelper db,int DeptID, ProgressBar pBar) {
@@ -147,7 +149,7 @@ public class gridapp {
 		    				   "values('"+prj.GridID+"','"+DeptID+"','"+sqlText(prj.GridName)+"','"+prj.GridNo+"','"+sqlText(prj.GridGps)+"')";              
 		    		   if(db.executeSQL(sqlupdate)) {
 		    			   gridcount=gridcount+1;
-		    			   baseinfo.GridID=prj.GridID;
+		    			   if(list.size()==1) baseinfo.GridID=prj.GridID; //多个网格时不设,下次仍下载部门的全部网格
 		    		   }
 		    	   }
 			  }

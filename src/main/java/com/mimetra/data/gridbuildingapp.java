@@ -34,6 +34,7 @@ public class gridbuildingapp {
 		        parse(root);
 		    } catch (Exception e) {  
 		        e.printStackTrace(); 
+		        list.clear(); //解析中途出错时不留部分记录
 		    }
 		    return list;
 		}	  
@@ -49,6 +50,7 @@ public class gridbuildingapp {
 		        parse(root);
 		    } catch (Exception e) {  
 		        e.printStackTrace(); 
+		        list.clear(); //解析中途出错时不留部分记录
 		    }
 		    return list;
 		}	  
@@ -104,7 +106,7 @@ public class gridbuildingapp {
 		
 		//转义SQL文本中的单引号
 		private static String sqlText(String s) {
-			return s==null ? null : s.replace("'", "''");
+			return s==null ? "" : s.replace("'", "''");
 		}
 		
 		  /**

@@ -39,6 +39,7 @@ public class gridroomapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			roomList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return roomList;
@@ -60,6 +61,7 @@ public class gridroomapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			roomList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return roomList;
@@ -128,7 +130,7 @@ public class gridroomapp {
 
 	// doubles single quotes so a text value can sit inside an SQL string literal
 	private static String escape(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 
 	public static int Download(DatabaseHelper db, ProgressBar pBar) {

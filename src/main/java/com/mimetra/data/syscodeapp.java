@@ -36,6 +36,7 @@ public class syscodeapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			codeList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return codeList;
@@ -57,6 +58,7 @@ public class syscodeapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			codeList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return codeList;
@@ -96,7 +98,7 @@ public class syscodeapp {
 
 	// doubles single quotes so a text value can sit inside an SQL string literal
 	private static String escape(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 
 	public static int Download(DatabaseHelper db, ProgressBar pBar) {

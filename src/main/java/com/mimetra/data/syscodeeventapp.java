@@ -43,6 +43,7 @@ public class syscodeeventapp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			codeList.clear(); //解析中途出错时不留部分记录
 		}
 
 		return codeList;
@@ -82,7 +83,7 @@ public class syscodeeventapp {
 
 	// doubles single quotes so a text value can sit inside an SQL string literal
 	private static String escape(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 
 	public static int Download(DatabaseHelper db, String CodeFlag) {

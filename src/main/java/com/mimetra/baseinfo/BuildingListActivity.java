@@ -59,7 +59,7 @@ public class BuildingListActivity extends Activity{
 				Intent intent=new Intent(getApplicationContext(),BuildingDetailActivity.class);
 				intent.putExtra("buildingid", BuildingID);
 		    	BuildingListActivity.this.startActivity(intent);
-				return false;
+				return true;
 			}
 		});
 

@@ -56,7 +56,7 @@ public class BuildingMngActivity extends Activity{
 				Intent intent=new Intent(getApplicationContext(),BuildingDetailActivity.class);
 				intent.putExtra("buildingid", BuildingID);
 		    	BuildingMngActivity.this.startActivity(intent);
-				return false;
+				return true;
 			}
 		});
 		LoadData();

@@ -57,7 +57,7 @@ public class CellListActivity extends Activity{
 				Intent intent=new Intent(getApplicationContext(),CellDetailActivity.class);
 				intent.putExtra("cellid", CellID);
 		    	CellListActivity.this.startActivity(intent);
-				return false;
+				return true;
 			}
 		});
 		// Fills cell_list before any click can index into it.

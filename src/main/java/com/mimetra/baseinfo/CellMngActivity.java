@@ -85,6 +85,7 @@ public class CellMngActivity extends Activity
 							CellDetailActivity.class);
 					intent.putExtra("cellid", CellID);
 					startActivity(intent);
+					return true;
 				}
 				return false;
 			}

@@ -65,7 +65,7 @@ public class RoomListActivity extends Activity {
 				Intent intent = new Intent(getApplicationContext(),RoomDetailActivity.class);
 				intent.putExtra("roomid", RoomID);
 				startActivity(intent);
-				return false;
+				return true;
 			}	
 		});
 		initLoginTitle();

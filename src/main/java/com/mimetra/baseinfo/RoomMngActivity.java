@@ -88,7 +88,7 @@ public class RoomMngActivity extends Activity {
 				intent.putExtra("roomid", RoomID);
 				startActivity(intent);			
 				
-				return false;
+				return true;
 			}
 		});
 

@@ -2,6 +2,7 @@ package com.mimetra.baseinfo;
 
 import static com.mimetra.baseinfo.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,30 @@ public class BrowseTest {
 					shadowOf(((ImageView) person.findViewById(R.id.d_personalpic)).getDrawable()).getCreatedFromResId());
 		} finally {
 			photo.delete();
+		}
+	}
+
+	@Test
+	public void longPressOpensTheDetailAloneAndTheTapDoesNotFollow() throws Exception {
+		Device.signIn();
+		CellMngActivity cells = open(CellMngActivity.class, new Intent().putExtra("gridid", 1));
+		assertEquals(CellDetailActivity.class.getName(), hold(cells, R.id.cell_list, 0).getComponent().getClassName());
+		assertEquals(null, shadowOf(cells).getNextStartedActivity());
+		BuildingMngActivity buildings = open(BuildingMngActivity.class, new Intent().putExtra("cellid", "1"));
+		assertEquals(BuildingDetailActivity.class.getName(), hold(buildings, R.id.cell_to_building_list, 0).getComponent().getClassName());
+		assertEquals(null, shadowOf(buildings).getNextStartedActivity());
+		RoomMngActivity rooms = open(RoomMngActivity.class, new Intent().putExtra("buildingid", "1"));
+		assertEquals(RoomDetailActivity.class.getName(), hold(rooms, R.id.building_to_room_list, 0).getComponent().getClassName());
+		assertEquals(null, shadowOf(rooms).getNextStartedActivity());
+
+		// the pickers stay open: the long press returns no row
+		Activity[] pickers = { open(CellListActivity.class, new Intent().putExtra("GridID", 1)),
+				open(BuildingListActivity.class, new Intent().putExtra("cellid", "1")),
+				open(RoomListActivity.class, new Intent().putExtra("buildingid", "1")) };
+		int[] lists = { R.id.cell_list, R.id.cell_to_building_list, R.id.building_to_room_list };
+		for (int i = 0; i < pickers.length; i++) {
+			assertTrue(hold(pickers[i], lists[i], 0).getComponent().getClassName().endsWith("DetailActivity"));
+			assertFalse(pickers[i].isFinishing());
 		}
 	}
 

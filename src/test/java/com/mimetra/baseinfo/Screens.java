@@ -3,13 +3,19 @@ package com.mimetra.baseinfo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +59,20 @@ class Screens {
 		ListView lv = (ListView) a.findViewById(list);
 		shadowOf(a).clearNextStartedActivities();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(a, list, position), position, position);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Holds a finger on the row past the long-press time and lifts it; returns the screen started last. */
+	static Intent hold(Activity a, int list, int position) {
+		ListView lv = (ListView) a.findViewById(list);
+		View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		shadowOf(a).clearNextStartedActivities();
+		long down = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2, TimeUnit.MILLISECONDS);
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
 		return shadowOf(a).getNextStartedActivity();
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -34,6 +35,7 @@ public class PersonalDetailActivity extends Activity
     private String picture,personalid;  //人员照片路径，人员id
 
     private List<String> personallist;
+    Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -156,20 +158,34 @@ public class PersonalDetailActivity extends Activity
         db.close();
 
 		//下载人员照片    
-	    String PicPath = baseinfo.RoomPic(RoomID) + personalid + ".jpg";	
-	    DbsWebserver ws = new DbsWebserver();
-	    Bitmap bp = ws.downloadPersonalPhoto(Integer.parseInt(personalid),PicPath);
-	    Bitmap bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
-
-	    // A null from the download selects the bundled default avatar.
-	    if(bp == null)
+	    final String PicPath = baseinfo.RoomPic(RoomID) + personalid + ".jpg";	
+	    // The download runs off the main thread; the picture is set through handler, which was
+	    // created with the activity on the main thread.
+	    Thread thread = new Thread()
 	    {
-	    	d_personalpic.setImageResource(R.drawable.default_avatar);
-	    }
-	    else
-	    {
-	    	d_personalpic.setImageBitmap(bmpDefaultPic);
-	    }
+	    	public void run()
+	    	{
+	    		DbsWebserver ws = new DbsWebserver();
+	    		final Bitmap bp = ws.downloadPersonalPhoto(Integer.parseInt(personalid),PicPath);
+	    		final Bitmap bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
+	    		handler.post(new Runnable()
+	    		{
+	    			public void run()
+	    			{
+	    				// A null from the download selects the bundled default avatar.
+	    				if(bp == null)
+	    				{
+	    					d_personalpic.setImageResource(R.drawable.default_avatar);
+	    				}
+	    				else
+	    				{
+	    					d_personalpic.setImageBitmap(bmpDefaultPic);
+	    				}
+	    			}
+	    		});
+	    	}
+	    };
+	    thread.start();
 	    this.picture = PicPath;
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ public class RoomDetailActivity extends Activity {
 	private List<String> personallist;
 	private int peoplecount;
 	private String PersonalID;
+	Handler handler = new Handler();
 	
 	private int CHECK_PASSWORD =100 ;//验证密码
 	@Override
@@ -116,19 +118,30 @@ public class RoomDetailActivity extends Activity {
             ethnic.setText(personallist.get(2)+"族");
             //头像
             String RoomID=db.executeScalarString("Select RoomID from GridPersonal where PersonalID="+PersonalID);
-            String PicPath=baseinfo.RoomPic(RoomID)+PersonalID+".jpg";
-            DbsWebserver ws=new DbsWebserver();
-        	Bitmap bp=ws.downloadPersonalPhoto(Integer.parseInt(PersonalID), PicPath);
-        	Bitmap bmpDefaultPic=null;
-        	if(0==0)
-        	{
-        		bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
-        	}
-        	if(bp==null){
-        		personalpic.setImageResource(R.drawable.default_avatar);
-        	}else{
-        		personalpic.setImageBitmap(bmpDefaultPic);
-        	}
+            final String PicPath=baseinfo.RoomPic(RoomID)+PersonalID+".jpg";
+            // The download runs off the main thread; the picture is set through handler, which
+            // was created with the activity on the main thread.
+            Thread thread=new Thread(){
+            	public void run(){
+            		DbsWebserver ws=new DbsWebserver();
+            		final Bitmap bp=ws.downloadPersonalPhoto(Integer.parseInt(PersonalID), PicPath);
+            		handler.post(new Runnable(){
+            			public void run(){
+            				Bitmap bmpDefaultPic=null;
+            				if(0==0)
+            				{
+            					bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
+            				}
+            				if(bp==null){
+            					personalpic.setImageResource(R.drawable.default_avatar);
+            				}else{
+            					personalpic.setImageBitmap(bmpDefaultPic);
+            				}
+            			}
+            		});
+            	}
+            };
+            thread.start();
         }       
 	}
 	

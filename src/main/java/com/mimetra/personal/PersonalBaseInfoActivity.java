@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -37,6 +38,7 @@ public class PersonalBaseInfoActivity extends Activity {
 	private String personalid;
 	private List<String> personallist;
 	private String picture;// 图片全路径
+	Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -149,24 +151,35 @@ public class PersonalBaseInfoActivity extends Activity {
 						+ personalid);
 		db.close();
 		RoomID = baseinfo.RoomPic(RoomID);
-		String PicPath = RoomID + personalid + ".jpg";
+		final String PicPath = RoomID + personalid + ".jpg";
 
-		DbsWebserver ws = new DbsWebserver();
-		// The downloaded bitmap only decides whether a photo exists. The image shown is decoded
-		// from PicPath.
-		Bitmap bp = ws.downloadPersonalPhoto(Integer.parseInt(personalid),
-				PicPath);
+		// The download runs off the main thread; the picture is set through handler, which was
+		// created with the activity on the main thread.
+		Thread thread = new Thread() {
+			public void run() {
+				DbsWebserver ws = new DbsWebserver();
+				// The downloaded bitmap only decides whether a photo exists. The image shown is
+				// decoded from PicPath.
+				final Bitmap bp = ws.downloadPersonalPhoto(Integer.parseInt(personalid),
+						PicPath);
 
-		Bitmap bmpDefaultPic = null;
-		if (bmpDefaultPic == null) {
-			bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
-		}
+				handler.post(new Runnable() {
+					public void run() {
+						Bitmap bmpDefaultPic = null;
+						if (bmpDefaultPic == null) {
+							bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
+						}
 
-		if (bp == null) {
-			d_personalpic.setImageResource(R.drawable.default_avatar);
-		} else {
-			d_personalpic.setImageBitmap(bmpDefaultPic);
-		}
+						if (bp == null) {
+							d_personalpic.setImageResource(R.drawable.default_avatar);
+						} else {
+							d_personalpic.setImageBitmap(bmpDefaultPic);
+						}
+					}
+				});
+			}
+		};
+		thread.start();
 		// The path is kept even when the default avatar is shown.
 		picture = PicPath;
 	}

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -121,6 +123,7 @@ public class BrowseTest {
 			assertEquals("陈建国", text(room, R.id.room_personalname));
 			assertEquals("男", text(room, R.id.room_sex));
 			assertEquals("汉族", text(room, R.id.room_ethnic));
+			Device.waitFor(() -> picture(room, R.id.room_personalpic) != null);
 			assertTrue(new File("/sdcard/kbstar/grid/personalfile/room1/1.jpg").isFile());
 			assertEquals(20, width(room, R.id.room_personalpic));
 
@@ -132,11 +135,28 @@ public class BrowseTest {
 			assertEquals("1370000****", text(person, R.id.d_personaltel));
 			assertEquals("在职", text(person, R.id.d_personalstyle));
 			assertEquals("户主", text(person, R.id.d_relation));
+			Device.waitFor(() -> picture(person, R.id.d_personalpic) != null);
 			assertEquals(shadowOf(person.getResources().getDrawable(R.drawable.default_avatar)).getCreatedFromResId(),
 					shadowOf(((ImageView) person.findViewById(R.id.d_personalpic)).getDrawable()).getCreatedFromResId());
 		} finally {
 			photo.delete();
 		}
+	}
+
+	@Test
+	public void detailScreensShowWhileTheirPhotoIsStillComing() throws Exception {
+		Device.signIn();
+		Semaphore photos = heldPhotos(2);
+		RoomDetailActivity room = open(RoomDetailActivity.class, new Intent().putExtra("roomid", "1"));
+		assertEquals("陈建国", text(room, R.id.room_personalname));
+		assertEquals(null, picture(room, R.id.room_personalpic));
+		PersonalDetailActivity person = open(PersonalDetailActivity.class, new Intent().putExtra("personalid", "1"));
+		assertEquals("陈建国", text(person, R.id.d_personalname));
+		assertEquals(null, picture(person, R.id.d_personalpic));
+		photos.release(2);
+		Device.waitFor(() -> picture(room, R.id.room_personalpic) != null && picture(person, R.id.d_personalpic) != null);
+		assertEquals(20, width(room, R.id.room_personalpic));
+		assertEquals(20, width(person, R.id.d_personalpic));
 	}
 
 	@Test
@@ -201,8 +221,12 @@ public class BrowseTest {
 		assertEquals(null, shadowOf(grid).getNextStartedActivity());
 	}
 
+	private static Drawable picture(Activity a, int id) {
+		return ((ImageView) a.findViewById(id)).getDrawable();
+	}
+
 	private static int width(Activity a, int id) {
-		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap().getWidth();
+		return ((BitmapDrawable) picture(a, id)).getBitmap().getWidth();
 	}
 
 	private static void serverLeader(BackendServer server, String name) throws Exception {

@@ -3,12 +3,16 @@ package com.mimetra.personal;
 import static com.mimetra.personal.PersonalHost.*;
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.Semaphore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.mimetra.wtgrid2.Device;
 import com.mimetra.wtgrid2.R;
@@ -51,6 +55,21 @@ public class PersonalRecordTest {
 		assertEquals("正式党员", text(management, R.id.communisttype));
 		assertEquals(View.VISIBLE, management.findViewById(R.id.l_communist).getVisibility());
 		assertEquals("4050", text(management, R.id.difficult));
+	}
+
+	@Test
+	public void theBaseTabShowsWhileThePhotoIsStillComing() throws Exception {
+		server = Device.prepare();
+		seed(server, WOMAN, "王芳", 2);
+		Device.signIn();
+
+		PersonalDetailActivity record = record("王芳");
+		Semaphore photo = heldPhotos(1);
+		final ImageView picture = (ImageView) tab(record).findViewById(R.id.d_personalpic);
+		assertEquals(null, picture.getDrawable());
+		photo.release();
+		Device.waitFor(() -> picture.getDrawable() != null);
+		assertEquals(20, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.mimetra.baseinfo;
 
 import static com.mimetra.baseinfo.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -120,6 +123,7 @@ public class BrowseTest {
 			assertEquals("陈建国", text(room, R.id.room_personalname));
 			assertEquals("男", text(room, R.id.room_sex));
 			assertEquals("汉族", text(room, R.id.room_ethnic));
+			Device.waitFor(() -> picture(room, R.id.room_personalpic) != null);
 			assertTrue(new File("/sdcard/kbstar/grid/personalfile/room1/1.jpg").isFile());
 			assertEquals(20, width(room, R.id.room_personalpic));
 
@@ -131,10 +135,51 @@ public class BrowseTest {
 			assertEquals("1370000****", text(person, R.id.d_personaltel));
 			assertEquals("在职", text(person, R.id.d_personalstyle));
 			assertEquals("户主", text(person, R.id.d_relation));
+			Device.waitFor(() -> picture(person, R.id.d_personalpic) != null);
 			assertEquals(shadowOf(person.getResources().getDrawable(R.drawable.default_avatar)).getCreatedFromResId(),
 					shadowOf(((ImageView) person.findViewById(R.id.d_personalpic)).getDrawable()).getCreatedFromResId());
 		} finally {
 			photo.delete();
+		}
+	}
+
+	@Test
+	public void detailScreensShowWhileTheirPhotoIsStillComing() throws Exception {
+		Device.signIn();
+		Semaphore photos = heldPhotos(2);
+		RoomDetailActivity room = open(RoomDetailActivity.class, new Intent().putExtra("roomid", "1"));
+		assertEquals("陈建国", text(room, R.id.room_personalname));
+		assertEquals(null, picture(room, R.id.room_personalpic));
+		PersonalDetailActivity person = open(PersonalDetailActivity.class, new Intent().putExtra("personalid", "1"));
+		assertEquals("陈建国", text(person, R.id.d_personalname));
+		assertEquals(null, picture(person, R.id.d_personalpic));
+		photos.release(2);
+		Device.waitFor(() -> picture(room, R.id.room_personalpic) != null && picture(person, R.id.d_personalpic) != null);
+		assertEquals(20, width(room, R.id.room_personalpic));
+		assertEquals(20, width(person, R.id.d_personalpic));
+	}
+
+	@Test
+	public void longPressOpensTheDetailAloneAndTheTapDoesNotFollow() throws Exception {
+		Device.signIn();
+		CellMngActivity cells = open(CellMngActivity.class, new Intent().putExtra("gridid", 1));
+		assertEquals(CellDetailActivity.class.getName(), hold(cells, R.id.cell_list, 0).getComponent().getClassName());
+		assertEquals(null, shadowOf(cells).getNextStartedActivity());
+		BuildingMngActivity buildings = open(BuildingMngActivity.class, new Intent().putExtra("cellid", "1"));
+		assertEquals(BuildingDetailActivity.class.getName(), hold(buildings, R.id.cell_to_building_list, 0).getComponent().getClassName());
+		assertEquals(null, shadowOf(buildings).getNextStartedActivity());
+		RoomMngActivity rooms = open(RoomMngActivity.class, new Intent().putExtra("buildingid", "1"));
+		assertEquals(RoomDetailActivity.class.getName(), hold(rooms, R.id.building_to_room_list, 0).getComponent().getClassName());
+		assertEquals(null, shadowOf(rooms).getNextStartedActivity());
+
+		// the pickers stay open: the long press returns no row
+		Activity[] pickers = { open(CellListActivity.class, new Intent().putExtra("GridID", 1)),
+				open(BuildingListActivity.class, new Intent().putExtra("cellid", "1")),
+				open(RoomListActivity.class, new Intent().putExtra("buildingid", "1")) };
+		int[] lists = { R.id.cell_list, R.id.cell_to_building_list, R.id.building_to_room_list };
+		for (int i = 0; i < pickers.length; i++) {
+			assertTrue(hold(pickers[i], lists[i], 0).getComponent().getClassName().endsWith("DetailActivity"));
+			assertFalse(pickers[i].isFinishing());
 		}
 	}
 
@@ -176,8 +221,12 @@ public class BrowseTest {
 		assertEquals(null, shadowOf(grid).getNextStartedActivity());
 	}
 
+	private static Drawable picture(Activity a, int id) {
+		return ((ImageView) a.findViewById(id)).getDrawable();
+	}
+
 	private static int width(Activity a, int id) {
-		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap().getWidth();
+		return ((BitmapDrawable) picture(a, id)).getBitmap().getWidth();
 	}
 
 	private static void serverLeader(BackendServer server, String name) throws Exception {

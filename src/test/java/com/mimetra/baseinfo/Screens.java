@@ -3,18 +3,36 @@ package com.mimetra.baseinfo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mimetra.common.DatabaseHelper;
+import com.mimetra.common.baseinfo;
 import com.mimetra.wtgrid2.R;
 
 /** What the user does on the base-information screens: open, read, tap, long-press, unlock. */
@@ -56,6 +74,20 @@ class Screens {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** Holds a finger on the row past the long-press time and lifts it; returns the screen started last. */
+	static Intent hold(Activity a, int list, int position) {
+		ListView lv = (ListView) a.findViewById(list);
+		View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		shadowOf(a).clearNextStartedActivities();
+		long down = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2, TimeUnit.MILLISECONDS);
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
 	/** Answers the password screen that the caller started for a result, and hands its result back. */
 	static PersonalPasswordActivity unlock(Activity caller, String password) {
 		Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
@@ -75,5 +107,35 @@ class Screens {
 		int n = db.executeScalarInt(sql);
 		db.close();
 		return n;
+	}
+
+	/**
+	 * Points the app's web pages at a server that takes the next {@code requests} photo downloads and answers
+	 * each with a 20x10 JPEG only when the test releases a permit of the returned semaphore (or after 5 s).
+	 */
+	static Semaphore heldPhotos(final int requests) throws IOException {
+		final ServerSocket port = new ServerSocket(0, requests, InetAddress.getLoopbackAddress());
+		final Semaphore answer = new Semaphore(0);
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		new Thread() {
+			public void run() {
+				try (ServerSocket p = port) {
+					for (int i = 0; i < requests; i++)
+						try (Socket s = p.accept()) {
+							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+							while (!in.readLine().isEmpty()) // the request's head
+								;
+							answer.tryAcquire(5, TimeUnit.SECONDS);
+							s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + jpeg.size() + "\r\n\r\n").getBytes());
+							jpeg.writeTo(s.getOutputStream());
+						}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		baseinfo.webserver = "http://127.0.0.1:" + port.getLocalPort() + "/";
+		return answer;
 	}
 }

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,6 +32,7 @@ import java.util.TimerTask;
 
 public class IMService extends Service implements IAppManager {
 	private static String TAG = "IMService";
+	private static final String BROADCAST_PERMISSION = "com.mimetra.wtgrid2.permission.BROADCAST";
 	private final int UPDATE_TIME_PERIOD = 60000; 			// 60000更新时钟
 	private String connectID;
 
@@ -91,14 +93,12 @@ public class IMService extends Service implements IAppManager {
 					// 获取所有网络连接信息
 					NetworkInfo[] info = connectivity.getAllNetworkInfo();
 					if (info != null) {
-						// 判断wifi当前的连接状态
-						boolean isWifiConnected = connectivity.getNetworkInfo(
-								ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+						// 判断wifi当前的连接状态(设备无该网络时为null)
+						NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+						boolean isWifiConnected = wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED;
 						// 判断GPRS当前的连接状态
-						boolean isGprsConnected = connectivity
-								.getNetworkInfo(
-										ConnectivityManager.TYPE_MOBILE)
-								.getState() == NetworkInfo.State.CONNECTED;
+						NetworkInfo gprs = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+						boolean isGprsConnected = gprs != null && gprs.getState() == NetworkInfo.State.CONNECTED;
 						if (isWifiConnected || isGprsConnected)// 如果WiFi和GPRS的其中一个已连接
 							baseinfo.network_device = true; // 当前网络可用
 						else
@@ -194,18 +194,22 @@ public class IMService extends Service implements IAppManager {
 		return mBinder;
 	}
 
+	private Handler handler = new Handler();
+	private int cardcount = 0;
+
 	@Override
 	public void onCreate() {
 		
-		for (int i = 0; i < 5; i++) {
-			baseinfo.getDeviceInfo(this);
-			if (baseinfo.hasCard)
-				break;
-			try {
-				Thread.sleep(1000 * 10);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+		// 未识别存储卡时10秒后再检测,最多检测5次;不在主线程中等待
+		baseinfo.getDeviceInfo(this);
+		if (!baseinfo.hasCard && ++cardcount < 5) {
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					onCreate();
+				}
+			}, 1000 * 10);
+			return;
 		}
 
 		if (baseinfo.hasCard) {
@@ -227,7 +231,8 @@ public class IMService extends Service implements IAppManager {
 			i.addAction("One Ministrator");
 			i.addAction("duty prompt");
 			i.addAction("Upload Complaints info");
-			registerReceiver(messageReceiver, i);
+			// 只接收持有本应用签名权限者(本应用与系统)发送的广播
+			registerReceiver(messageReceiver, i, BROADCAST_PERMISSION, null);
 			socketOperator
 					.connectServer(baseinfo.serverip, baseinfo.serverport,
 							cmdLogin(baseinfo.UserId, baseinfo.Password,
@@ -257,7 +262,12 @@ public class IMService extends Service implements IAppManager {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(messageReceiver);
+		handler.removeCallbacksAndMessages(null);
+		// 未识别存储卡时接收器未注册,定时器未启动
+		if (timer != null) {
+			unregisterReceiver(messageReceiver);
+			timer.cancel();
+		}
 		socketOperator.stopConnect();
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(notificationID);

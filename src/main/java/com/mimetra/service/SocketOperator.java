@@ -10,8 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Keeps one TCP connection whose state lives in baseinfo.network_connect and
@@ -29,7 +29,7 @@ public class SocketOperator implements ISocketOperator {
 	private int startconnect = 0;
 	private IAppManager appManager;
 
-	private Queue<String> storage = new LinkedList<String>();
+	private Queue<String> storage = new ConcurrentLinkedQueue<String>();
 	private int issend = 0;
 
 	private long sendTime = System.currentTimeMillis();
@@ -75,18 +75,21 @@ public class SocketOperator implements ISocketOperator {
 
 	private Socket getSocket(String ip, int portNo) {
 		Socket socket = null;
-		// Skips this call while another connect attempt is running. The flag is cleared on every
-		// exit path below.
-		if (startconnect == 1) {
-			return socket;
+		// Skips this call while another connect attempt is running. The flag is tested and set in
+		// one step, and cleared on every exit path below.
+		synchronized (this) {
+			if (startconnect == 1) {
+				return socket;
+			}
+			startconnect = 1;
 		}
 
 		InetAddress addr = Utilities.getIpAddress(ip);
 		if (addr == null) {
+			startconnect = 0;
 			return socket;
 		}
 		appManager.NetworkConnecting();
-		startconnect = 1;
 		baseinfo.network_connect = false;
 		baseinfo.network_login = false;
 		if (connectSocket != null) {
@@ -232,10 +235,14 @@ public class SocketOperator implements ISocketOperator {
 
 	@Override
 	public void sendMessage(String message) {
-		// Queued first, so a sender thread already running (issend == 1) picks it up.
-		storage.offer(message);
-		if (issend == 1) {
-			return;
+		// Queued first, so a sender thread already running (issend == 1) picks it up. The flag is
+		// set here, before the thread starts, so a second message starts no second sender.
+		synchronized (this) {
+			storage.offer(message);
+			if (issend == 1) {
+				return;
+			}
+			issend = 1;
 		}
 
 		Thread thread = new Thread() {
@@ -249,8 +256,14 @@ public class SocketOperator implements ISocketOperator {
 	}
 
 	private void sendMessage0() {
-		issend = 1;
-		while (storage.size() > 0) {
+		while (true) {
+			// 队列为空时清除标志后退出,与sendMessage的入队同步
+			synchronized (this) {
+				if (storage.size() == 0) {
+					issend = 0;
+					return;
+				}
+			}
 			int threadtime = 1000;
 			// Messages wait in the queue until login. Meanwhile the login heartbeat repeats every
 			// 10 s, and each sent message is followed by a 1 s pause.
@@ -259,7 +272,11 @@ public class SocketOperator implements ISocketOperator {
 				try {
 					PrintWriter out = new PrintWriter(connectSocket.getOutputStream(), true);
 					out.println(message);
-					// Removed only after the write call returns. On an IOException the message
+					// PrintWriter不抛出写入错误,须由checkError取得
+					if (out.checkError()) {
+						throw new IOException("写入失败");
+					}
+					// Removed only after the write succeeds. On an IOException the message
 					// stays at the head for the next pass.
 					storage.poll();
 					sendTime = System.currentTimeMillis();
@@ -280,7 +297,6 @@ public class SocketOperator implements ISocketOperator {
 
 			Utilities.sleep(threadtime);
 		}
-		issend = 0;
 	}
 
 	private void sendHeartbeat() {
@@ -300,6 +316,10 @@ public class SocketOperator implements ISocketOperator {
 		try {
 			PrintWriter out = new PrintWriter(connectSocket.getOutputStream(), true);
 			out.println(message);
+			// PrintWriter不抛出写入错误,须由checkError取得
+			if (out.checkError()) {
+				throw new IOException("写入失败");
+			}
 			sendTime = System.currentTimeMillis();
 
 			if (baseinfo.networkdebug == 1) {

@@ -60,10 +60,12 @@ public class GpsServer { //得到GPS信息
 		// 设置监听器，网络定位，最小间隔60秒，最小位移0米
 		try{
 			// 60 s minimum interval and 0 m minimum distance make updates time-driven. A failure
-			// here is logged, and the provider check below still runs.
+			// here is logged and clears isrun, so the next startgps tries again; the provider
+			// check below still runs.
 			locationManager.requestLocationUpdates("network", 60*1000, 0, locationListener);
 		}catch (Exception e){
 			baseinfo.log("GPS功能开启失败:"+e.getMessage());
+			isrun = 0;
 		}
 		
 		// A disabled provider is reported only in debug mode.

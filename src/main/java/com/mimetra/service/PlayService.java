@@ -33,16 +33,25 @@ public class PlayService {
 	
 	//播放文件
 	private static void PlayFile(String FileName){
+		MediaPlayer mediaPlayer=new MediaPlayer();
 		try {
-			MediaPlayer mediaPlayer=new MediaPlayer();
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(FileName);//音乐文件的路径
 			mediaPlayer.prepare();
+			//播放结束(或出错)后释放播放器
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		}
 	}
 

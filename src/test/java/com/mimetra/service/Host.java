@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -19,6 +18,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -60,7 +61,6 @@ class Host {
 		if (service == null)
 			return;
 		Device.waitFor(() -> (Integer) field(UploadQueue.UploadQueueApp, "isrunning") == 0);
-		((Timer) field(service, "timer")).cancel();
 		service.onDestroy();
 		service = null;
 	}
@@ -154,9 +154,25 @@ class Host {
 		return ps;
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
+	/** A context of another app installed on the device. */
+	static Context otherApp() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.other";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(app().getPackageManager()).installPackage(info);
+		return app().createPackageContext(info.packageName, 0);
+	}
+
+	static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
 	}
 }

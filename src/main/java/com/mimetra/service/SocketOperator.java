@@ -26,7 +26,7 @@ public class SocketOperator implements ISocketOperator {
 	private final int BUFFER_SIZE = 1024;// 缓冲区的大小
 	private DataInputStream socketIn;
 
-	private int startconnect = 0;
+	private volatile int startconnect = 0;
 	private IAppManager appManager;
 
 	private Queue<String> storage = new ConcurrentLinkedQueue<String>();

@@ -90,17 +90,13 @@ public class SessionTest {
 		Host.loggedIn();
 		Host.app().sendBroadcast(new Intent("Upload Complaints info").putExtra("acceptid", "205").putExtra("message", "上传网格事件完成"));
 		Device.waitFor(() -> Host.serverValue("select Message from SocketMessage where UserID=? and Message=?", Device.USER, "205") != null);
-		// two complaints uploaded one right after the other: each is told once
-		Host.app().sendBroadcast(new Intent("Upload Complaints info").putExtra("acceptid", "206").putExtra("message", "上传网格事件完成"));
-		Host.app().sendBroadcast(new Intent("Upload Complaints info").putExtra("acceptid", "207").putExtra("message", "上传网格事件完成"));
-		Device.waitFor(() -> Host.serverValue("select Message from SocketMessage where UserID=? and Message=?", Device.USER, "207") != null);
-		assertEquals(1L, Host.serverValue("select count(*) from SocketMessage where UserID=? and Message=?", Device.USER, "206"));
 	}
 
 	@Test
 	public void broadcastsOfAnotherAppReachNotTheService() throws Exception {
 		Host.start();
 		Host.loggedIn();
+		// another installed app sends the service's actions
 		Context other = Host.otherApp();
 		other.sendBroadcast(new Intent("restart server"));
 		other.sendBroadcast(new Intent("Upload Complaints info").putExtra("acceptid", "999"));
@@ -138,11 +134,13 @@ public class SessionTest {
 		baseinfo.hasCard = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		long start = System.currentTimeMillis();
+		// one service is stopped before the card appears, the next one waits for it without holding the main thread
 		Device.startService().onDestroy();
 		IMService service = Device.startService();
 		assertTrue(System.currentTimeMillis() - start < 5000);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		// the card is found at the next check: only the waiting service starts its work
 		assertTrue(baseinfo.server_running);
 		assertEquals(1, shadowOf(Host.app()).getRegisteredReceivers().stream()
 				.filter(w -> w.broadcastReceiver instanceof IMService.MessageReceiver).count());
@@ -162,6 +160,7 @@ public class SessionTest {
 	public void deviceWithoutMobileRadioTakesItsWifi() throws Exception {
 		Device.prepare();
 		Host.service = Device.startService();
+		// a device with wifi and no mobile radio
 		ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

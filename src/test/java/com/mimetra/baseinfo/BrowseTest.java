@@ -146,7 +146,7 @@ public class BrowseTest {
 	@Test
 	public void detailScreensShowWhileTheirPhotoIsStillComing() throws Exception {
 		Device.signIn();
-		Semaphore photos = heldPhotos(2);
+		Semaphore photos = Device.heldPhotos(2);
 		RoomDetailActivity room = open(RoomDetailActivity.class, new Intent().putExtra("roomid", "1"));
 		assertEquals("陈建国", text(room, R.id.room_personalname));
 		assertEquals(null, picture(room, R.id.room_personalpic));

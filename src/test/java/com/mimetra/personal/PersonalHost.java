@@ -3,20 +3,8 @@ package com.mimetra.personal;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -156,35 +144,5 @@ class PersonalHost {
 	static void shoot(Activity host, int button, boolean take) throws Exception {
 		host.findViewById(button).performClick();
 		Device.camera(host, take);
-	}
-
-	/**
-	 * Points the app's web pages at a server that takes the next {@code requests} photo downloads and answers
-	 * each with a 20x10 JPEG only when the test releases a permit of the returned semaphore (or after 5 s).
-	 */
-	static Semaphore heldPhotos(final int requests) throws IOException {
-		final ServerSocket port = new ServerSocket(0, requests, InetAddress.getLoopbackAddress());
-		final Semaphore answer = new Semaphore(0);
-		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		new Thread() {
-			public void run() {
-				try (ServerSocket p = port) {
-					for (int i = 0; i < requests; i++)
-						try (Socket s = p.accept()) {
-							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-							while (!in.readLine().isEmpty()) // the request's head
-								;
-							answer.tryAcquire(5, TimeUnit.SECONDS);
-							s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + jpeg.size() + "\r\n\r\n").getBytes());
-							jpeg.writeTo(s.getOutputStream());
-						}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
-		baseinfo.webserver = "http://127.0.0.1:" + port.getLocalPort() + "/";
-		return answer;
 	}
 }

@@ -64,7 +64,7 @@ public class PersonalRecordTest {
 		Device.signIn();
 
 		PersonalDetailActivity record = record("王芳");
-		Semaphore photo = heldPhotos(1);
+		Semaphore photo = Device.heldPhotos(1);
 		final ImageView picture = (ImageView) tab(record).findViewById(R.id.d_personalpic);
 		assertEquals(null, picture.getDrawable());
 		photo.release();

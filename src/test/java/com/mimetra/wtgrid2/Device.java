@@ -2,9 +2,22 @@ package com.mimetra.wtgrid2;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +43,7 @@ import com.mimetra.common.baseinfo;
 import com.mimetra.grid.CheckActivity;
 import com.mimetra.grid.LoginActivity;
 import com.mimetra.service.IMService;
+import com.mimetra.service.UploadQueue;
 
 import stubserver.BackendServer;
 
@@ -43,6 +57,12 @@ public class Device {
 	private static Object preparedFor;
 
 	public static BackendServer prepare() throws Exception {
+		// An upload pass that the previous test's service started ends first, so that it sends none of this test's rows.
+		if (UploadQueue.UploadQueueApp != null) {
+			final Field running = UploadQueue.class.getDeclaredField("isrunning");
+			running.setAccessible(true);
+			waitFor(() -> running.getInt(UploadQueue.UploadQueueApp) == 0);
+		}
 		deleteTree(new File("/sdcard/kbstar"));
 		new File("/sdcard").mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -172,5 +192,35 @@ public class Device {
 			for (File c : children)
 				deleteTree(c);
 		f.delete();
+	}
+
+	/**
+	 * Points the app's web pages at a server that takes the next {@code requests} photo downloads and answers
+	 * each with a 20x10 JPEG only when the test releases a permit of the returned semaphore (or after 5 s).
+	 */
+	public static Semaphore heldPhotos(final int requests) throws IOException {
+		final ServerSocket port = new ServerSocket(0, requests, InetAddress.getLoopbackAddress());
+		final Semaphore answer = new Semaphore(0);
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		new Thread() {
+			public void run() {
+				try (ServerSocket p = port) {
+					for (int i = 0; i < requests; i++)
+						try (Socket s = p.accept()) {
+							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+							while (!in.readLine().isEmpty()) // the request's head
+								;
+							answer.tryAcquire(5, TimeUnit.SECONDS);
+							s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + jpeg.size() + "\r\n\r\n").getBytes());
+							jpeg.writeTo(s.getOutputStream());
+						}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		baseinfo.webserver = "http://127.0.0.1:" + port.getLocalPort() + "/";
+		return answer;
 	}
 }

@@ -150,12 +150,14 @@ public class BrowseTest {
 		RoomDetailActivity room = open(RoomDetailActivity.class, new Intent().putExtra("roomid", "1"));
 		assertEquals("陈建国", text(room, R.id.room_personalname));
 		assertEquals(null, picture(room, R.id.room_personalpic));
+		photos.release();
+		Device.waitFor(() -> picture(room, R.id.room_personalpic) != null);
+		assertEquals(20, width(room, R.id.room_personalpic));
 		PersonalDetailActivity person = open(PersonalDetailActivity.class, new Intent().putExtra("personalid", "1"));
 		assertEquals("陈建国", text(person, R.id.d_personalname));
 		assertEquals(null, picture(person, R.id.d_personalpic));
-		photos.release(2);
-		Device.waitFor(() -> picture(room, R.id.room_personalpic) != null && picture(person, R.id.d_personalpic) != null);
-		assertEquals(20, width(room, R.id.room_personalpic));
+		photos.release();
+		Device.waitFor(() -> picture(person, R.id.d_personalpic) != null);
 		assertEquals(20, width(person, R.id.d_personalpic));
 	}
 

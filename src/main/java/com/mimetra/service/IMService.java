@@ -284,7 +284,7 @@ public class IMService extends Service implements IAppManager {
 		baseinfo.server_running = false;
 	}
 
-	public void BroadCaseMessage(String msg) {
+	public void BroadcastMessage(String msg) {
 		Intent i = new Intent("Broadcast Message");
 		i.putExtra("message", msg);
 		sendBroadcast(i);

@@ -147,7 +147,7 @@ public class IMService extends Service implements IAppManager {
 		Intent intent = new Intent("One Ministrator");
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		int time = 60 * 1000;// 每60秒重复一次
+		int time = UPDATE_TIME_PERIOD;// 每60秒重复一次
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 				+ 10000, time, sender);
 	}

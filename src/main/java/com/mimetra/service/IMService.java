@@ -161,11 +161,11 @@ public class IMService extends Service implements IAppManager {
 		if (baseinfo.network_device) {
 			socketOperator.socketTimer();
 			if (timerallcount == 3) {
-				UploadQueue.UploadQueueApp.AddQueueWeit("Upgrade", 0, "");
+				UploadQueue.UploadQueueApp.AddQueueWait("Upgrade", 0, "");
 			}
 
 			if (timerallcount == 10) {
-				UploadQueue.UploadQueueApp.AddQueueWeit("UserPhoto", 0, "");
+				UploadQueue.UploadQueueApp.AddQueueWait("UserPhoto", 0, "");
 			}
 
 			if (timerallcount == 12 && baseinfo.isdutypromptsound == 1)

@@ -26,7 +26,7 @@ public class UploadQueue {
 	{
 		startQueue();
 	}
-	public void AddQueueWeit(String Flag, int DataID, String message) {
+	public void AddQueueWait(String Flag, int DataID, String message) {
 		DatabaseHelper db = new DatabaseHelper(server);
 		int QueueID = db.executeScalarInt("select max(QueueID) from OnlineQueue") + 1;
 		String sql = "insert into OnlineQueue(QueueID,FromUserID,Flag,DataID,message,IsOver) values(?,?,?,?,?,0)";

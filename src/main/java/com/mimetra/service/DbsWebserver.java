@@ -370,7 +370,7 @@ public class DbsWebserver {
     	TransformerFactory tf = TransformerFactory.newInstance();
     	try {
 			Transformer t = tf.newTransformer();
-			t.setOutputProperty(OutputKeys.ENCODING,"GB23121");
+			t.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			t.transform(new DOMSource(ele), new StreamResult(bos));
 			String xmlStr = bos.toString();

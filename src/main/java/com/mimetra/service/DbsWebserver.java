@@ -90,11 +90,11 @@ public class DbsWebserver {
 		
 		transport.debug = true;
 		
-		SoapObject soapObeject = new SoapObject(NameSpace, ScalarStringMethod);// 创建一个WebService对象
-		soapObeject.addProperty("sql", sql);// 为这一对象设置属性名和属性值
+		SoapObject soapObject = new SoapObject(NameSpace, ScalarStringMethod);// 创建一个WebService对象
+		soapObject.addProperty("sql", sql);// 为这一对象设置属性名和属性值
 				
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);// 创建一个SoapSerializationEnvelope对象
-		envelope.bodyOut = soapObeject;
+		envelope.bodyOut = soapObject;
 		envelope.dotNet = true;
 		
 		try {
@@ -134,11 +134,11 @@ public class DbsWebserver {
 		
 		transport.debug = true;
 		
-		SoapObject soapObeject = new SoapObject(NameSpace, DataTableMethod);// 创建一个WebService对象
-		soapObeject.addProperty("sql", sql);// 为这一对象设置属性名和属性值
+		SoapObject soapObject = new SoapObject(NameSpace, DataTableMethod);// 创建一个WebService对象
+		soapObject.addProperty("sql", sql);// 为这一对象设置属性名和属性值
 				
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);// 创建一个SoapSerializationEnvelope对象
-		envelope.bodyOut = soapObeject;
+		envelope.bodyOut = soapObject;
 		envelope.dotNet = true;
 		
 		try {
@@ -179,13 +179,13 @@ public class DbsWebserver {
 		
 		transport.debug = true;
 		
-		SoapObject soapObeject = new SoapObject(NameSpace, DataTablePartMethod);// 创建一个WebService对象
-		soapObeject.addProperty("sql", sql);// 为这一对象设置属性名和属性值
-		soapObeject.addProperty("start", start);
-		soapObeject.addProperty("len", len);
+		SoapObject soapObject = new SoapObject(NameSpace, DataTablePartMethod);// 创建一个WebService对象
+		soapObject.addProperty("sql", sql);// 为这一对象设置属性名和属性值
+		soapObject.addProperty("start", start);
+		soapObject.addProperty("len", len);
 		
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);// 创建一个SoapSerializationEnvelope对象
-		envelope.bodyOut = soapObeject;
+		envelope.bodyOut = soapObject;
 		envelope.dotNet = true;
 		
 		try {
@@ -225,11 +225,11 @@ public class DbsWebserver {
 		
 		transport.debug = true;
 		
-		SoapObject soapObeject = new SoapObject(NameSpace, ExecuteNonQueryMethod);// 创建一个WebService对象
-		soapObeject.addProperty("sql", sql);// 为这一对象设置属性名和属性值
+		SoapObject soapObject = new SoapObject(NameSpace, ExecuteNonQueryMethod);// 创建一个WebService对象
+		soapObject.addProperty("sql", sql);// 为这一对象设置属性名和属性值
 				
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);// 创建一个SoapSerializationEnvelope对象
-		envelope.bodyOut = soapObeject;
+		envelope.bodyOut = soapObject;
 		envelope.dotNet = true;
 		
 		try {
@@ -347,7 +347,7 @@ public class DbsWebserver {
     	return list;
     }
     //获取得XML的是子节点
-    private Node getNote(NodeList nodelist,int nodeid){
+    private Node getNode(NodeList nodelist,int nodeid){
     	int size=nodelist.getLength();
     	if(size==0){
     		return null;
@@ -553,8 +553,8 @@ public class DbsWebserver {
     		transport.call(soapAction, envelope); //调用WebService
     		if(envelope.getResponse() != null)
     		{
-    			SoapPrimitive responsess = (SoapPrimitive)envelope.getResponse();    			
-    			ret = Boolean.parseBoolean(responsess.toString());
+    			SoapPrimitive response = (SoapPrimitive)envelope.getResponse();    			
+    			ret = Boolean.parseBoolean(response.toString());
     		}
     		else
     		{
@@ -642,11 +642,11 @@ public class DbsWebserver {
 		HttpTransportSE transport = new HttpTransportSE(baseinfo.webserver + requestURL);		
 		transport.debug = true;
 		
-		SoapObject soapObeject = new SoapObject(NameSpace, method);// 创建一个WebService对象
-		soapObeject.addProperty("DeptID", DeptID);// 为这一对象设置属性名和属性值
+		SoapObject soapObject = new SoapObject(NameSpace, method);// 创建一个WebService对象
+		soapObject.addProperty("DeptID", DeptID);// 为这一对象设置属性名和属性值
 				
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);// 创建一个SoapSerializationEnvelope对象
-		envelope.bodyOut = soapObeject;
+		envelope.bodyOut = soapObject;
 		envelope.dotNet = true;
 		
 		try {

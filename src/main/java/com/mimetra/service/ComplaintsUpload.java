@@ -41,8 +41,8 @@ public class ComplaintsUpload {
 	public static ComplaintsUpload ComplaintsUploadApp;
 	public int isrunning = 0;// 1启动
 
-	public ComplaintsUpload(Context chatact) {
-		mContext = chatact;
+	public ComplaintsUpload(Context context) {
+		mContext = context;
         // Server address and port come from baseinfo, replacing the field defaults.
         connectIP=baseinfo.serverip;
         connectPort=baseinfo.serverdataport;

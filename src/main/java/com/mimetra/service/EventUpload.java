@@ -47,11 +47,11 @@ public class EventUpload {//上传事件
 	public int isrunning=0;
 	private Context mContext;
 	
-	public EventUpload(Context chatact)
+	public EventUpload(Context context)
 	{
 		connectIP = baseinfo.serverip;
 		connectPort = baseinfo.serverdataport;
-		mContext = chatact;
+		mContext = context;
 	}
 	
 	public void DoTimer()

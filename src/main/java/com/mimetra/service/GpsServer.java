@@ -132,8 +132,7 @@ public class GpsServer { //得到GPS信息
 	 */
 	public String getGpstime(){ //显示
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm");
-		String g=formatter.format(new Date(gpstime));
-		return g;
+		return formatter.format(new Date(gpstime));
 	}
 	
 	public double getGpsX(){

@@ -582,22 +582,18 @@ public class IMService extends Service implements IAppManager {
 	}
 
 	private String cmdLogin(String userid, String password, String imei) {
-		String params = "action=login&userid=" + userid + "&password="
+		return "action=login&userid=" + userid + "&password="
 				+ password + "&vercode=" + baseinfo.verCode + "&imei=" + imei
 				+ "&^&";
-		return params;
 	}
 
 	private String cmdMessage(String ComplaintsID) {
-		String params = "action=sendmsg&flag=&message=" + ComplaintsID + "&^&";
-
-		return params;
+		return "action=sendmsg&flag=&message=" + ComplaintsID + "&^&";
 	}
 
 	private String cmdReceived(String queueid, String Flag, String isok) {
-		String params = "action=receive&isok=" + isok + "&queueid=" + queueid
+		return "action=receive&isok=" + isok + "&queueid=" + queueid
 				+ "&flag=" + Flag + "&^&";
-		return params;
 	}
 
 	public void showNotification() {

@@ -179,10 +179,10 @@ public class PersonalListActivity extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Every column is read with toString(), so each key must be present and non-null in
             // the row map or getView throws.
-            int PersonalID = Integer.parseInt((String) (personaldata.get(position)).get("PersonalID").toString());
+            int PersonalID = Integer.parseInt((personaldata.get(position)).get("PersonalID").toString());
             String PersonalName = (personaldata.get(position)).get("PersonalName").toString();
             String Relation = (personaldata.get(position)).get("Relation").toString();
-            int Sex = Integer.parseInt((String) (personaldata.get(position)).get("Sex").toString());
+            int Sex = Integer.parseInt((personaldata.get(position)).get("Sex").toString());
             String Birthday = (personaldata.get(position)).get("Birthday").toString();
             String Notional = (personaldata.get(position)).get("Notional").toString();
             String PersonalNumber = (personaldata.get(position)).get("PersonalNumber").toString();

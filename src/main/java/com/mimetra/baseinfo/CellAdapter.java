@@ -35,13 +35,13 @@ public class CellAdapter extends BaseAdapter{
 	 * Builds a row with exactly the keys getView reads.
 	 */
 	public static Map<String, Object> getRow(String CellID,String CellName,String LeaderName,String LeaderTel,String LeaderMobil) {
-		Map<String, Object> worksec = new HashMap<String, Object>();
-		worksec.put("CellID", CellID);
-		worksec.put("CellName", CellName);
-		worksec.put("LeaderName", LeaderName);
-		worksec.put("LeaderTel", LeaderTel);
-		worksec.put("LeaderMobil", LeaderMobil);
-		return worksec;
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("CellID", CellID);
+		row.put("CellName", CellName);
+		row.put("LeaderName", LeaderName);
+		row.put("LeaderTel", LeaderTel);
+		row.put("LeaderMobil", LeaderMobil);
+		return row;
 	}
 	@Override
 	public int getCount() {

@@ -117,8 +117,8 @@ public class RoomListActivity extends Activity {
 		String sql="select GridRoom.RoomID,GridRoom.RoomAddress,GridRoom.IsLease,GridPersonal.PersonalName,GridPersonal.Relation,(select count(1) from GridPersonal where RoomID=GridRoom.RoomID) as PersonalCount,(select max(InterViewDate) from InterView where RoomID=GridRoom.RoomID) as InterViewDate,TPeopleType.CodeName as PeopleType,TAccountType.CodeName as AccountType from GridRoom left join GridPersonal on GridPersonal.RoomID=GridRoom.RoomID and GridPersonal.Relation='户主' left join SysCode TAccountType on GridRoom.AccountTypeID=TAccountType.CodeNo and TAccountType.CodeFlag='GridPersonal_AccountTypeID' left join SysCode TPeopleType on GridRoom.PeopleTypeID=TPeopleType.CodeNo and TPeopleType.CodeFlag='GridRoom_PeoplePropertyID'  where GridRoom.BuildingID="+buildingid;
 		roomdata=db.executeScalarTable(sql);
 		db.close();
-		RoomListAdapter buildingAdapter=new RoomListAdapter();
-		roomlist.setAdapter(buildingAdapter);
+		RoomListAdapter roomAdapter=new RoomListAdapter();
+		roomlist.setAdapter(roomAdapter);
 	}
 	
 	@Override

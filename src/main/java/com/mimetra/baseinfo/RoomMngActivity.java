@@ -153,9 +153,9 @@ public class RoomMngActivity extends Activity {
 
 		db.close();
 
-		RoomListAdapter buildingAdapter = new RoomListAdapter();
+		RoomListAdapter roomAdapter = new RoomListAdapter();
 
-		roomlist.setAdapter(buildingAdapter);
+		roomlist.setAdapter(roomAdapter);
 	}
 
 	@Override

@@ -201,7 +201,7 @@ public class PersonalMngActivity extends Activity {
         this.personaldata = databasehelper.executeScalarTable(sql);
 
         // This query runs in both modes, but its result is used only when a room is set.
-        List<String> listview = databasehelper
+        List<String> lastinterview = databasehelper
                 .executeScalarArray("select InterViewDate,InterViewContent from InterView where RoomID="
                         + sqlLiteral(this.roomid) + " order by InterViewDate desc limit 1");
         // extra row for the latest home visit of the room
@@ -219,9 +219,9 @@ public class PersonalMngActivity extends Activity {
             map.put("PersonalTypeName", "");
             // Element 0 is passed through Utilities.getTimeInfo into Relation, which is shown in
             // the card field. Element 1 becomes Company.
-            if (listview.size() > 0) {
-                map.put("Relation", Utilities.getTimeInfo(listview.get(0)));
-                map.put("Company", listview.get(1));
+            if (lastinterview.size() > 0) {
+                map.put("Relation", Utilities.getTimeInfo(lastinterview.get(0)));
+                map.put("Company", lastinterview.get(1));
             } else {
                 map.put("Company", "");
                 map.put("Relation", "");

@@ -22,7 +22,7 @@ import java.util.Map;
 public class PersonalQueryActivity extends Activity{
     private int CHECK_PASSWORD = 100;
     private String ps_type="";
-    private int selectedCityIndex=0;	//类型选择对话框中选中项的下标
+    private int selectedTypeIndex=0;	//类型选择对话框中选中项的下标
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -37,7 +37,7 @@ public class PersonalQueryActivity extends Activity{
 			public void onClick(View v) {
 				// Reset to 0 because setSingleChoiceItems preselects item 0, so confirming without
 				// tapping picks the first type.
-				selectedCityIndex = 0;
+				selectedTypeIndex = 0;
 				
 				String name="";
 				String number="";
@@ -63,7 +63,7 @@ public class PersonalQueryActivity extends Activity{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					     { 
-								selectedCityIndex = which;
+								selectedTypeIndex = which;
 						    }
 					})
 				    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -79,8 +79,8 @@ public class PersonalQueryActivity extends Activity{
 				    	public void onClick(DialogInterface dialog, int which)
 				         {
 												//点击对话框右边按钮时触发
-											ps_type=list2[selectedCityIndex];	//获得选中的类型编号
-											type.setText(list[selectedCityIndex]);
+											ps_type=list2[selectedTypeIndex];	//获得选中的类型编号
+											type.setText(list[selectedTypeIndex]);
 									}
 					   })
 					.create();      //创建对话框
@@ -88,8 +88,8 @@ public class PersonalQueryActivity extends Activity{
 				}
 		});
         
-		Button save_password=(Button) findViewById(R.id.ps_query);
-		save_password.setOnClickListener(new View.OnClickListener() {
+		Button ps_query=(Button) findViewById(R.id.ps_query);
+		ps_query.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

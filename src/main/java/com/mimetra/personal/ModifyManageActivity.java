@@ -68,7 +68,7 @@ public class ModifyManageActivity  extends Activity {
 				// The helper is opened per save and closed right after. The toast and finish
 				// follow in the same click, and no result code is set for the caller.
 				DatabaseHelper db = new DatabaseHelper(ModifyManageActivity.this);
-				addpersonal(db);
+				updatepersonal(db);
 				db.close();
 				Toast.makeText(ModifyManageActivity.this, "已保存", Toast.LENGTH_LONG).show();   
 				ModifyManageActivity.this.finish();
@@ -163,7 +163,7 @@ public class ModifyManageActivity  extends Activity {
 	}
 	
 	/**更新*/
-	private void addpersonal(DatabaseHelper db)
+	private void updatepersonal(DatabaseHelper db)
 	{
 	  
 		// The numeric ids are also written inside quotes. Only the text fields pass through
@@ -292,7 +292,7 @@ public class ModifyManageActivity  extends Activity {
     		//党员类型
     		getcommunist();
     		//参加社会保险情况
-    		getsafydata();
+    		getsafetydata();
     		//奖励扶助金额
     		add_brithmoney.setText(cursor.getString(22));
     		//年份
@@ -508,7 +508,7 @@ public class ModifyManageActivity  extends Activity {
 	}
 	
 	/**社会保险情况*/
-	private void getsafydata()
+	private void getsafetydata()
 	{
 		// Codes 10 and 20 are the same codes that onActivityResult turns into issocialsecurityid
 		// and ismedicareid 0 and 1. Any other stored code leaves the label empty.

@@ -96,10 +96,10 @@ public class ModifySituationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				// The helper is closed as soon as addpersonal returns. The confirmation is shown
+				// The helper is closed as soon as updatepersonal returns. The confirmation is shown
 				// and the screen finishes only after both statements have run.
 				DatabaseHelper db = new DatabaseHelper(ModifySituationActivity.this);
-				addpersonal(db);
+				updatepersonal(db);
 				db.close();			
 				Toast.makeText(ModifySituationActivity.this, "已保存", Toast.LENGTH_LONG).show();
 				finish();		
@@ -190,7 +190,7 @@ public class ModifySituationActivity extends Activity {
      * It then starts the upload queue. Every text field is escaped before it is placed inside a
      * quoted SQL literal.
      */
-    private void addpersonal(DatabaseHelper db) {
+    private void updatepersonal(DatabaseHelper db) {
     	String sql = "update GridPersonal set PersonalTypeID = '"+personalstyleid+"',"
 		+"AccountTypeID = '"+accountstyleid+"',"
 		+"Mobile = '"+escape(add_personaltel.getText().toString())+"',"
@@ -520,7 +520,7 @@ public class ModifySituationActivity extends Activity {
         if(resultCode>0 && requestCode==1)
         {
         	// Request codes 1 to 8 must match the ones chosen in chooseOnClickListener. The id set
-        	// here is the value written by addpersonal on save.
+        	// here is the value written by updatepersonal on save.
         	personalstyleid = Integer.parseInt(data.getExtras().getString("codeno"));
         	add_personalstyle.setText(data.getExtras().getString("codename"));
         }

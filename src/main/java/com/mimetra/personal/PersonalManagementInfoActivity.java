@@ -184,7 +184,7 @@ public void getdetaildata(){
 	getbirthcontrolservice();
 	getsocietyservice();
 	getcommunist();
-	getsafydata();
+	getsafetydata();
 	// Columns 63, 64, 68 and 69 are shown as stored, with no code lookup.
 	safetydate.setText(personallist.get(63));
 	oldmoneydate.setText(personallist.get(64));
@@ -256,8 +256,8 @@ private void getisbirthcontrol(){
  * when column 7 equals 2, so it may hold non-numeric data otherwise.
  */
 private void getbirthprotection(){
-	int protectionid=Integer.parseInt(personallist.get(7));
-	if(protectionid==2){
+	int sexid=Integer.parseInt(personallist.get(7));
+	if(sexid==2){
 		l_birthprotection.setVisibility(View.VISIBLE);
 	switch (Integer.parseInt(personallist.get(26))){
 	case 10:
@@ -352,7 +352,7 @@ private void getcommunist(){
 		break;
 	}
 }
-private void getsafydata(){
+private void getsafetydata(){
 	// Each of columns 59 to 62 must still parse as an integer, even when its value matches neither
 	// branch. A value outside the two listed codes leaves the text untouched.
 	if(Integer.parseInt(personallist.get(59))==0){

@@ -76,7 +76,6 @@ public class CellAdapter extends BaseAdapter{
 		if(TextUtils.isEmpty(LeaderName)){
 			LeaderName = "(\u65e0\u8054\u7cfb\u4eba)";
 		}
-		holder=new ViewHolder();
 		// A fresh view is inflated on every call; convertView is not reused.
 		convertView = inflater.inflate(R.layout.cell_item, null);
 		holder=new ViewHolder();	

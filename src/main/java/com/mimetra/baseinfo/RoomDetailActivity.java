@@ -127,11 +127,7 @@ public class RoomDetailActivity extends Activity {
             		final Bitmap bp=ws.downloadPersonalPhoto(Integer.parseInt(PersonalID), PicPath);
             		handler.post(new Runnable(){
             			public void run(){
-            				Bitmap bmpDefaultPic=null;
-            				if(0==0)
-            				{
-            					bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
-            				}
+            				Bitmap bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
             				if(bp==null){
             					personalpic.setImageResource(R.drawable.default_avatar);
             				}else{

@@ -150,8 +150,7 @@ public class PersonalBaseInfoActivity extends Activity {
 				.executeScalarString("Select RoomID from GridPersonal where PersonalID="
 						+ personalid);
 		db.close();
-		RoomID = baseinfo.RoomPic(RoomID);
-		final String PicPath = RoomID + personalid + ".jpg";
+		final String PicPath = baseinfo.RoomPic(RoomID) + personalid + ".jpg";
 
 		// The download runs off the main thread; the picture is set through handler, which was
 		// created with the activity on the main thread.
@@ -165,10 +164,7 @@ public class PersonalBaseInfoActivity extends Activity {
 
 				handler.post(new Runnable() {
 					public void run() {
-						Bitmap bmpDefaultPic = null;
-						if (bmpDefaultPic == null) {
-							bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
-						}
+						Bitmap bmpDefaultPic = BitmapFactory.decodeFile(PicPath, null);
 
 						if (bp == null) {
 							d_personalpic.setImageResource(R.drawable.default_avatar);

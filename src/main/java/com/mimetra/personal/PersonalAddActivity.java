@@ -140,7 +140,7 @@ public class PersonalAddActivity extends Activity {
 		// 1000002. For example, a max of 1000005 gives 1000006, while a max of 40 gives 41, which
 		// is raised to 1000002.
 		personalID = db.executeScalarInt("select max(PersonalID) from GridPersonal")+1;//取得新增人口主键ID
-		if(personalID<1000001){
+		if(personalID<baseinfo.MINNEWRECORD){
 			personalID = 1000002;//新增人口主键不小于1000002
 		}
 		// The sort number counts separately for each device: max RecID for this DvcID, plus 1.

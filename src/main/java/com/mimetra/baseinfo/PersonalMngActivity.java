@@ -201,7 +201,7 @@ public class PersonalMngActivity extends Activity {
         this.personaldata = databasehelper.executeScalarTable(sql);
 
         // This query runs in both modes, but its result is used only when a room is set.
-        List<String> listview = databasehelper
+        List<String> lastinterview = databasehelper
                 .executeScalarArray("select InterViewDate,InterViewContent from InterView where RoomID="
                         + sqlLiteral(this.roomid) + " order by InterViewDate desc limit 1");
         // extra row for the latest home visit of the room
@@ -219,9 +219,9 @@ public class PersonalMngActivity extends Activity {
             map.put("PersonalTypeName", "");
             // Element 0 is passed through Utilities.getTimeInfo into Relation, which is shown in
             // the card field. Element 1 becomes Company.
-            if (listview.size() > 0) {
-                map.put("Relation", Utilities.getTimeInfo(listview.get(0)));
-                map.put("Company", listview.get(1));
+            if (lastinterview.size() > 0) {
+                map.put("Relation", Utilities.getTimeInfo(lastinterview.get(0)));
+                map.put("Company", lastinterview.get(1));
             } else {
                 map.put("Company", "");
                 map.put("Relation", "");
@@ -269,10 +269,10 @@ public class PersonalMngActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int PersonalID = Integer.parseInt((String) (personaldata.get(position)).get("PersonalID").toString());
+            int PersonalID = Integer.parseInt((personaldata.get(position)).get("PersonalID").toString());
             String PersonalName = (personaldata.get(position)).get("PersonalName").toString();
             String Relation = (personaldata.get(position)).get("Relation").toString();
-            int Sex = Integer.parseInt((String) (personaldata.get(position)).get("Sex").toString());
+            int Sex = Integer.parseInt((personaldata.get(position)).get("Sex").toString());
             String Birthday = (personaldata.get(position)).get("Birthday").toString();
             String Notional = (personaldata.get(position)).get("Notional").toString();
             String PersonalNumber = (personaldata.get(position)).get("PersonalNumber").toString();

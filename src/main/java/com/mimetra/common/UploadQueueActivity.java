@@ -103,7 +103,7 @@ public class UploadQueueActivity extends Activity{
 						"IsOver"));
 				// Queue rows show IsOver 0, so only complaint rows with IDs above 1000001 offer
 				// deletion.
-				if(ComplaintsID>1000001){
+				if(ComplaintsID>baseinfo.MINNEWRECORD){
 		       AlertDialog.Builder builder = new AlertDialog.Builder(UploadQueueActivity.this);				
 		       builder.setTitle("删除记录")
 		       .setMessage("是否确认删除此记录？")

@@ -80,7 +80,7 @@ public class UserPhotoCreateActivity extends Activity {
 				pic.setWillNotDraw(false);
 				pic.buildDrawingCache();
 				if (pic.getDrawingCache()==null){
-	    			Toast.makeText(UserPhotoCreateActivity.this,"保存信息失败!", 1).show();
+	    			Toast.makeText(UserPhotoCreateActivity.this,"保存信息失败!", Toast.LENGTH_LONG).show();
 				}
 				else{
 					Bitmap outputbitmap1 =  pic.getDrawingCache();
@@ -110,7 +110,7 @@ public class UserPhotoCreateActivity extends Activity {
 	    				UserPhotoCreateActivity.this.finish(); //直接退出
 	    			} catch (FileNotFoundException e) {
 	    				e.printStackTrace();
-	    				Toast.makeText(UserPhotoCreateActivity.this,"保存信息失败!", 1).show();
+	    				Toast.makeText(UserPhotoCreateActivity.this,"保存信息失败!", Toast.LENGTH_LONG).show();
 	    			}				
 				}
 			}

@@ -125,8 +125,7 @@ public class GpsTestActivity extends Activity {
 		locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		boolean gpsEnabled=locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if(!gpsEnabled){//未开启GPS
-			String msg="未开启GPS";
-            Toast.makeText(this, msg,Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "未开启GPS",Toast.LENGTH_LONG).show();
 		}else{//已经开启GPS
 			LoadLastGps();
 		}

@@ -42,7 +42,7 @@ public class PhotoCompress {
 				}				
 			}else{
 				if(mapHeight>maxWidth){
-					height=(int) maxWidth;
+					height=maxWidth;
 					width=(int) (maxWidth*mapWidth/(float)mapHeight);
 					scale=(int)(Math.floor(mapHeight/maxWidth));
 				}else{

@@ -61,10 +61,10 @@ public class UpgradeActivity extends Activity {
 		super.onCreate(savedInstanceState);
     	setContentView(R.layout.sys_upgrade);		
     	Intent intent=getIntent();    	
-    	newVerCode=(Integer) intent.getExtras().getInt("newVerCode");
-    	newVerName=(String) intent.getExtras().getString("newVerName");
-    	upgradnote=(String) intent.getExtras().getString("upgradnote");
-    	int auto=(Integer) intent.getExtras().getInt("auto");
+    	newVerCode=intent.getExtras().getInt("newVerCode");
+    	newVerName=intent.getExtras().getString("newVerName");
+    	upgradnote=intent.getExtras().getString("upgradnote");
+    	int auto=intent.getExtras().getInt("auto");
     	// An "auto" extra of 0 means no version data was passed in, so the server is queried here
     	// on a worker thread.
     	if (auto==0){//未分析过版本信息
@@ -104,8 +104,7 @@ public class UpgradeActivity extends Activity {
 		{
 			public void onClick(View v) 
 			{		
-	    	   String Servername = baseinfo.webserver+"DownloadApk.aspx";
-			   downAppFile(Servername);
+			   downAppFile(baseinfo.webserver+"DownloadApk.aspx");
 			}			
 		});
 		Button btn2=(Button)findViewById(R.id.upgrade_btn_no);

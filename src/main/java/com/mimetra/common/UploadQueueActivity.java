@@ -38,7 +38,7 @@ public class UploadQueueActivity extends Activity{
 		setContentView(R.layout.common_list);
         textstatus = (TextView) this.findViewById(R.id.item_name);
         textstatus.setVisibility(TextView.VISIBLE);
-        getbuildinglist();  
+        getqueuelist();  
         initLoginTitle();		
     }
 	private void initLoginTitle() {
@@ -65,7 +65,7 @@ public class UploadQueueActivity extends Activity{
 		title_info2.setVisibility(View.GONE);
 	}
     
-	public  void getbuildinglist(){
+	public  void getqueuelist(){
 	   String sql ="";
        DatabaseHelper db = new DatabaseHelper(this);
        // Both halves of the union return the columns Flag and IsOver. For complaints, IsOver
@@ -76,13 +76,13 @@ public class UploadQueueActivity extends Activity{
        sql=sql+"select RequSubject as Flag,ComplaintsID as IsOver from Complaints where ComplaintsID>1000001";
        queuelist =db.executeScalarTable(sql);
        db.close();
-	   ListView buildinglist = (ListView) findViewById(R.id.common_listview);	   
-	   SimpleAdapter buildingAdapter = new SimpleAdapter(getApplicationContext(), queuelist, R.layout.common_list_item,
+	   ListView queuelistview = (ListView) findViewById(R.id.common_listview);	   
+	   SimpleAdapter queueAdapter = new SimpleAdapter(getApplicationContext(), queuelist, R.layout.common_list_item,
 		    	new String[] { "Flag", "IsOver"},
 		    	new int[] { R.id.common_item_name, R.id.common_item_info });				      
-        buildinglist.setAdapter(buildingAdapter);
+        queuelistview.setAdapter(queueAdapter);
 				   
-		buildinglist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		queuelistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -93,7 +93,7 @@ public class UploadQueueActivity extends Activity{
 						Toast.LENGTH_LONG).show();
 			}
 		});
-		buildinglist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		queuelistview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
@@ -114,7 +114,7 @@ public class UploadQueueActivity extends Activity{
 				db.close();
 				// Re-running the query rebuilds the adapter and listeners, so the deleted row
 				// disappears from the list.
-				getbuildinglist();
+				getqueuelist();
 				}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {			
 					public void onClick(DialogInterface dialog, int which) {

@@ -52,7 +52,7 @@ public class WeatherActivity extends Activity {
 		mListView = (ListView) findViewById(R.id.weather_listview);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				SetDuty(arg2);
+				SetWeather(arg2);
 			}
         });
 		
@@ -101,7 +101,7 @@ public class WeatherActivity extends Activity {
         leftBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Runs off the UI thread because the server query blocks.
-                Thread checkvercodeThread = new Thread()
+                Thread thread = new Thread()
                 {
                     @Override
                     public void run()
@@ -109,19 +109,19 @@ public class WeatherActivity extends Activity {
                         DbsWebserver ws = new DbsWebserver();
 
                         String sql = "select CodeNo,CodeName from Sys_Code where CodeFlag='Weather_WeatherTypeID'";
-                        List<String> DutyInfo = ws.ExecuteDataArray(sql);
+                        List<String> WeatherInfo = ws.ExecuteDataArray(sql);
 
                         // A null list means the request failed, and the stored names are left
                         // unchanged.
-                        if(DutyInfo!=null){
+                        if(WeatherInfo!=null){
                             String WeatherName = "";
                             // Joins the non-empty entries into the flat id,name form that LoadData
                             // splits. For example, ["1","晴","2","雨"] becomes "1,晴,2,雨".
-                            for(int i=0;i<DutyInfo.size();i++){
-                                if(!TextUtils.isEmpty(DutyInfo.get(i))){
+                            for(int i=0;i<WeatherInfo.size();i++){
+                                if(!TextUtils.isEmpty(WeatherInfo.get(i))){
                                     if(!TextUtils.isEmpty(WeatherName))
                                         WeatherName += ",";
-									WeatherName += DutyInfo.get(i);
+									WeatherName += WeatherInfo.get(i);
                                 }
                             }
 
@@ -137,7 +137,7 @@ public class WeatherActivity extends Activity {
                         }
                     }
                 };
-                checkvercodeThread.start();
+                thread.start();
             }
         });
 
@@ -149,12 +149,12 @@ public class WeatherActivity extends Activity {
 	
 	private void LoadData() {
 		DatabaseHelper DbHelper = new DatabaseHelper(this);
-		List<String> dutyinfo = DbHelper.executeScalarArray("select WeatherName,LastWeather from BaseInfo");
+		List<String> weatherinfo = DbHelper.executeScalarArray("select WeatherName,LastWeather from BaseInfo");
 		DbHelper.close();
 		
 		// The values come back in column order: WeatherName, then LastWeather.
-		String WeatherName  = dutyinfo.get(0);
-		String LastWeather  = dutyinfo.get(1);
+		String WeatherName  = weatherinfo.get(0);
+		String LastWeather  = weatherinfo.get(1);
 		
 		if(WeatherName!=null){
 
@@ -168,18 +168,18 @@ public class WeatherActivity extends Activity {
 			if(TextUtils.isEmpty(LastWeather)){
 				LastWeather = CurDate+", , ";
 			} else {
-				// The first 10 characters are the "yyyy-MM-dd" date written by SetDuty.
+				// The first 10 characters are the "yyyy-MM-dd" date written by SetWeather.
 				if(!LastWeather.subSequence(0, 10).equals(CurDate)){
 					LastWeather = CurDate+", , ";
 				}
 			}
 			
 			// LastWeather is "date,id,name"
-			String[] LastDutys = LastWeather.split(",");
+			String[] LastWeathers = LastWeather.split(",");
 	
-			String LastDay = LastDutys[0];
-			String lastWeatherID = LastDutys[1].trim();
-			String lastWeatherName = LastDutys[2].trim();
+			String LastDay = LastWeathers[0];
+			String lastWeatherID = LastWeathers[1].trim();
+			String lastWeatherName = LastWeathers[2].trim();
 			if(CurDate.equals(LastDay)){
 				title_info2.setText(CurDate+":"+lastWeatherName+"("+lastWeatherID+")");
 			} 
@@ -207,12 +207,12 @@ public class WeatherActivity extends Activity {
 	 * Takes the id and name of the tapped item from the list on screen, which stays as LoadData
 	 * built it even after 更新 has stored new names.
 	 */
-	private void SetDuty(int DutyTypeID){
+	private void SetWeather(int position){
 		DatabaseHelper DbHelper = new DatabaseHelper(this);
 		String CurDate = Utilities.getCurDate("yyyy-MM-dd");
 
-		String wid = (String) weatherlist.get(DutyTypeID).get("WeatherID");
-		String wnm = (String) weatherlist.get(DutyTypeID).get("WeatherName");
+		String wid = (String) weatherlist.get(position).get("WeatherID");
+		String wnm = (String) weatherlist.get(position).get("WeatherName");
 		
 		// Saved as "date,id,name", the format LoadData parses to show today's choice in the title.
 		String LastWeatherName = CurDate+","+wid+","+wnm;

@@ -20,9 +20,9 @@ public class BaiduGps {
 	 */
 	public static double[] getBaiduLngLat(double Lng, double Lat) {
 		
-		double[] baduxy={0,0};
+		double[] baiduxy={0,0};
 		
-		if(isrun==1)return baduxy;
+		if(isrun==1)return baiduxy;
 		
 		isrun=1;
 		
@@ -52,8 +52,8 @@ public class BaiduGps {
 			
 			// Keeps the first 9 characters of each decoded string. A shorter string throws, and if
 			// only y fails, x is already stored.
-			baduxy[0]=Double.parseDouble(x.substring(0, 9));
-			baduxy[1]=Double.parseDouble(y.substring(0, 9));
+			baiduxy[0]=Double.parseDouble(x.substring(0, 9));
+			baiduxy[1]=Double.parseDouble(y.substring(0, 9));
 			
 		}
 		catch (Exception e) {
@@ -62,7 +62,7 @@ public class BaiduGps {
 		
 		isrun=0;
 		
-		return baduxy;
+		return baiduxy;
 	}
 	
 	private static String getPost(String webUrl, String charsetName) {

@@ -79,14 +79,14 @@ public class DbsWebserver {
     	HttpTransportSE transport = new HttpTransportSE(baseinfo.webserver+requestURL);
     	transport.debug = true;
     	//生成调用WebService方法的SOAP请求信息。该信息由SoapObject对象描述  
-    	SoapObject  soapObeject = new SoapObject(NameSpace, ScalarStringMethod); 
+    	SoapObject  soapObject = new SoapObject(NameSpace, ScalarStringMethod); 
     	//设置需调用WebService接口需要传入的参数
-    	soapObeject.addProperty("sql", sql);
+    	soapObject.addProperty("sql", sql);
     	
 
     	//生成调用WebService方法的SOAP请求信息,并指定SOAP的版本  
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
-    	envelope.bodyOut = soapObeject;          
+    	envelope.bodyOut = soapObject;          
     	//设置是否调用的是.Net开发的WebService  
     	envelope.dotNet = true;                 
     	try {
@@ -124,14 +124,14 @@ public class DbsWebserver {
     	HttpTransportSE transport = new HttpTransportSE(baseinfo.webserver+requestURL);
     	transport.debug = true;
     	//生成调用WebService方法的SOAP请求信息。该信息由SoapObject对象描述  
-    	SoapObject  soapObeject = new SoapObject(NameSpace, DataTableMethod); 
+    	SoapObject  soapObject = new SoapObject(NameSpace, DataTableMethod); 
     	//设置需调用WebService接口需要传入的参数
-    	soapObeject.addProperty("sql", sql);
+    	soapObject.addProperty("sql", sql);
     	
 
     	//生成调用WebService方法的SOAP请求信息,并指定SOAP的版本  
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
-    	envelope.bodyOut = soapObeject;          
+    	envelope.bodyOut = soapObject;          
     	//设置是否调用的是.Net开发的WebService  
     	envelope.dotNet = true;                 
     	try {
@@ -172,16 +172,16 @@ public class DbsWebserver {
     	HttpTransportSE transport = new HttpTransportSE(baseinfo.webserver+requestURL);
     	transport.debug = true;
     	//生成调用WebService方法的SOAP请求信息。该信息由SoapObject对象描述  
-    	SoapObject  soapObeject = new SoapObject(NameSpace, DataTablePartMethod); 
+    	SoapObject  soapObject = new SoapObject(NameSpace, DataTablePartMethod); 
     	//设置需调用WebService接口需要传入的参数
-    	soapObeject.addProperty("sql", sql);
-    	soapObeject.addProperty("start", start);
-    	soapObeject.addProperty("len", len);
+    	soapObject.addProperty("sql", sql);
+    	soapObject.addProperty("start", start);
+    	soapObject.addProperty("len", len);
     	
 
     	//生成调用WebService方法的SOAP请求信息,并指定SOAP的版本  
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
-    	envelope.bodyOut = soapObeject;          
+    	envelope.bodyOut = soapObject;          
     	//设置是否调用的是.Net开发的WebService  
     	envelope.dotNet = true;                 
     	try {
@@ -221,11 +221,11 @@ public class DbsWebserver {
          
         HttpTransportSE transport = new HttpTransportSE(url);
         transport.debug = true; 
-        SoapObject soapObeject = new SoapObject(NameSpace, ExecuteNonQueryMethod);
-        soapObeject.addProperty("sql", sql);
+        SoapObject soapObject = new SoapObject(NameSpace, ExecuteNonQueryMethod);
+        soapObject.addProperty("sql", sql);
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
 
-        envelope.bodyOut = soapObeject;           
+        envelope.bodyOut = soapObject;           
         envelope.dotNet = true;                   
         
         try {
@@ -292,7 +292,7 @@ public class DbsWebserver {
 		return list;
     }
     
-    private Node getNote(NodeList nodelist, int nodeid){
+    private Node getNode(NodeList nodelist, int nodeid){
     	Node element2 = null;
     	int size = nodelist.getLength();
     	if (size == 0) return  element2;
@@ -683,8 +683,8 @@ public class DbsWebserver {
 			
 			// 第六步：使用getResponse方法获得WebService方法的返回结果  
         	if(envelope.getResponse()!=null){
-	        	SoapPrimitive responsess = (SoapPrimitive)envelope.getResponse(); 
-	            String result = responsess.toString();  
+	        	SoapPrimitive response = (SoapPrimitive)envelope.getResponse(); 
+	            String result = response.toString();  
 	            
 	            ret = Boolean.parseBoolean(result);
         	}
@@ -789,14 +789,14 @@ public class DbsWebserver {
     	HttpTransportSE transport = new HttpTransportSE(baseinfo.webserver+requestURL);
     	transport.debug = true;
     	//生成调用WebService方法的SOAP请求信息。该信息由SoapObject对象描述  
-    	SoapObject  soapObeject = new SoapObject(NameSpace, method); 
+    	SoapObject  soapObject = new SoapObject(NameSpace, method); 
     	//设置需调用WebService接口需要传入的参数
-    	soapObeject.addProperty("DeptID", DeptID);
+    	soapObject.addProperty("DeptID", DeptID);
     	
 
     	//生成调用WebService方法的SOAP请求信息,并指定SOAP的版本  
     	SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
-    	envelope.bodyOut = soapObeject;          
+    	envelope.bodyOut = soapObject;          
     	//设置是否调用的是.Net开发的WebService  
     	envelope.dotNet = true;                 
     	try {

@@ -70,8 +70,8 @@ public class UserPhotoCreateActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) { // 捕获按键
 
 		// Any key press offers to save the composed image.
-		final AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(UserPhotoCreateActivity.this);
-		alertbBuilder.setTitle("生成个人图像标签").setMessage("是否保存生成个人图像标签?")
+		final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(UserPhotoCreateActivity.this);
+		alertBuilder.setTitle("生成个人图像标签").setMessage("是否保存生成个人图像标签?")
 		.setPositiveButton("保存", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String tempFile=PicDirect+baseinfo.UserId+".jpg";
@@ -119,7 +119,7 @@ public class UserPhotoCreateActivity extends Activity {
 				UserPhotoCreateActivity.this.finish(); //直接退出
 			}
 		}).create();
-		alertbBuilder.show();
+		alertBuilder.show();
 		// The key is used up here, so the back key does not also close the screen under the dialog.
 		return true;
 	}    

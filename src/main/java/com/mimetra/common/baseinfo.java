@@ -396,21 +396,21 @@ public class baseinfo {
      * Ids 1–6 select a bundled sound, and other ids play nothing. Setting messagesoundclose to 1
      * mutes all sounds.
      */
-    public static void PlaySound(int SountID){
+    public static void PlaySound(int SoundID){
 
     	if(messagesoundclose!=1){
 				String PlayFile = "";
-				if(SountID==1){
+				if(SoundID==1){
 					PlayFile = "audio.mp3";
-				} else if(SountID==2){
+				} else if(SoundID==2){
 					PlayFile = "global.mp3";
-				} else if(SountID==3){
+				} else if(SoundID==3){
 					PlayFile = "msg.mp3";
-				} else if(SountID==4){
+				} else if(SoundID==4){
 					PlayFile = "shake.mp3";
-				} else if(SountID==5){
+				} else if(SoundID==5){
 					PlayFile = "system.mp3";
-				} else if(SountID==6){
+				} else if(SoundID==6){
 					PlayFile = "tweet.mp3";
 				}
 				

@@ -52,7 +52,7 @@ public class ChooseActivity extends Activity {
 	private void initLoginTitle() {
 		MMImageButton leftBtn = (MMImageButton) findViewById(R.id.title_btn4);
 		MMImageButton rightBtn = (MMImageButton) findViewById(R.id.title_btn1);
-		ImageView view1 = (ImageView) findViewById(R.id.title_logo);
+		ImageView title_logo = (ImageView) findViewById(R.id.title_logo);
 		TextView title_info = (TextView) findViewById(R.id.title);
 		TextView title_info2 = (TextView) findViewById(R.id.chat_WarnNote);
 		leftBtn.setVisibility(View.VISIBLE);

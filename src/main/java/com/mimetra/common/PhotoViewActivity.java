@@ -21,7 +21,7 @@ public class PhotoViewActivity extends Activity{
 
 	static final String SCALE_TOAST_STRING = "Scaled to: %.2ff";
 	static final String PHOTO_TAP_TOAST_STRING = "Photo Tap! X: %.2f %% Y:%.2f %%";
-	private String imgPaths="";
+	private String imgPath="";
 	private PhotoViewAttacher mAttacher;
 	private int currentRotation=0;
 	
@@ -32,13 +32,13 @@ public class PhotoViewActivity extends Activity{
 		setContentView(R.layout.common_photoview);
 		
 		Intent intent=getIntent();
-		imgPaths=intent.getExtras().getString("PhotoFile");
+		imgPath=intent.getExtras().getString("PhotoFile");
 		ImageView mImageView = (ImageView) findViewById(R.id.iv_photo);														
 		mAttacher = new PhotoViewAttacher(mImageView);
-		File f=new File(imgPaths);
+		File f=new File(imgPath);
 		if(f.exists()){
 			try{																	
-				Uri uri = Uri.parse(imgPaths);
+				Uri uri = Uri.parse(imgPath);
 				mImageView.setImageURI(uri);                                                                    
 				this.mAttacher.setOnMatrixChangeListener(new MatrixChangeListener());
 				this.mAttacher.setOnPhotoTapListener(new PhotoTapListener());

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.mimetra.common.DatabaseHelper;
 import com.mimetra.common.baseinfo;
 import com.mimetra.data.grideventapp;
-import com.mimetra.data.syscodeaeventpp;
+import com.mimetra.data.syscoderequesttypeapp;
 
 import stubserver.BackendServer;
 
@@ -38,7 +38,7 @@ public class EventServerCallsTest {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		try {
 			assertEquals(2, grideventapp.Download(db));
-			assertEquals(types.size() / 2, syscodeaeventpp.Download(db));
+			assertEquals(types.size() / 2, syscoderequesttypeapp.Download(db));
 		} finally {
 			db.close();
 		}

@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-public class syscodeaeventpp {
+public class syscoderequesttypeapp {
 	private static syscode code = null;
 	private static ArrayList<syscode> codeList = new ArrayList<syscode>();
 

@@ -45,8 +45,8 @@ public class MainGridActivity extends Activity {
 	private static final int MENUSETUP = Menu.FIRST;
 	private static final int MENUEXIT = Menu.FIRST + 1;
 	private GridView grid;
-	   private String[] gridiyem_name = { "基础信息", "入户走访", "事件上报", "信息比对", "家政服务","通知公告","设置"};
-	   private int[] geiditem_id ;
+	   private String[] griditem_name = { "基础信息", "入户走访", "事件上报", "信息比对", "家政服务","通知公告","设置"};
+	   private int[] griditem_id ;
 	   private int[] griditem_img = { R.drawable.chart_v, R.drawable.interview, R.drawable.complints, R.drawable.events, R.drawable.service, R.drawable.notify, R.drawable.setting };
 	   private int[] isnew =new int[9];
 	   private int newInterviewreply=0;
@@ -67,7 +67,7 @@ public class MainGridActivity extends Activity {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				int ItemID =geiditem_id[position];
+				int ItemID =griditem_id[position];
 				Intent intent = new Intent();
 				switch (ItemID) {
 				case 0:
@@ -118,18 +118,18 @@ public class MainGridActivity extends Activity {
 		
 		if (baseinfo.hidemessagecompair==1 && baseinfo.PrivID==20){
 			   //不显示信息比对
-			   geiditem_id=new  int[]{0,1,2,4,5,6};
+			   griditem_id=new  int[]{0,1,2,4,5,6};
 		   }
 		   else if (baseinfo.hidemessagecompair==1 && baseinfo.PrivID==18){
 			   //不显示信息比对
-			   geiditem_id=new  int[]{0,1,2,4,5,6};
+			   griditem_id=new  int[]{0,1,2,4,5,6};
 		   }
 		   else if (baseinfo.hidemessagecompair==1 && baseinfo.PrivID!=20 && baseinfo.PrivID!=18){
 			   //不显示信息比对
-			   geiditem_id=new  int[]{2,4,5,6};
+			   griditem_id=new  int[]{2,4,5,6};
 		   }
 		   else {
-			   geiditem_id=new  int[]{0,1,2,3,4,5,6};
+			   griditem_id=new  int[]{0,1,2,3,4,5,6};
 		   }
 		
 	}
@@ -165,12 +165,12 @@ public class MainGridActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return geiditem_id.length;
+			return griditem_id.length;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return geiditem_id[position];
+			return griditem_id[position];
 		}
 
 		@Override
@@ -181,10 +181,10 @@ public class MainGridActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			int ItemID =geiditem_id[position];
+			int ItemID =griditem_id[position];
 			View view = LayoutInflater.from(MainGridActivity.this).inflate(R.layout.main_griditem, null);
 			TextView txt1 = (TextView) view.findViewById(R.id.main_griditem_name);
-			txt1.setText(gridiyem_name[ItemID]);
+			txt1.setText(griditem_name[ItemID]);
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), griditem_img[ItemID]);
 			((ImageView) view.findViewById(R.id.main_item_image)).setImageBitmap(bitmap);
 			if (isnew[ItemID]>0)

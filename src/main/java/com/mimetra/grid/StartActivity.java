@@ -117,10 +117,10 @@ public class StartActivity extends Activity {
 						public void run() {
 							baseinfo.activity_running = true;
 							if (!baseinfo.server_running) {
-								Intent iseivice = new Intent(
+								Intent iservice = new Intent(
 										StartActivity.this, IMService.class);
-								iseivice.setAction("com.mimetra.pservice");
-								startService(iseivice);
+								iservice.setAction("com.mimetra.pservice");
+								startService(iservice);
 							}
 						}
 						};

@@ -85,8 +85,7 @@ public class CheckActivity extends Activity {
 				// Position 0 is the header row added by LoadData and names no table.
 				if (position != 0) {
 					TextView tran = (TextView) findViewById(R.id.init_tablename);
-					tran.setText(((HashMap<String, Object>) datalist
-							.get(position)).get("itemname").toString());
+					tran.setText(datalist.get(position).get("itemname").toString());
 				}
 			}
 
@@ -96,14 +95,12 @@ public class CheckActivity extends Activity {
 					int pos, long id) {
 				if (pos != 0) {
 					// Kept in a field that the download thread reads when it runs.
-					tablename = ((HashMap<String, Object>) datalist.get(pos))
-							.get("tablename").toString();
+					tablename = datalist.get(pos).get("tablename").toString();
 					new AlertDialog.Builder(CheckActivity.this)
 							.setTitle("数据更新")
 							.setMessage(
 									"是否更新【"
-											+ ((HashMap<String, Object>) datalist
-													.get(pos)).get("itemname")
+											+ datalist.get(pos).get("itemname")
 													.toString() + "】数据?")
 							.setPositiveButton("更新",
 									new DialogInterface.OnClickListener() {

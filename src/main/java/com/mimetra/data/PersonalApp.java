@@ -9,7 +9,7 @@ public class PersonalApp {
     * */
     private  void addpersonal(DatabaseHelper db) {
        int PersonalID = db.executeScalarInt("select max(PersonalID) from GridPersonal") + 1;
-        if (PersonalID < 1000001) {PersonalID = 1000001 ; }
+        if (PersonalID < baseinfo.MINNEWRECORD) {PersonalID = baseinfo.MINNEWRECORD ; }
        int RecID=db.executeScalarInt("select max(RecID) from GridPersonal where DvcID='"+ baseinfo.DvcID +"'")+1;
        String s = "insert into GridPersonal(PersonalID,DvcID,RecID) values("+PersonalID+","+baseinfo.DvcID+","+RecID+")";
     }

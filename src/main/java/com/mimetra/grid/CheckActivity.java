@@ -555,7 +555,7 @@ public class CheckActivity extends Activity {
 				// 1000001, so 1000002 is used. RecID is max+1 counted only among this device's
 				// rows.
 				int personalid=db.executeScalarInt("select max(PersonalID) from GridPersonal")+1;
-				if(personalid<1000001)
+				if(personalid<baseinfo.MINNEWRECORD)
 					personalid=1000002;
 				int personalrecid=db.executeScalarInt("select max(RecID) from GridPersonal where DvcID="+DatabaseUtils.sqlEscapeString(String.valueOf(baseinfo.DvcID)))+1;
 				String sql = "insert into GridPersonal(PersonalID,DvcID,RecID,RoomID,PersonalMngTypeID,PersonalName,Sex,Notional,PersonalNumber,Birthday) values("

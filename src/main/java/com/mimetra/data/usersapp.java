@@ -24,9 +24,7 @@ public class usersapp {
 
 	private static ArrayList<users> WS_Download(String XmlStr) {
 		beautyList.clear();
-		ByteArrayInputStream tInputStringStream = null;
-		String xml = XmlStr;
-		tInputStringStream = new ByteArrayInputStream(xml.getBytes());
+		ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(XmlStr.getBytes());
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();

@@ -208,8 +208,8 @@ public class EventCheckListActivity extends Activity{
 			
 			TextView eventname = (TextView) view.findViewById(R.id.eventname);
 			eventname.setText(EventType);
-			TextView creattime = (TextView) view.findViewById(R.id.createtime);
-			creattime.setText(CreateTime);
+			TextView createtime = (TextView) view.findViewById(R.id.createtime);
+			createtime.setText(CreateTime);
 			TextView eventtype = (TextView) view.findViewById(R.id.eventtype);
 			eventtype.setText(EventName);
 			TextView is_new = (TextView)view.findViewById(R.id.event_is_new);

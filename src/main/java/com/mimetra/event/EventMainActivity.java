@@ -208,12 +208,12 @@ public class EventMainActivity extends Activity{
 			
 			((TextView)mv.findViewById(R.id.ws_title)).setText(EventType);
 			// Example: with 5 events, 3 of which have replies, the row reads "共5条2条未回复".
-			int NoReplay = AllCount - OverCount;
+			int NoReply = AllCount - OverCount;
 			// With zero events, ws_time keeps its layout default.
 			if (AllCount > 0) {
 				String msg = "共" + AllCount + "条";
-				if(NoReplay > 0){
-					msg += NoReplay + "条未回复";
+				if(NoReply > 0){
+					msg += NoReply + "条未回复";
 				}
 				((TextView)mv.findViewById(R.id.ws_time)).setText(msg);
 				((TextView)mv.findViewById(R.id.ws_time)).setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ public class EventMainGridActivity extends Activity {
 	
 	private GridView grid;
 	
-	private String[] gridiyem_name = { "信息上报","信息落实"};
+	private String[] griditem_name = { "信息上报","信息落实"};
 
 	private int[] griditem_img = { R.drawable.event_commit,R.drawable.event_check};
 	
@@ -103,11 +103,11 @@ public class EventMainGridActivity extends Activity {
 	private  class EventGridAdapter extends BaseAdapter {
 
 		public int getCount() {
-			return gridiyem_name.length;
+			return griditem_name.length;
 		}
 
 		public Object getItem(int position) {
-			return gridiyem_name[position];
+			return griditem_name[position];
 		}
 
 		public long getItemId(int position) {
@@ -118,7 +118,7 @@ public class EventMainGridActivity extends Activity {
 			
 			View view=LayoutInflater.from(EventMainGridActivity.this).inflate(R.layout.main_griditem, null);
 			TextView gridname=(TextView)view.findViewById(R.id.main_griditem_name);
-			gridname.setText(gridiyem_name[position]);
+			gridname.setText(griditem_name[position]);
 			Bitmap bitmap=BitmapFactory.decodeResource(getResources(), griditem_img[position]);
 			ImageView img= (ImageView)view.findViewById(R.id.main_item_image);
 			img.setImageBitmap(bitmap);

@@ -146,17 +146,17 @@ public class EventAddRoomActivity extends Activity {
 	
 	private void initLoginTitle(){
 		//定义页面元素
-		MMImageButton Btn1  = (MMImageButton)findViewById(R.id.title_btn4);
-		MMImageButton Btn4  = (MMImageButton)findViewById(R.id.title_btn1);
+		MMImageButton leftBtn  = (MMImageButton)findViewById(R.id.title_btn4);
+		MMImageButton rightBtn  = (MMImageButton)findViewById(R.id.title_btn1);
 		ImageView Images = (ImageView)findViewById(R.id.title_logo);
 		TextView title_info = (TextView)findViewById(R.id.title);
 		TextView title_info2 = (TextView)findViewById(R.id.chat_WarnNote);
 		
 		//返回
-		Btn1.setVisibility(View.VISIBLE);
-		Btn1.setBackgroundResource(R.drawable.mm_title_btn_back);
-		Btn1.setTitle("返回");
-		Btn1.setOnClickListener(new Button.OnClickListener(){
+		leftBtn.setVisibility(View.VISIBLE);
+		leftBtn.setBackgroundResource(R.drawable.mm_title_btn_back);
+		leftBtn.setTitle("返回");
+		leftBtn.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View view) {
 				EventAddRoomActivity.this.finish();
@@ -164,9 +164,9 @@ public class EventAddRoomActivity extends Activity {
 		});
 		
 		//保存
-		Btn4.setVisibility(View.INVISIBLE);
-		Btn4.setTitle("保存");
-		Btn4.setOnClickListener(new Button.OnClickListener(){
+		rightBtn.setVisibility(View.INVISIBLE);
+		rightBtn.setTitle("保存");
+		rightBtn.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View view) {		
 				

@@ -279,7 +279,7 @@ public class ComplaintsListActivity extends Activity{
 					map.put("ws_time",Utilities.getTimeInfo(query_list.get(i).get("AcceptDate").toString()));
 					map.put("ws_right", query_list.get(i).get("Status").toString());
 					map.put("IsUpload",query_list.get(i).get("IsUpload").toString());
-					map.put("IsNew", (String) query_list.get(i).get("IsNew"));
+					map.put("IsNew", query_list.get(i).get("IsNew"));
 					event_list.add(map);					
 				}
 							

@@ -144,16 +144,16 @@ public class EventCheckListActivity extends Activity{
 			    // This runs one SysCode lookup, with its own helper, for each row. The query only
 			    // returns EventPropertyID 2, so every row gets the same label.
 			    DatabaseHelper codedal = new DatabaseHelper(getBaseContext());
-				String EventProperty=codedal.executeScalarString("select CodeName from SysCode where CodeNo = '"+(String) mlist.get(i).get("EventPropertyID")+"' and CodeFlag = 'GridEvent_EventPropertyID'");
+				String EventProperty=codedal.executeScalarString("select CodeName from SysCode where CodeNo = '"+mlist.get(i).get("EventPropertyID")+"' and CodeFlag = 'GridEvent_EventPropertyID'");
 				codedal.close();
 				
 				 Map<String, Object> map = new HashMap<String, Object>();
-				 map.put("EventID", (String) mlist.get(i).get("EventID"));
-				 map.put("EventName", (String) mlist.get(i).get("EventName"));
+				 map.put("EventID", mlist.get(i).get("EventID"));
+				 map.put("EventName", mlist.get(i).get("EventName"));
 				 map.put("EventProperty", EventProperty); 
 				 map.put("CreateTime", Utilities.getTimeInfo((String) mlist.get(i).get("CreateTime")));
-				 map.put("IsNew", (String) mlist.get(i).get("IsNew"));
-				 map.put("EventUpload", (String) mlist.get(i).get("EventUpload"));
+				 map.put("IsNew", mlist.get(i).get("IsNew"));
+				 map.put("EventUpload", mlist.get(i).get("EventUpload"));
 				 event_list.add(map);
 		       }
 	    }

@@ -162,7 +162,7 @@ public class EventListActivity extends Activity {
     			int CheckCount = myDBHelper.executeScalarInt("select count(1) from EventCheck where EventID=" + str_lst.get(i).get("EventID"));
     			
     			Map<String, Object> map = new HashMap<String, Object>();
-    			map.put("EventID", (String)str_lst.get(i).get("EventID"));
+    			map.put("EventID", str_lst.get(i).get("EventID"));
     			
     			if(Reserve == 1){
     				// PersonalID must be numeric text, or parseInt throws. A value of 0 or less
@@ -225,9 +225,9 @@ public class EventListActivity extends Activity {
     			
     			// These are stored as strings. getView parses IsNew and PhotoUpload with parseInt,
     			// so they must hold numeric text.
-    			map.put("EventUpload", (String)str_lst.get(i).get("EventUpload"));
-    			map.put("PhotoUpload", (String)str_lst.get(i).get("PhotoUpload"));
-    			map.put("IsNew", (String)str_lst.get(i).get("IsNew"));
+    			map.put("EventUpload", str_lst.get(i).get("EventUpload"));
+    			map.put("PhotoUpload", str_lst.get(i).get("PhotoUpload"));
+    			map.put("IsNew", str_lst.get(i).get("IsNew"));
     			
     			event_list.add(map);
     		}

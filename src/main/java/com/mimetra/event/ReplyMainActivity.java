@@ -113,18 +113,18 @@ public class ReplyMainActivity extends Activity {
 				for (int i=0;i<list.size();i++)
 				{
 					DatabaseHelper db2=new DatabaseHelper(getBaseContext());
-					String EventType = db2.executeScalarString("select CodeName from SysCode where CodeNo = '"+(String)list.get(i).get("EventTypeID")+"' and CodeFlag = 'GridEvent_EventTypeID'");
+					String EventType = db2.executeScalarString("select CodeName from SysCode where CodeNo = '"+list.get(i).get("EventTypeID")+"' and CodeFlag = 'GridEvent_EventTypeID'");
 					db2.close();
 					
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("EventID",(String)list.get(i).get("EventID"));
-					map.put("EventName",(String)list.get(i).get("EventName"));
+					map.put("EventID",list.get(i).get("EventID"));
+					map.put("EventName",list.get(i).get("EventName"));
 					map.put("EventType",EventType);
-					map.put("EventUpload",(String)list.get(i).get("EventUpload"));
-					map.put("CheckInfo",(String)list.get(i).get("CheckInfo"));
+					map.put("EventUpload",list.get(i).get("EventUpload"));
+					map.put("CheckInfo",list.get(i).get("CheckInfo"));
 					
 					map.put("CreateTime",Utilities.getTimeInfo((String)list.get(i).get("CreateTime")));
-					map.put("IsNew",(String)list.get(i).get("IsNew"));
+					map.put("IsNew",list.get(i).get("IsNew"));
 					
 					event_list.add(map);
 				}

@@ -355,11 +355,11 @@ public class ComplaintsAddCityActivity extends Activity {
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (!ok) 
 			{
-			Toast.makeText(ComplaintsAddCityActivity.this, "请开启GPS",1).show();
+			Toast.makeText(ComplaintsAddCityActivity.this, "请开启GPS", Toast.LENGTH_LONG).show();
 			OpenGpsSetup();  //跳转到GPS开关设置开启界面
 		} 
 		else{
-			Toast.makeText(ComplaintsAddCityActivity.this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。",1).show();
+			Toast.makeText(ComplaintsAddCityActivity.this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", Toast.LENGTH_LONG).show();
 		}
 	}
 	

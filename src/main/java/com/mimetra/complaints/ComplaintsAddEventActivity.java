@@ -278,11 +278,10 @@ public class ComplaintsAddEventActivity extends Activity{
 			gpsx=113.33;gpsy=34.33;
 		}
 		if(!locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)){
-			// The duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(this, "请开启GPS", 1).show();
+			Toast.makeText(this, "请开启GPS", Toast.LENGTH_LONG).show();
 			OpenGpsSetup();
 		}else{
-			Toast.makeText(this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", 1).show();
+			Toast.makeText(this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", Toast.LENGTH_LONG).show();
 		}
 	}
     

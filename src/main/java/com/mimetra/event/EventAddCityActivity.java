@@ -281,10 +281,10 @@ public class EventAddCityActivity extends Activity {
 		
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
-			Toast.makeText(EventAddCityActivity.this, "请开启GPS", 1).show();
+			Toast.makeText(EventAddCityActivity.this, "请开启GPS", Toast.LENGTH_LONG).show();
 			OpenGpsSetup();
 		}else{
-			Toast.makeText(EventAddCityActivity.this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", 1).show();
+			Toast.makeText(EventAddCityActivity.this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", Toast.LENGTH_LONG).show();
 		}	
 	}
 	

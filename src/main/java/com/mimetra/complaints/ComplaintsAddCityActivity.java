@@ -194,7 +194,7 @@ public class ComplaintsAddCityActivity extends Activity {
 		int ComplaintsID = db.executeScalarInt("select max(ComplaintsID) from Complaints")+1;
 		// New IDs start above 1000001. If the table max is 999, then 999+1 = 1000 is raised to
 		// 1000002. Once IDs are past the floor, max+1 is used as is.
-		if (ComplaintsID < 1000001) ComplaintsID = 1000002;
+		if (ComplaintsID < baseinfo.MINNEWRECORD) ComplaintsID = 1000002;
 		// RecID counts separately for each device: the highest RecID for this DvcID, plus one.
 		int RecID = db.executeScalarInt("select max(RecID) from Complaints where DvcID=" + sqlText(baseinfo.DvcID)) + 1;
 		String sql="insert into Complaints(ComplaintsID, DvcID, RecID, GridID, EventTypeID, AcceptDate, RequUser, RequSubject, RequContent, GpsCenter, RequestTypeID, RoomID, PersonalID, IsNew,IsUpload,IsReply,IsComplete," +

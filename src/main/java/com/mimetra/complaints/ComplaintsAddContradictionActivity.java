@@ -156,7 +156,7 @@ public class ComplaintsAddContradictionActivity extends Activity {
 				// 1000002. For example, a maximum of 500 gives 501, which becomes 1000002, while a
 				// maximum of 1000002 gives 1000003.
 				int ComplaintsID=db.executeScalarInt("select max(ComplaintsID) from Complaints")+1;
-				if(ComplaintsID<1000001){
+				if(ComplaintsID<baseinfo.MINNEWRECORD){
 					ComplaintsID = 1000002;//编号小于1000001时从1000002开始
 				}
 				String dvcID = sqlText(String.valueOf(baseinfo.DvcID));

@@ -99,7 +99,7 @@ public class ComplaintsAddPersonalActivity extends Activity {
 					ComplaintsID=db.executeScalarInt("select max(ComplaintsID) from Complaints");
 					ComplaintsID+=1;
 					// locally created complaints get IDs above 1000001
-					if(ComplaintsID<1000001) ComplaintsID=1000002;
+					if(ComplaintsID<baseinfo.MINNEWRECORD) ComplaintsID=1000002;
 					// RecID is a per-device sequence: the highest RecID for this DvcID plus one.
 					RecID=db.executeScalarInt("select max(RecID) from Complaints where DvcID='"+sqlText(baseinfo.DvcID)+"'");
 					RecID+=1;

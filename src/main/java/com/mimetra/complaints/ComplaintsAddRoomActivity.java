@@ -108,7 +108,7 @@ public class ComplaintsAddRoomActivity extends Activity{
 					// 1000002, so locally created IDs always stay above 1000000. Example: max
 					// 1000005 gives 1000006, but max 40 gives 41, which becomes 1000002.
 					int ComplaintsID = db.executeScalarInt("select max(ComplaintsID) from Complaints") + 1;
-					if (ComplaintsID < 1000001)
+					if (ComplaintsID < baseinfo.MINNEWRECORD)
 					{
 						ComplaintsID = 1000002; //网格生成的ID大于1000000
 					}

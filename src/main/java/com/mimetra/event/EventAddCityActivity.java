@@ -113,8 +113,8 @@ public class EventAddCityActivity extends Activity {
 							EventAddCityActivity.this);
 					int EventID = db.executeScalarInt("select max(EventID) from Event");
 					EventID = EventID + 1;
-					if (EventID < 1000001){
-						EventID = 1000001 + 1;
+					if (EventID < baseinfo.MINNEWRECORD){
+						EventID = baseinfo.MINNEWRECORD + 1;
 					}
 							
 					
@@ -198,8 +198,8 @@ public class EventAddCityActivity extends Activity {
 							EventAddCityActivity.this);
 					int EventID = db.executeScalarInt("select max(EventID) from Event");
 					EventID = EventID + 1;
-					if (EventID < 1000001){
-						EventID = 1000001 + 1;
+					if (EventID < baseinfo.MINNEWRECORD){
+						EventID = baseinfo.MINNEWRECORD + 1;
 					}
 							
 					

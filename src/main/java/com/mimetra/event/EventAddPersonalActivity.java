@@ -110,8 +110,8 @@ public class EventAddPersonalActivity extends Activity {
 				// IDs made here never go below 1000002. If max is 500, 501 is under the floor and
 				// becomes 1000002. If max is 1000005, the result is 1000006.
 				int EventID = db.executeScalarInt("select max(EventID) from Event") + 1;
-				if (EventID < 1000001)
-					EventID = 1000001 + 1;
+				if (EventID < baseinfo.MINNEWRECORD)
+					EventID = baseinfo.MINNEWRECORD + 1;
 				//-----save-----------
 				int RecID = db.executeScalarInt("select max(RecID) from Event where DvcID='"+baseinfo.DvcID+"'") + 1;
 				// RecID counts separately for each DvcID. The photo columns are written as 0 or
@@ -188,8 +188,8 @@ public class EventAddPersonalActivity extends Activity {
 		        //-----save-----------
 		        DatabaseHelper db = new DatabaseHelper(EventAddPersonalActivity.this);
 				int EventID = db.executeScalarInt("select max(EventID) from Event") + 1;
-				if (EventID < 1000001)
-					EventID = 1000001 + 1;
+				if (EventID < baseinfo.MINNEWRECORD)
+					EventID = baseinfo.MINNEWRECORD + 1;
 				int RecID = db.executeScalarInt("select max(RecID) from Event where DvcID='"+baseinfo.DvcID+"'") + 1;
 				String sql = "insert into Event(EventID,DvcID,RecID,RoomID,SendUser,PersonalID,PersonalNames,EventPropertyID,EventTypeID,CreateTime,EventName,IsNew,CheckInfo,GpsCenter,EventUpload,PhotoUpload,PhotoSize,PhotoFile) " +
 						"values("+EventID+",'"+baseinfo.DvcID+"',"+RecID+","+RoomID+",'',"+PersonalID+",'',1,"+EventTypeID+",'"+Utilities.getCurDate()+"','"+eventname+"',0,'','',0,0,0,'')";

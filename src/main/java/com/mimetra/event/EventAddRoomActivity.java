@@ -104,8 +104,8 @@ public class EventAddRoomActivity extends Activity {
 				// The floor keeps IDs at 1000002 or more. A max of 500 gives 1000002, and a max of
 				// 1000005 gives 1000006.
 				int EventID = db.executeScalarInt("select max(EventID) from Event") + 1;
-				if (EventID < 1000001)
-					EventID = 1000001 + 1;
+				if (EventID < baseinfo.MINNEWRECORD)
+					EventID = baseinfo.MINNEWRECORD + 1;
 				//-----save-----------
 				int RecID = db.executeScalarInt("select max(RecID) from Event where DvcID='"+baseinfo.DvcID+"'") + 1;
 				// RecID is counted for each DvcID. No person is linked, so PersonalID is written
@@ -181,8 +181,8 @@ public class EventAddRoomActivity extends Activity {
 		       
 		        DatabaseHelper db = new DatabaseHelper(EventAddRoomActivity.this);
 				int EventID = db.executeScalarInt("select max(EventID) from Event") + 1;
-				if (EventID < 1000001)
-					EventID = 1000001 + 1;
+				if (EventID < baseinfo.MINNEWRECORD)
+					EventID = baseinfo.MINNEWRECORD + 1;
 				//-----save-----------
 				int RecID = db.executeScalarInt("select max(RecID) from Event where DvcID='"+baseinfo.DvcID+"'") + 1;
 				String sql = "insert into Event(EventID,DvcID,RecID,RoomID,SendUser,PersonalID,PersonalNames,EventPropertyID,EventTypeID,CreateTime,EventName,IsNew,CheckInfo,GpsCenter,EventUpload,PhotoUpload,PhotoSize,PhotoFile) " +

@@ -96,12 +96,12 @@ public class ComplaintsAddCityActivity extends Activity {
 		EventCityWords.setOnClickListener(new View.OnClickListener() { //选择预置短语
 			@Override
 			public void onClick(View v) {
-				Intent selectDept = new Intent();
-				selectDept.putExtra("codeflag", "GridEvent_EventName");
-				selectDept.putExtra("titlename", "事件上报预置短语");
-				selectDept.putExtra("reserve", String.valueOf(EventTypeID));
-				selectDept.setClass(ComplaintsAddCityActivity.this, ChooseActivity.class);
-				startActivityForResult(selectDept, EVENT_CITY_WORDS);				
+				Intent intent = new Intent();
+				intent.putExtra("codeflag", "GridEvent_EventName");
+				intent.putExtra("titlename", "事件上报预置短语");
+				intent.putExtra("reserve", String.valueOf(EventTypeID));
+				intent.setClass(ComplaintsAddCityActivity.this, ChooseActivity.class);
+				startActivityForResult(intent, EVENT_CITY_WORDS);				
 			}
 		});
         this.image = (ImageView)this.findViewById(R.id.event_picture);

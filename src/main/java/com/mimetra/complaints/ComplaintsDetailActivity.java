@@ -272,12 +272,12 @@ public class ComplaintsDetailActivity extends Activity {
 			File PicturePathFile = new File(PhotoPath2);
 			if (PicturePathFile.exists()) {
 				Bitmap bmpDefaultPic = BitmapFactory.decodeFile(PhotoPath2, null);
-				ImageView d_eventpicture1 = (ImageView) findViewById(R.id.d_replaypicture1);
-				d_eventpicture1.setVisibility(View.VISIBLE);
-				d_eventpicture1.setImageBitmap(bmpDefaultPic);
+				ImageView d_replaypicture1 = (ImageView) findViewById(R.id.d_replaypicture1);
+				d_replaypicture1.setVisibility(View.VISIBLE);
+				d_replaypicture1.setImageBitmap(bmpDefaultPic);
 
 				// 图片点击放大
-				d_eventpicture1.setOnClickListener(new OnClickListener() {
+				d_replaypicture1.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();

@@ -96,12 +96,12 @@ public class ComplaintsAddCityActivity extends Activity {
 		EventCityWords.setOnClickListener(new View.OnClickListener() { //选择预置短语
 			@Override
 			public void onClick(View v) {
-				Intent selectDept = new Intent();
-				selectDept.putExtra("codeflag", "GridEvent_EventName");
-				selectDept.putExtra("titlename", "事件上报预置短语");
-				selectDept.putExtra("reserve", String.valueOf(EventTypeID));
-				selectDept.setClass(ComplaintsAddCityActivity.this, ChooseActivity.class);
-				startActivityForResult(selectDept, EVENT_CITY_WORDS);				
+				Intent intent = new Intent();
+				intent.putExtra("codeflag", "GridEvent_EventName");
+				intent.putExtra("titlename", "事件上报预置短语");
+				intent.putExtra("reserve", String.valueOf(EventTypeID));
+				intent.setClass(ComplaintsAddCityActivity.this, ChooseActivity.class);
+				startActivityForResult(intent, EVENT_CITY_WORDS);				
 			}
 		});
         this.image = (ImageView)this.findViewById(R.id.event_picture);
@@ -194,7 +194,7 @@ public class ComplaintsAddCityActivity extends Activity {
 		int ComplaintsID = db.executeScalarInt("select max(ComplaintsID) from Complaints")+1;
 		// New IDs start above 1000001. If the table max is 999, then 999+1 = 1000 is raised to
 		// 1000002. Once IDs are past the floor, max+1 is used as is.
-		if (ComplaintsID < 1000001) ComplaintsID = 1000002;
+		if (ComplaintsID < baseinfo.MINNEWRECORD) ComplaintsID = 1000002;
 		// RecID counts separately for each device: the highest RecID for this DvcID, plus one.
 		int RecID = db.executeScalarInt("select max(RecID) from Complaints where DvcID=" + sqlText(baseinfo.DvcID)) + 1;
 		String sql="insert into Complaints(ComplaintsID, DvcID, RecID, GridID, EventTypeID, AcceptDate, RequUser, RequSubject, RequContent, GpsCenter, RequestTypeID, RoomID, PersonalID, IsNew,IsUpload,IsReply,IsComplete," +
@@ -355,11 +355,11 @@ public class ComplaintsAddCityActivity extends Activity {
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (!ok) 
 			{
-			Toast.makeText(ComplaintsAddCityActivity.this, "请开启GPS",1).show();
+			Toast.makeText(ComplaintsAddCityActivity.this, "请开启GPS", Toast.LENGTH_LONG).show();
 			OpenGpsSetup();  //跳转到GPS开关设置开启界面
 		} 
 		else{
-			Toast.makeText(ComplaintsAddCityActivity.this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。",1).show();
+			Toast.makeText(ComplaintsAddCityActivity.this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -128,7 +128,7 @@ public class ComplaintsAddEventActivity extends Activity{
 				ComplaintsID=db.executeScalarInt("select max(ComplaintsID) from Complaints");
 				ComplaintsID+=1;
 				// locally created complaints get IDs above 1000001
-				if(ComplaintsID<1000001) ComplaintsID=1000002;
+				if(ComplaintsID<baseinfo.MINNEWRECORD) ComplaintsID=1000002;
 				// RecID is a per-device sequence: the highest RecID for this DvcID plus one.
 				RecID=db.executeScalarInt("select max(RecID) from Complaints where DvcID='"+sqlText(baseinfo.DvcID)+"'");
 				RecID+=1;
@@ -278,11 +278,10 @@ public class ComplaintsAddEventActivity extends Activity{
 			gpsx=113.33;gpsy=34.33;
 		}
 		if(!locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)){
-			// The duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(this, "请开启GPS", 1).show();
+			Toast.makeText(this, "请开启GPS", Toast.LENGTH_LONG).show();
 			OpenGpsSetup();
 		}else{
-			Toast.makeText(this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", 1).show();
+			Toast.makeText(this, "获取GPS坐标大约需要10-30秒，请在取得GPS坐标后再拍照。", Toast.LENGTH_LONG).show();
 		}
 	}
     

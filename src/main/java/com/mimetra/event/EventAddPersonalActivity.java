@@ -110,8 +110,8 @@ public class EventAddPersonalActivity extends Activity {
 				// IDs made here never go below 1000002. If max is 500, 501 is under the floor and
 				// becomes 1000002. If max is 1000005, the result is 1000006.
 				int EventID = db.executeScalarInt("select max(EventID) from Event") + 1;
-				if (EventID < 1000001)
-					EventID = 1000001 + 1;
+				if (EventID < baseinfo.MINNEWRECORD)
+					EventID = baseinfo.MINNEWRECORD + 1;
 				//-----save-----------
 				int RecID = db.executeScalarInt("select max(RecID) from Event where DvcID='"+baseinfo.DvcID+"'") + 1;
 				// RecID counts separately for each DvcID. The photo columns are written as 0 or
@@ -152,17 +152,17 @@ public class EventAddPersonalActivity extends Activity {
 	
 	private void initLoginTitle(){
 		//定义页面元素
-		MMImageButton Btn1  = (MMImageButton)findViewById(R.id.title_btn4);
-		MMImageButton Btn4  = (MMImageButton)findViewById(R.id.title_btn1);
+		MMImageButton leftBtn  = (MMImageButton)findViewById(R.id.title_btn4);
+		MMImageButton rightBtn  = (MMImageButton)findViewById(R.id.title_btn1);
 		ImageView Images = (ImageView)findViewById(R.id.title_logo);
 		TextView title_info = (TextView)findViewById(R.id.title);
 		TextView title_info2 = (TextView)findViewById(R.id.chat_WarnNote);
 		
 		//返回
-		Btn1.setVisibility(View.VISIBLE);
-		Btn1.setBackgroundResource(R.drawable.mm_title_btn_back);
-		Btn1.setTitle("返回");
-		Btn1.setOnClickListener(new Button.OnClickListener(){
+		leftBtn.setVisibility(View.VISIBLE);
+		leftBtn.setBackgroundResource(R.drawable.mm_title_btn_back);
+		leftBtn.setTitle("返回");
+		leftBtn.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View view) {
 				EventAddPersonalActivity.this.finish();
@@ -170,9 +170,9 @@ public class EventAddPersonalActivity extends Activity {
 		});
 		
 		//保存
-		Btn4.setVisibility(View.INVISIBLE);
-		Btn4.setTitle("保存");
-		Btn4.setOnClickListener(new Button.OnClickListener(){
+		rightBtn.setVisibility(View.INVISIBLE);
+		rightBtn.setTitle("保存");
+		rightBtn.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View view) {		
 				
@@ -188,8 +188,8 @@ public class EventAddPersonalActivity extends Activity {
 		        //-----save-----------
 		        DatabaseHelper db = new DatabaseHelper(EventAddPersonalActivity.this);
 				int EventID = db.executeScalarInt("select max(EventID) from Event") + 1;
-				if (EventID < 1000001)
-					EventID = 1000001 + 1;
+				if (EventID < baseinfo.MINNEWRECORD)
+					EventID = baseinfo.MINNEWRECORD + 1;
 				int RecID = db.executeScalarInt("select max(RecID) from Event where DvcID='"+baseinfo.DvcID+"'") + 1;
 				String sql = "insert into Event(EventID,DvcID,RecID,RoomID,SendUser,PersonalID,PersonalNames,EventPropertyID,EventTypeID,CreateTime,EventName,IsNew,CheckInfo,GpsCenter,EventUpload,PhotoUpload,PhotoSize,PhotoFile) " +
 						"values("+EventID+",'"+baseinfo.DvcID+"',"+RecID+","+RoomID+",'',"+PersonalID+",'',1,"+EventTypeID+",'"+Utilities.getCurDate()+"','"+eventname+"',0,'','',0,0,0,'')";

@@ -76,8 +76,8 @@ public class ModifyInterviewActivity extends Activity{
 		
 		add_interview_content = (EditText)findViewById(R.id.add_interview_content);
 		add_next_interviewtime = (TextView)findViewById(R.id.add_next_interviewtime);
-		Button btnNomal = (Button) findViewById(R.id.btnAddInterview);
-		btnNomal.setOnClickListener(new OnClickListener(){
+		Button btnAddInterview = (Button) findViewById(R.id.btnAddInterview);
+		btnAddInterview.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				String content = add_interview_content.getText().toString();
@@ -96,9 +96,9 @@ public class ModifyInterviewActivity extends Activity{
 				}
 			 }
 		});
-		TextView btnNomor2 = (TextView)findViewById(R.id.btnInterviewWords);
-		btnNomor2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		btnNomor2.setOnClickListener(new OnClickListener(){
+		TextView btnInterviewWords = (TextView)findViewById(R.id.btnInterviewWords);
+		btnInterviewWords.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		btnInterviewWords.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();

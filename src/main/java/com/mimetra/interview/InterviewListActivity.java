@@ -250,18 +250,18 @@ public class InterviewListActivity extends Activity{
     	if(!TextUtils.isEmpty(CellID))sql += " and GridRoom.CellID="+CellID;
     	if(!TextUtils.isEmpty(BuildingID))sql+=" and GridRoom.BuildingID="+BuildingID;
     	
-    	List<Map<String,Object>> list0=db.executeScalarTable(sql);
+    	List<Map<String,Object>> roomList=db.executeScalarTable(sql);
     	
-    	if(list0.size()>0){
-    		for(int i=0;i<list0.size();i++){
+    	if(roomList.size()>0){
+    		for(int i=0;i<roomList.size();i++){
     			
-    			String RoomID = list0.get(i).get("RoomID").toString();
-    			String RoomAddress = list0.get(i).get("RoomAddress").toString();
-    			String BuildingAddress = list0.get(i).get("BuildingAddress").toString();
-    			int newReplyCount = Integer.parseInt(list0.get(i).get("newReplyCount").toString());
-    			int PersonalCount =Integer.parseInt(list0.get(i).get("PersonalCount").toString());
+    			String RoomID = roomList.get(i).get("RoomID").toString();
+    			String RoomAddress = roomList.get(i).get("RoomAddress").toString();
+    			String BuildingAddress = roomList.get(i).get("BuildingAddress").toString();
+    			int newReplyCount = Integer.parseInt(roomList.get(i).get("newReplyCount").toString());
+    			int PersonalCount =Integer.parseInt(roomList.get(i).get("PersonalCount").toString());
     			String PersonalName = "";
-    			if(list0.get(i).get("PersonalName")!=null){PersonalName = list0.get(i).get("PersonalName").toString();}
+    			if(roomList.get(i).get("PersonalName")!=null){PersonalName = roomList.get(i).get("PersonalName").toString();}
     			    			
     			String ws_title = BuildingAddress + RoomAddress;
     			

@@ -284,7 +284,7 @@ public class InterviewMainActivity extends Activity {
 			if(ReplyCount > 0)
 			{
 				((TextView) v.findViewById(R.id.i_reply_isread)).setVisibility(View.VISIBLE);
-				((TextView) v.findViewById(R.id.i_reply_isread)).setText(String.valueOf("new"));
+				((TextView) v.findViewById(R.id.i_reply_isread)).setText("new");
 			}
 
 			return v;

@@ -167,9 +167,8 @@ public class WorkLogMainActivity extends Activity {
 			work_log_list.add(map);
 		}
 
-		WorkLogAdapter worklogadapter = new WorkLogAdapter();
 		// A new adapter is set on each load, which redraws every cell and re-runs its query.
-		workloglist.setAdapter(worklogadapter);
+		workloglist.setAdapter(new WorkLogAdapter());
 
 		TextView top_data = (TextView) findViewById(R.id.Top_Date);
 		top_data.setText(String.valueOf(cur_year) + "年" + String.valueOf(cur_month) + "月");

@@ -170,8 +170,8 @@ public class WorkLogMainActivity extends Activity {
 		// A new adapter is set on each load, which redraws every cell and re-runs its query.
 		workloglist.setAdapter(new WorkLogAdapter());
 
-		TextView top_data = (TextView) findViewById(R.id.Top_Date);
-		top_data.setText(String.valueOf(cur_year) + "年" + String.valueOf(cur_month) + "月");
+		TextView top_date = (TextView) findViewById(R.id.Top_Date);
+		top_date.setText(String.valueOf(cur_year) + "年" + String.valueOf(cur_month) + "月");
 	}
 
 	public class WorkLogAdapter extends BaseAdapter {

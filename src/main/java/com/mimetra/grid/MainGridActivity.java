@@ -236,8 +236,8 @@ public class MainGridActivity extends Activity {
 		/**
 		 * 代码表示的是当点击back键时执行此重写函数
 		 */
-		AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(this);
-		alertbBuilder.setTitle("退出系统").setMessage("您确定要退出系统？")
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+		alertBuilder.setTitle("退出系统").setMessage("您确定要退出系统？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
@@ -248,7 +248,7 @@ public class MainGridActivity extends Activity {
 						dialog.cancel();
 					}
 				}).create();
-		alertbBuilder.show();
+		alertBuilder.show();
 	}
 
 	@Override
@@ -289,9 +289,9 @@ private void initLoginTitle() {
         leftBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 						MainGridActivity.this);
-				alertbBuilder.setTitle("退出系统").setMessage("您确定要退出系统？")
+				alertBuilder.setTitle("退出系统").setMessage("您确定要退出系统？")
 						.setPositiveButton("确定",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
@@ -304,7 +304,7 @@ private void initLoginTitle() {
 										dialog.cancel();
 									}
 								}).create();
-				alertbBuilder.show();
+				alertBuilder.show();
 			}
 		});
         

@@ -108,8 +108,8 @@ public class baseinfo {
     public static final String BROADCAST_DOWNLOADOK = "Download OK";
     public static final String BROADCAST_DOWNLOADMESSAGEBIG = "Download big Message";
     public static final String BROADCAST_DOWNLOADOKBIG = "Download big OK";
-    public static final String BROADCAST_DOWNLOAPROGRESSBIG = "Download big Progress";
-    public static final String BROADCAST_DOWNLOAPROGRESS = "Download Progress";
+    public static final String BROADCAST_DOWNLOADPROGRESSBIG = "Download big Progress";
+    public static final String BROADCAST_DOWNLOADPROGRESS = "Download Progress";
     public static final String BROADCAST_UPLOADMESSAGE = "Upload Message";
     public static final String BROADCAST_UPLOADOK = "Upload Ok";
     public static final String BROADCAST_UPLOADPROGRESS = "Upload Progress";
